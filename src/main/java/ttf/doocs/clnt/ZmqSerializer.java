@@ -84,7 +84,7 @@ public class ZmqSerializer {
         ArrayList<ZmqField> list = new ArrayList<ZmqField>();
         list.add(new ZmqField("type", type.INT32.ordinal(), 1, data.type()));
         list.add(new ZmqField("error", type.INT32.ordinal(), 1, data.error()));
-        list.add(new ZmqField("time", type.TIMESTAMP.ordinal(), 1, System.currentTimeMillis() * 1000L));
+        list.add(new ZmqField("time", type.TIMESTAMP.ordinal(), 1, System.currentTimeMillis() * 1000000L));
         list.add(new ZmqField("event", type.EVENT_ID.ordinal(), 1, 0L));
 
         ByteArrayOutputStream out = fillBaos(new ByteArrayOutputStream(), list);
@@ -252,6 +252,58 @@ public class ZmqSerializer {
                 }
                 datalist.add(new ZmqField("array", type.INT64.ordinal(), al, lvalues));
                 break;
+            case 19:
+                al = data.array_length();
+                fvalues = new float[al];
+                float[] startInc = new float[2];
+                int[] status = new int[1];
+                time_t[] tm = new time_t[1];
+                data.get_spectrum(new byte[0], new int[2], startInc, status, tm, fvalues);
+                datalist.add(new ZmqField("comment", type.STRING.ordinal(), 1, data.get_spec_comm()));
+                datalist.add(new ZmqField("timestamp", type.TIMESTAMP.ordinal(), 1, tm[0].value*1000L*1000L*1000L));
+                datalist.add(new ZmqField("x_start", type.FLOAT32.ordinal(), 1, startInc[0]));
+                datalist.add(new ZmqField("x_step", type.FLOAT32.ordinal(), 1, startInc[1]));
+                datalist.add(new ZmqField("status", type.INT32.ordinal(), 1, status[0]));
+                datalist.add(new ZmqField("array", type.FLOAT32.ordinal(), al, fvalues));
+                break;
+            case 22:
+                dIMH hdr = data.get_image_header();
+                time_t[] sec = new time_t[1];
+                time_t[] usec = new time_t[1];
+                status = new int[1];
+                data.get_timestamp(sec, usec, status);
+                byte[] comment = new byte[data.get_image_comm_len()];
+                data.get_image_comm(comment, comment.length);
+                datalist.add(new ZmqField("time", type.TIMESTAMP.ordinal(), 1, sec[0].value*1000L*1000L*1000L + usec[0].value*1000L));
+                datalist.add(new ZmqField("width", type.INT32.ordinal(), 1, hdr.width));
+                datalist.add(new ZmqField("height", type.INT32.ordinal(), 1, hdr.height));
+                datalist.add(new ZmqField("aoi_width", type.INT32.ordinal(), 1, hdr.aoi_width));
+                datalist.add(new ZmqField("aoi_height", type.INT32.ordinal(), 1, hdr.aoi_height));
+                datalist.add(new ZmqField("x_start", type.INT32.ordinal(), 1, hdr.x_start));
+                datalist.add(new ZmqField("y_start", type.INT32.ordinal(), 1, hdr.y_start));
+                datalist.add(new ZmqField("bpp", type.INT32.ordinal(), 1, hdr.bpp));
+                datalist.add(new ZmqField("ebitpp", type.INT32.ordinal(), 1, hdr.ebitpp));
+                datalist.add(new ZmqField("hbin", type.INT32.ordinal(), 1, hdr.hbin));
+                datalist.add(new ZmqField("vbin", type.INT32.ordinal(), 1, hdr.vbin));
+                datalist.add(new ZmqField("source_format", type.INT32.ordinal(), 1, hdr.source_format));
+                datalist.add(new ZmqField("image_format", type.INT32.ordinal(), 1, hdr.image_format));
+                datalist.add(new ZmqField("frame", type.INT32.ordinal(), 1, hdr.frame));
+                datalist.add(new ZmqField("event", type.INT32.ordinal(), 1, hdr.event));
+                datalist.add(new ZmqField("image_flags", type.INT32.ordinal(), 1, hdr.image_flags));
+                datalist.add(new ZmqField("ispare2", type.INT32.ordinal(), 1, hdr.ispare2));
+                datalist.add(new ZmqField("ispare3", type.INT32.ordinal(), 1, hdr.ispare3));
+                datalist.add(new ZmqField("ispare4", type.INT32.ordinal(), 1, hdr.ispare4));
+                datalist.add(new ZmqField("length", type.INT32.ordinal(), 1, hdr.length));
+                datalist.add(new ZmqField("scale_x", type.FLOAT32.ordinal(), 1, hdr.scale_x));
+                datalist.add(new ZmqField("scale_y", type.FLOAT32.ordinal(), 1, hdr.scale_y));
+                datalist.add(new ZmqField("image_rotation", type.FLOAT32.ordinal(), 1, hdr.image_rotation));
+                datalist.add(new ZmqField("fspare2", type.FLOAT32.ordinal(), 1, hdr.fspare2));
+                datalist.add(new ZmqField("fspare3", type.FLOAT32.ordinal(), 1, hdr.fspare3));
+                datalist.add(new ZmqField("fspare4", type.FLOAT32.ordinal(), 1, hdr.fspare4));
+                datalist.add(new ZmqField("status", type.INT32.ordinal(), 1, status[0]));
+                datalist.add(new ZmqField("comment", type.STRING.ordinal(), 1, new String(comment)));
+                datalist.add(new ZmqField("image", type.UINT8.ordinal(), hdr.length, Arrays.copyOf(data.get_image_bytes(), hdr.length)));
+                break;
             default:
                 System.err.println("Datatype " + data.type() + " not yet implemented in ZmqSerializer.writeData");
         }
@@ -267,13 +319,13 @@ public class ZmqSerializer {
                 out.write(zf.name.length());
                 out.write(zf.name.getBytes());
                 out.write(zf.type);
-                out.write(zf.size);
+                writeLength(out, zf.size);
                 Object obj = zf.value;
                 if (zf.type == type.STRING.ordinal()) {
                     if (obj instanceof String[]) {
                         String[] svalues = (String[]) obj;
                         for (String svalue : svalues) {
-                            out.write(svalue.length());
+                            writeLength(out, svalue.length());
                             out.write(svalue.getBytes());
                         }
                     }
@@ -307,7 +359,11 @@ public class ZmqSerializer {
                         case 1: // boolean
                         case 2: // int8
                         case 3: // uint8
-                            out.write((Integer) obj);
+                            if (obj instanceof byte[]) {
+                                out.write((byte[]) obj);
+                            } else {
+                                out.write((Integer) obj);
+                            }
                             break;
                         case 4: // int16
                         case 5: // uint16
@@ -699,7 +755,7 @@ public class ZmqSerializer {
                 dIMAGE img = new dIMAGE();
                 img.hdr = new dIMH();
                 img.sec = new time_t((int)((Long)((ArrayList<Object>)map.get("time")).get(0)/1000/1000/1000));
-                img.usec = new time_t((int)((Long)((ArrayList<Object>)map.get("time")).get(0)/1000/1000/1000));
+                img.usec = new time_t((int)((Long)((ArrayList<Object>)map.get("time")).get(0)/1000%1000000));
                 img.hdr.width = (Integer)((ArrayList<Object>)map.get("width")).get(0);
                 img.hdr.height = (Integer)((ArrayList<Object>)map.get("height")).get(0);
                 img.hdr.aoi_width = (Integer)((ArrayList<Object>)map.get("aoi_width")).get(0);
@@ -865,6 +921,19 @@ public class ZmqSerializer {
             }
         }
         return map;
+    }
+
+    // lengths below 128 take one byte; longer ones marker byte 128, then an 8-byte aligned length
+    private static void writeLength(ByteArrayOutputStream out, int length) throws IOException {
+        if (length < 128) {
+            out.write(length);
+            return;
+        }
+        out.write(128);
+        while (out.size() % 8 != 0) {
+            out.write(0);
+        }
+        out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(length).array());
     }
 
     // returns {bytes consumed, length}; marker byte 128 means an 8-byte aligned length follows

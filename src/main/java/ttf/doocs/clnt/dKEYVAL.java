@@ -1,0 +1,7 @@
+/* One key/value text as bytes. */
+package ttf.doocs.clnt;
+
+public class dKEYVAL {
+
+    public byte[] val;
+}

@@ -1,0 +1,8 @@
+/* A time-stamped group spectrum. */
+package ttf.doocs.clnt;
+
+public class dTS_GSPECTRUM {
+
+    public dTSH hdr;
+    public dGSPECTRUM val;
+}

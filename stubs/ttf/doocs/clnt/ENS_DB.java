@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the client of the control system's name service. It knows the devices that the
+ * EqCall stand-in serves and keeps the user names and passwords given to it; sets need no rights.
+ */
+package ttf.doocs.clnt;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ENS_DB {
+
+    private static final ENS_DB instance = new ENS_DB();
+    private static final Map<String, String> users = new HashMap<>();
+
+    public ENS_DB() {
+    }
+
+    public static ENS_DB getInstance() {
+        return instance;
+    }
+
+    /** The server's protocol (always 1) for a served device; null for any other address. */
+    public ENSinfo find(EqAdr adr) {
+        if (!EqCall.serves(adr)) {
+            return null;
+        }
+        ENSinfo info = new ENSinfo();
+        info.protocol = 1;
+        return info;
+    }
+
+    /** Keeps the user's password and says so. */
+    public String addAuth(String user, String pass, boolean atSite) {
+        synchronized (users) {
+            users.put(user, pass);
+        }
+        return "user " + user + " added";
+    }
+}
