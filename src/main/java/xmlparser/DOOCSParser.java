@@ -29,7 +29,8 @@ public class DOOCSParser {
 
 	/** Element names that are not the simple name of a class in JalveZo. */
 	private static final Map<String, String> componentClasses = Map.of(
-			"DOOCS_nAngle", "DalsaBex.nangle.DOOCSnAngle");
+			"DOOCS_nAngle", "DalsaBex.nangle.DOOCSnAngle",
+			"DalsaBex_2", "DalsaBex.dial.DalsaBex_2");
 
 	/**
 	 * Parses panel XML with external entities and DTDs switched off; null when it is not
@@ -95,7 +96,7 @@ public class DOOCSParser {
 			}
 			Element child = (Element) list.item(i);
 			String name = child.getNodeName();
-			if (name.startsWith("DOOCS")) {
+			if (name.startsWith("DOOCS") || componentClasses.containsKey(name)) {
 				Component sub = createComponent(name);
 				if (sub != null) {
 					parseComponent(sub, child);

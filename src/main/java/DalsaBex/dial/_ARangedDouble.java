@@ -253,15 +253,15 @@ abstract class _ARangedDouble
     */
    final public synchronized Strings toStrings()
    {
-      // Any exception from the Strings constructor leads to a new attempt, so this method returns
-      // only once a construction succeeds.
+      // An exception from the Strings constructor leads to one new attempt; a second failure is
+      // thrown instead of retrying until the stack overflows.
       try
       {
          return new Strings(this);
       }
       catch (final Exception ex)
       {
-         return toStrings();
+         return new Strings(this);
       }
    }
    
