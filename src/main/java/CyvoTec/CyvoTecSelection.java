@@ -1058,7 +1058,7 @@ public class CyvoTecSelection extends JComponent {
                 // The actual global time is drawn as a vertical line only when its pixel x falls
                 // between the rectangle's edges.
                 pt = calcPoint(plot, tr, globalTimeActual, y);
-                int xt = (int)pt.getX();
+                int xt = (int)pt.getX()+xleft;
                 if (xt >= x1 && xt <= x2) {
                     g2d.drawLine(xt, y1, xt, y2);
                 }

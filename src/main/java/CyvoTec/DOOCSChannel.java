@@ -446,7 +446,7 @@ public class DOOCSChannel {
         // The address counts as changed when no previous address exists or the text differs.
         boolean adrHasChanged = ((doocsAdr == null) || !doocsAdr.contentEquals(adr));
         if (!adrHasChanged && (adr2 != null)) {
-            adrHasChanged = !doocsAdr.contentEquals(adr2);
+            adrHasChanged = (doocsSecondAdr == null) || !doocsSecondAdr.contentEquals(adr2);
         }
         // The container is rebuilt on a change or when none exists yet. The old container is
         // cancelled first so its monitoring stops before it is replaced.

@@ -213,10 +213,10 @@ public class DOOCSDataContainerHistDAQ extends DOOCSDataContainerHist {
 	    else {
 		optext = 512; // select by time stamp
 		
-		// Example: d = 1700.25 is sent as 1700 s and 250 ms.
+		// Example: d = 1700.25 is sent as 1700 s and 250000 us, the unit the cache compares.
 		double d = channel.plot.cyvoTecSelection.getGlobalTimeActual();
 		double dUp = Math.floor(d);
-		time.set_time((int)dUp, (int)((d-dUp)*1000));
+		time.set_time((int)dUp, (int)((d-dUp)*EqDataCache.DAQ_DATA_TIME_LOW_SCALE));
 		opt.set_time(time);
 	    }	
 	    // Example: mode 4 with event selection gives 4 | 1024 = 1028.

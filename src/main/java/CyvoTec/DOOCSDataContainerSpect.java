@@ -611,10 +611,10 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
                                         for (int j = 0; j < dataLength[1]; j++) {
                                             x = dataOut.get_double_2D(j, 0);
                                             y = dataOut.get_double_2D(j, 1);
-                                            // The angle is atan2(column 0, column 1); e.g. 1 and 1
+                                            // The angle is atan2(column 1, column 0), the phase of I + iQ; 1 and 1
                                             // give 45 degrees.
                                             dataArray[j] =
-                                                    (float) (57.29578 * Math.atan2(x, y)); // atan2() result in rad
+                                                    (float) (57.29578 * Math.atan2(y, x)); // atan2() result in rad
                                             // must be scaled to degrees
                                         }
                                         break;
@@ -1444,7 +1444,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
 
             } else          
             for (int i = 0; i < data.get_numberOfRows(); i++) {
-                float x = data.get_float_2D(i, 0);
+                float x = (float) getXData(i);
                 if (x >= channel.plot.cyvoTecAxisX.actMin && x <= channel.plot.cyvoTecAxisX.actMax) {
 
                     stream.println(data.get_string(i));

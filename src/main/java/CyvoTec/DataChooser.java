@@ -484,7 +484,7 @@ public class DataChooser extends JPanel implements DropTargetListener,MouseInput
         up.add(l3);
 
         l4.setHorizontalAlignment(SwingConstants.CENTER);
-        l4.setText("Wen");
+        l4.setText("Wed");
         up.add(l4);
 
         l5.setHorizontalAlignment(SwingConstants.CENTER);

@@ -461,6 +461,7 @@ public class JSVNList extends JTree implements
             m_tmTreeModel.nodeStructureChanged(node);
             expandPath(selPath);
         } catch (SVNException svne) {
+            getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
             // On an authentication or forbidden error, shows AUTH_TEXT and clears the stored
             // password so the next authenticate call prompts again.
             if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
@@ -541,7 +542,7 @@ public class JSVNList extends JTree implements
 	                m_tmTreeModel.nodeStructureChanged(node);
 	                expandPath(selPath);
 	                
-                    SVNDirEntry entry = repository.info(path, -1);
+                    SVNDirEntry entry = repository.info(filePath, -1);
                     // browser.fileInfo records the "/svn/"-prefixed path of the saved file for the
                     // caller.
                     browser.fileInfo = new JSVNFileInfo("/svn/"+filePath,
@@ -571,6 +572,7 @@ public class JSVNList extends JTree implements
             	return OK;
             }
         } catch (Exception svne) {
+            getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
             if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
 				JOptionPane.showMessageDialog(browser, AUTH_TEXT);
 				StartParameters startParams = StartParameters.getInstance();
@@ -601,8 +603,8 @@ public class JSVNList extends JTree implements
             } catch (Exception svne) {
                 ShowException.show(null, "JSVNList.fileSaveTo()",svne.getMessage());
             }
-            // The text is encoded with the platform default charset.
-            byte[] contents = xmlstr.getBytes();
+            // The text is encoded as UTF-8, the charset fileSave decodes it with.
+            byte[] contents = xmlstr.getBytes(StandardCharsets.UTF_8);
             String path = "";
             String fileName = filePath;
             // Splits the path at the last slash: "a/b/c.xml" gives path "a/b" and fileName
@@ -655,6 +657,7 @@ public class JSVNList extends JTree implements
                 }
                 return fInfo;
             } catch (SVNException | IOException svne ) {
+                getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
                 if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
             		JOptionPane.showMessageDialog(browser, AUTH_TEXT);
     				StartParameters startParams = StartParameters.getInstance();
@@ -794,8 +797,8 @@ public class JSVNList extends JTree implements
                 if (jddd.isAtDesy ) {
                 	Runnable runnable = ()-> {
                 		// Folders are announced with a trailing slash and files without one,
-                		// judged by whether the selected node is a leaf.
-                		if (((TreeNode)selPath.getLastPathComponent()).isLeaf()) {
+                		// judged by whether the selected node is a file.
+                		if (!((TreeNode)selPath.getLastPathComponent()).getAllowsChildren()) {
                 			mqttClient.getInstance().sendUpdateNotification( mqttClient.updateType.Delete, "/svn/"+filePath );
                 		} else {
                 			mqttClient.getInstance().sendUpdateNotification( mqttClient.updateType.Delete, "/svn/"+filePath+"/" );
@@ -815,6 +818,7 @@ public class JSVNList extends JTree implements
                 listEntries(path, node);
                 m_tmTreeModel.nodeStructureChanged(node);
             } catch (SVNException svne) {
+                getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
                 if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
             		JOptionPane.showMessageDialog(browser, AUTH_TEXT);
     				StartParameters startParams = StartParameters.getInstance();
@@ -974,6 +978,7 @@ public class JSVNList extends JTree implements
             return;
         }
         catch (SVNException svne) {
+            getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
             if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
         		JOptionPane.showMessageDialog(browser, AUTH_TEXT);
 				StartParameters startParams = StartParameters.getInstance();
@@ -1093,10 +1098,10 @@ public class JSVNList extends JTree implements
       if(path == null)
          return;
 
-      // Keeps the node and records whether it is a leaf; fileMove uses that to add a slash to
+      // Keeps the node and records whether it is a file; fileMove uses that to add a slash to
       // folder notifications.
       draggedNode = (TreeNode)path.getLastPathComponent();
-      if(draggedNode.isLeaf()) {
+      if(!draggedNode.getAllowsChildren()) {
     	  draggedFileIsLeaf = true;
       } else {
     	  draggedFileIsLeaf = false;
@@ -1221,9 +1226,9 @@ public class JSVNList extends JTree implements
 		  to = getSVNPath(path);
 	  }
 	// Do not allow drop on same path!
-	  String compare = from;
+	  String compare = "";
 	  if(from.contains("/")) {
-		  // compare is the dragged item's parent folder, or the item itself at top level.
+		  // compare is the dragged item's parent folder, or "" (the root) at top level.
 		  compare = from.substring(0, from.lastIndexOf('/'));
 	  }
 	  if(!compare.equals(to)&&!from.equals(to)) {

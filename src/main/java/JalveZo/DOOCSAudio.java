@@ -150,6 +150,8 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
         // Built once from the constructor format, so run() always requests a line of this format
         // even after fillAudioClip has replaced audioFormat.
         this.dataLineInfo = new javax.sound.sampled.DataLine.Info(javax.sound.sampled.SourceDataLine.class, audioFormat);
+        // the tone's mapping for the default range, which the XML never sets
+        setDoocsRangeMax(doocsRangeMax);
     }
 
     /**

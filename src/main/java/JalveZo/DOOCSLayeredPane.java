@@ -13,10 +13,14 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
 import javax.swing.event.MouseInputListener;
+
+import ttf.doocs.clnt.EqAdr;
 
 public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
 
@@ -34,9 +38,63 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
     private final Map<String, String> params = new LinkedHashMap<>();
     /** The user logged in to this panel, or null. */
     private String username = null;
+    /** When set, the components' tool tips show their name, address and error (switchToolTipText). */
+    public boolean showToolTip = false;
+    /** The values the panel's components wrote: time, address, old value, new value. */
+    private final List<String[]> changes = new ArrayList<>();
 
     public DOOCSLayeredPane() {
         setLayout(null);
+        addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mousePressed(java.awt.event.MouseEvent e) {
+                if (isRunMode() && (e.getButton() == java.awt.event.MouseEvent.BUTTON3 || e.isPopupTrigger())) {
+                    openPopup(e.getX(), e.getY());
+                }
+            }
+        });
+    }
+
+    /** The context menu opened by the last right click in run mode, until it closes. */
+    public javax.swing.JPopupMenu popup = null;
+
+    /** The context menu in run mode: reconnect the components, show their addresses in the tool tips. */
+    private void openPopup(int x, int y) {
+        final javax.swing.JPopupMenu menu = new javax.swing.JPopupMenu();
+        javax.swing.JMenuItem reconnect = new javax.swing.JMenuItem("Reconnect");
+        reconnect.addActionListener(e -> reconnect());
+        javax.swing.JCheckBoxMenuItem addresses = new javax.swing.JCheckBoxMenuItem("Show Addresses", showToolTip);
+        addresses.addActionListener(e -> {
+            showToolTip = addresses.isSelected();
+            switchToolTipText(this, showToolTip);
+        });
+        menu.add(reconnect);
+        menu.add(addresses);
+        menu.addPopupMenuListener(new javax.swing.event.PopupMenuListener() {
+            @Override
+            public void popupMenuWillBecomeVisible(javax.swing.event.PopupMenuEvent e) {
+            }
+
+            @Override
+            public void popupMenuWillBecomeInvisible(javax.swing.event.PopupMenuEvent e) {
+                if (popup == menu) {
+                    popup = null;
+                }
+            }
+
+            @Override
+            public void popupMenuCanceled(javax.swing.event.PopupMenuEvent e) {
+            }
+        });
+        popup = menu;
+        if (isShowing()) {
+            menu.show(this, x, y);
+        }
+    }
+
+    /** The context menu while it is open, else null. */
+    public javax.swing.JPopupMenu getVisiblePopup() {
+        return popup;
     }
 
     public void setEditMode(boolean edit) {
@@ -67,8 +125,46 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
         return params;
     }
 
+    /** The user logged in to this panel, else the user registered with the name service (ENS_DB.addAuth), or null. */
     public String getUsername() {
-        return username;
+        return username != null ? username : ttf.doocs.clnt.ENS_DB.getInstance().getAuthUser();
+    }
+
+    /**
+     * Gives the component (every component inside, for a pane) the tool tip of showToolTip: name,
+     * address and error; with show false its own tool tip text again.
+     */
+    public void switchToolTipText(Component comp, boolean show) {
+        if (comp instanceof DOOCSLayeredPane) {
+            for (Component c : ((DOOCSLayeredPane) comp).getComponents()) {
+                switchToolTipText(c, show);
+            }
+        } else if (comp instanceof JComponent && comp instanceof DOOCSComponent) {
+            DOOCSComponent dc = (DOOCSComponent) comp;
+            String ttt = dc.getDoocsToolTipText();
+            if (show) {
+                String error = dc.getErrorMessage();
+                ttt = "<html>" + DOOCSParameter.getFullName(comp) + "<br>" + dc.getFullDoocsAddress()
+                        + (error == null || error.isEmpty() ? "" : "<br><font color=\"red\">" + error + "</font>") + "</html>";
+            }
+            ((JComponent) comp).setToolTipText(ttt == null || ttt.isEmpty() ? null : ttt);
+        }
+    }
+
+    /** Logs a value written to the address by a component of this panel. */
+    public void addChanges(EqAdr adr, String oldValue, String newValue) {
+        String[] change = {new java.util.Date().toString(), adr.toString(), oldValue, newValue};
+        synchronized (changes) {
+            changes.add(change);
+        }
+        System.out.println("changed " + change[1] + ": " + oldValue + " -> " + newValue);
+    }
+
+    /** The values written so far, oldest first: time, address, old value, new value. */
+    public List<String[]> getChanges() {
+        synchronized (changes) {
+            return new ArrayList<>(changes);
+        }
     }
 
     @Override

@@ -5,11 +5,13 @@
  */
 package JalveZo;
 
+import GarroLix.GarroLix_2;
 import GarroLix.JSVNFileInfo;
 
 import editor.StartParameters;
 import editor.jddd;
 
+import xmlparser.DOOCSParser;
 import xmlparser.IntegerParser;
 
 import java.awt.Color;
@@ -17,16 +19,35 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.RenderingHints;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.RhinoException;
+import org.w3c.dom.Document;
+
+import ttf.doocs.clnt.EqAdr;
+import ttf.doocs.clnt.EqCall;
+import ttf.doocs.clnt.EqData;
 
 public class DOOCSParameter {
 
@@ -102,6 +123,16 @@ public class DOOCSParameter {
         return (c == null && comp != null) ? comp.getForeground() : c;
     }
 
+    /** The value with an SI prefix and digits after the point, e.g. 0.00123, 2 -> "1.23m". */
+    public static String convertToEngineering(double value, int digits) {
+        if (value == 0 || Double.isNaN(value) || Double.isInfinite(value)) {
+            return String.valueOf(value);
+        }
+        int exp = Math.max(-24, Math.min(24, (int) Math.floor(Math.log10(Math.abs(value)) / 3) * 3));
+        String prefix = "yzafpn\u00b5m kMGTPEZY".substring(exp / 3 + 8, exp / 3 + 9).trim();
+        return String.format(java.util.Locale.ENGLISH, "%." + digits + "f%s", value / Math.pow(10, exp), prefix);
+    }
+
     /** "name,style,size", e.g. "Arial,1,12" */
     public static String getDoocsFont(Font f) {
         return f.getName() + "," + f.getStyle() + "," + f.getSize();
@@ -127,7 +158,8 @@ public class DOOCSParameter {
 
     /**
      * Finds a panel or other file by name: a path on disk, else a path relative to the folder of
-     * the panel that holds the component, else a file shipped in the jar. Null when none exists.
+     * the panel that holds the component, else a panel in the repository (getSvnFile), else a file
+     * shipped in the jar. Null when none exists.
      */
     public static JSVNFileInfo getDoocsFilePath(String name, Component comp) {
         if (name == null || name.length() == 0) {
@@ -143,6 +175,10 @@ public class DOOCSParameter {
                 byte[] buf = Files.readAllBytes(file.toPath());
                 return new JSVNFileInfo(file.getPath(), null, new java.util.Date(file.lastModified()), buf.length, -1, buf, null);
             }
+            JSVNFileInfo svnFile = getSvnFile(name, lp);
+            if (svnFile != null) {
+                return svnFile;
+            }
             try (InputStream in = DOOCSParameter.class.getClassLoader().getResourceAsStream(name)) {
                 if (in != null) {
                     byte[] buf = in.readAllBytes();
@@ -153,6 +189,63 @@ public class DOOCSParameter {
             System.out.println("DOOCSParameter.getDoocsFilePath: " + name + ": " + e);
         }
         return null;
+    }
+
+    /**
+     * A panel in the repository, when the settings name one: "/svn/a/b.xml", a name relative to
+     * the folder of a panel read from the repository, or a path from the repository's root.
+     */
+    private static JSVNFileInfo getSvnFile(String name, DOOCSLayeredPane lp) {
+        if (StartParameters.getInstance().getSvnRepository() == null) {
+            return null;
+        }
+        String path = name;
+        String parent = lp == null ? null : lp.getDoocsXmlFilePath();
+        if (name.startsWith("/svn/")) {
+            path = name.substring(5);
+        } else if (parent != null && parent.startsWith("/svn/")) {
+            path = parent.substring(5, parent.lastIndexOf('/') + 1) + name;
+        }
+        return GarroLix_2.getInstance().openFile(path);
+    }
+
+    /**
+     * The panel of the document drawn small, at most 160 x 120, as the template list shows it;
+     * null when the document holds no panel.
+     */
+    public static ImageIcon getThumbnailIcon(Document doc) {
+        if (doc == null) {
+            return null;
+        }
+        try {
+            ByteArrayOutputStream xml = new ByteArrayOutputStream();
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(xml));
+            DOOCSLayeredPane panel = new DOOCSLayeredPane();
+            DOOCSParser.parseStringBuffer(panel, xml.toByteArray());
+            int w = panel.getWidth();
+            int h = panel.getHeight();
+            if (w <= 0 || h <= 0) {
+                return null;
+            }
+            BufferedImage full = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = full.createGraphics();
+            g.setColor(Color.WHITE);
+            g.fillRect(0, 0, w, h);
+            panel.paint(g);
+            g.dispose();
+            double scale = Math.min(1.0, Math.min(160.0 / w, 120.0 / h));
+            BufferedImage thumb = new BufferedImage(Math.max(1, (int) (w * scale)), Math.max(1, (int) (h * scale)), BufferedImage.TYPE_INT_RGB);
+            g = thumb.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            g.drawImage(full, 0, 0, thumb.getWidth(), thumb.getHeight(), null);
+            g.setColor(Color.GRAY);
+            g.drawRect(0, 0, thumb.getWidth() - 1, thumb.getHeight() - 1);
+            g.dispose();
+            return new ImageIcon(thumb);
+        } catch (TransformerException e) {
+            System.out.println("DOOCSParameter.getThumbnailIcon: " + e);
+            return null;
+        }
     }
 
     /**
@@ -230,5 +323,47 @@ public class DOOCSParameter {
             return lp.getUsername();
         }
         return System.getProperty("user.name");
+    }
+
+    /** The full address of the pane that holds the component; relative addresses merge with it. */
+    public static String getBgAddress(Component comp) {
+        DOOCSLayeredPane lp = getParentLayeredPane(comp);
+        return lp == null ? null : lp.getFullDoocsAddress();
+    }
+
+    /**
+     * Runs the JavaScript dataOp on a value: "$adr" stands for the value, "${F/D/L/P}" for the value
+     * read from that address (merged with bgAddress), "$name" for panel parameters. Gives the
+     * result as text, the value itself without a dataOp, or "JavaScriptException: ..." on failure.
+     */
+    public static String evaluateDataOp(String value, String bgAddress, String dataOp, Component comp) {
+        if (dataOp == null || dataOp.trim().length() == 0) {
+            return value;
+        }
+        Matcher m = Pattern.compile("\\$\\{([^}]*)\\}").matcher(dataOp);
+        StringBuilder script = new StringBuilder();
+        while (m.find()) {
+            EqAdr ea = new EqAdr(m.group(1));
+            if (bgAddress != null) {
+                ea.merge(bgAddress);
+            }
+            EqData out = new EqData();
+            new EqCall().get(ea, new EqData(), out);
+            if (out.error() != 0) {
+                return "JavaScriptException: " + ea + ": " + out.get_string();
+            }
+            m.appendReplacement(script, Matcher.quoteReplacement(out.get_string()));
+        }
+        m.appendTail(script);
+        String text = replaceDollar(bgAddress, script.toString().replace("$adr", value), comp);
+        Context cx = Context.enter();
+        try {
+            cx.setOptimizationLevel(-1);
+            return Context.toString(cx.evaluateString(cx.initSafeStandardObjects(), text, "dataOp", 1, null));
+        } catch (RhinoException e) {
+            return "JavaScriptException: " + e.getMessage();
+        } finally {
+            Context.exit();
+        }
     }
 }

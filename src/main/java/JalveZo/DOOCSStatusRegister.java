@@ -291,8 +291,8 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                         String ttt;
                         // Names exist only for indexes below bitNames.length. Beyond that the tip
                         // shows just the bit number and value.
-                        if (bitNames.length > pos) {
-                            ttt = "<html>bit " + realPos + " = " + myBit + ": " + bitNames[pos] + "<br>" + fullDoocsAddress + "</html>";
+                        if (bitNames.length > realPos) {
+                            ttt = "<html>bit " + realPos + " = " + myBit + ": " + bitNames[realPos] + "<br>" + fullDoocsAddress + "</html>";
                         } else {
                             ttt = "<html>bit " + realPos + " = " + myBit + "<br>" + fullDoocsAddress + "</html>";
                         }
@@ -1473,7 +1473,7 @@ public void setDoocsEditable(boolean editable) {
                     // With activeBits, BitSet index k gets bit nBits[k] of the value. Example:
                     // value 6 (binary 110) and "1,3": index 0 gets bit 1, which is 1, and bit 3
                     // lies beyond the string, so index 1 stays false after the clear.
-                    if(doocsActiveBits != null && doocsActiveBits.length()> 1){
+                    if(doocsActiveBits != null && doocsActiveBits.length()> 0){
                         int counter = 0;
                         for(int ival: nBits){
                             if ((binary.length() - ival -1) >= 0) {

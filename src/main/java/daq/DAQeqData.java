@@ -305,6 +305,19 @@ private byte [] get_buffer_for_request(EventHeader hd, EventTail tl){
     return mybuf;
 }
     
+/**
+ * Control message of whichever header pair is in use (the other pair is null), with the given
+ * event number.
+ */
+private byte [] control_buffer(EventHeader hd, EventTail tl, EventHeader_2024 hd2024, EventTail_2024 tl2024, long evnum){
+    if(hd != null){
+        hd.event_number = (int) evnum;
+        return get_buffer_for_request(hd, tl);
+    }
+    hd2024.event_number = evnum;
+    return get_buffer_for_request(hd2024, tl2024);
+}
+
 private byte [] get_buffer_for_request(EventHeader_2024 hd, EventTail_2024 tl){
     
     // Same layout for 64-bit event ids: a 48-byte header plus an 8-byte tail gives 56 bytes.
@@ -693,12 +706,12 @@ public void run()
 	        	if(!more_events && pause)
 	        	{
 	        		cache.SetDepth( cache.GetDepth() * 2);
-	        		head.event_number = - 1; 
-	        		System.out.println("EVCNT:  " + evcnt + " We have to send 'HEARTBEAT' flag "  + head.time_up + ":" + head.time_low + ":" +head.event_number);
+	        		System.out.println("EVCNT:  " + evcnt + " We have to send 'HEARTBEAT' flag");
 	        		
 	        		if(dlink.IsLinkActive())
 	        		{
-	        			byte mybuf [] = get_buffer_for_request(head, tail);
+	        			// the header pair of the event mode in use, with event number -1
+	        			byte mybuf [] = control_buffer(head, tail, head2024, tail2024, -1);
         				if((err = dlink.SendRequest(mybuf, mybuf.length)) != 0 )
 	        			{
 	        				System.out.println( "SendEvent() Failed to send event return: " + err);   
@@ -718,13 +731,12 @@ public void run()
 	        	// with an inactive link nothing is sent and more_events stays true.
 	        	if(more_events && pause)
 	        	{
-	        		old_event_num = head.event_number;
-	        		head.event_number = - 1;
+	        		old_event_num = head != null ? head.event_number : head2024.event_number;
 
-	        		System.out.println("EVCNT: " + evcnt + " We have to send 'PAUSE' " + head.time_up + ":" +  head.time_low + "_" + head.event_number);
+	        		System.out.println("EVCNT: " + evcnt + " We have to send 'PAUSE' after " + old_event_num);
 	        		if(dlink.IsLinkActive())
 	        		{
-	        			byte mybuf [] = get_buffer_for_request(head, tail);
+	        			byte mybuf [] = control_buffer(head, tail, head2024, tail2024, -1);
         				if((err = dlink.SendRequest(mybuf, mybuf.length)) != 0 )
 	        			{
 
@@ -747,12 +759,10 @@ public void run()
 	        	// RESUME carries the event number saved before PAUSE. On success receiving starts
 	        	// again; after error 23 or 28 more_events stays false, and the next pass tries
 	        	// RESUME again.
-	        	head.event_number = (int) old_event_num;
-	        	
-	        	System.out.println("EVCNT: " +evcnt + " We have to send 'RESUME' flag " + head.time_up + ":" +  head.time_low + "_" + head.event_number);
+	        	System.out.println("EVCNT: " +evcnt + " We have to send 'RESUME' flag " + old_event_num);
 	        	if(dlink.IsLinkActive())
 	        	{
-        			byte mybuf [] = get_buffer_for_request(head, tail);
+        			byte mybuf [] = control_buffer(head, tail, head2024, tail2024, old_event_num);
 	        		if((err = dlink.SendRequest(mybuf, mybuf.length)) != 0 )
 	        		{
 	        			System.out.println( "SendEvent() Failed to send event return: " + err); 
@@ -2393,9 +2403,12 @@ void init()
      * Thin wrappers over the ReentrantLock; each lock() needs a matching unlock() on the same
      * thread.
      */
-    void lock(){ lock.lock(); }
+    void lock(){ lock.lock(); if(cache != null) cache.lock(); }
     
-    void unlock(){ lock.unlock(); }
+    void unlock(){ if(cache != null && cache_locked()) cache.unlock(); lock.unlock(); }
+
+    /** The cache lock is taken with this one, so the receiver's writes and get_monitor's reads exclude each other. */
+    private boolean cache_locked(){ return cache.is_locked_by_me(); }
     
 public void set_done(boolean d) {done = d; }
 
@@ -2668,7 +2681,7 @@ DAQeqResult get_monitor(final long evnum,
                 if(ch) ent = cache.FindChannel(tm, chan);
             }else{
             	rec2024 = cache.FindRecord_2024(tm);
-                if(ch) ent = cache.FindChannel(tm, chan);
+                if(ch) ent = cache.FindChannel_2024(tm, chan);
             }
         }
 
@@ -2687,10 +2700,10 @@ DAQeqResult get_monitor(final long evnum,
         {
             if(!evid64bitmode){
             	rec = cache.FindNextRecord(tm);
-                if(ch) ent = cache.FindChannel(tm, chan);
+                if(ch) ent = cache.FindChannel(rec, chan);
             }else{
             	rec2024 = cache.FindNextRecord_2024(tm);
-                if(ch) ent = cache.FindChannel(tm, chan);
+                if(ch) ent = cache.FindChannel(rec2024, chan);
             }
         }
     }else if((how & DAQ_DATA_ACCESS_PREV) != 0) // Prev from
@@ -2708,10 +2721,10 @@ DAQeqResult get_monitor(final long evnum,
         {
             if(!evid64bitmode){
             	rec = cache.FindPrevRecord(tm);
-                if(ch) ent = cache.FindChannel(tm, chan);
+                if(ch) ent = cache.FindChannel(rec, chan);
             }else{
             	rec2024 = cache.FindPrevRecord_2024(tm);
-                if(ch) ent = cache.FindChannel(tm, chan);
+                if(ch) ent = cache.FindChannel(rec2024, chan);
             }
         }
     }else{
@@ -2734,7 +2747,7 @@ DAQeqResult get_monitor(final long evnum,
                 if(ch) ent = cache.FindChannel(tm, chan);
             }else{
             	rec2024 = cache.FindRecord_2024(tm);
-                if(ch) ent = cache.FindChannel(tm, chan);
+                if(ch) ent = cache.FindChannel_2024(tm, chan);
             }
         }
     	else
@@ -3026,6 +3039,13 @@ public boolean get_monitor(int[] ev_num, int how)
  */
 public boolean get_monitor(long[] ev_num, int how)
 {
+	// The long lookups read only the 64-bit list, so the 32-bit list is asked through the int form.
+	if(!evid64bitmode){
+		int[] ev = new int[1];
+		boolean none = get_monitor(ev, how);
+		ev_num[0] = ev[0];
+		return none;
+	}
 	if(how == 0)
 		return cache.get_first_eventnum( ev_num );
 	else

@@ -274,6 +274,11 @@ public class EqDataCache
 	{
 		lock.unlock();
 	}
+
+	boolean is_locked_by_me()
+	{
+		return lock.isHeldByCurrentThread();
+	}
 	
 	/**
 	 * It returns true and leaves depth unchanged when dpth is zero or negative. Otherwise it sets
@@ -1927,9 +1932,9 @@ public class EqDataCache
 	  }
 	else
 	  {
-	    // At capacity, the index from `FindFirstIndx(0)` is removed first. A non-zero result from
+	    // At capacity, the oldest record (first by time) is removed first. A non-zero result from
 	    // `RemRecord` is passed back and the new record is not added.
-	    int indx = FindFirstIndx(0);
+	    int indx = FindFirstIndx(EQCACHE_FIND_TIME);
 	    int ret = -1;
 	    System.out.println("Her we are");
 	    if((ret = RemRecord(indx)) != 0)
@@ -1956,8 +1961,8 @@ public class EqDataCache
 	  }
 	else
 	  {
-	    // Same eviction path as the older list, using the index from `FindFirstIndx(0)`.
-	    int indx = FindFirstIndx(0);
+	    // Same eviction path as the older list, using the 2024 list's oldest record.
+	    int indx = FindFirstIndx_2024(EQCACHE_FIND_TIME);
 	    int ret = -1;
 	    System.out.println("Her we are");
 	    if((ret = RemRecord(indx)) != 0)

@@ -174,12 +174,12 @@ public class EventHeader_2024 {
             buf = ebuf;
         }
         ByteBuffer bbuf = ByteBuffer.wrap(buf);
-        // Written offsets are pattern 0, event_length 4, event_number 12 and event_type 20, then
-        // time_up 24, time_low 28, tmask 32, status 36 and num_svr_block 40.
+        // Written in the order fill reads: pattern 0, event_type 4, event_length 8 and
+        // event_number 16, then time_up 24, time_low 28, tmask 32, status 36 and num_svr_block 40.
         bbuf.putInt(this.pattern);
+        bbuf.putInt(this.event_type);
         bbuf.putLong(this.event_length);
         bbuf.putLong(this.event_number);
-        bbuf.putInt(this.event_type);
         bbuf.putInt(this.time_up);
         bbuf.putInt(this.time_low);
         bbuf.putInt(this.tmask);
@@ -239,11 +239,11 @@ public class EventHeader_2024 {
                 // The four marker bytes have already been consumed from the stream.
                 return -3;
             }
-            // Stream order is pattern, event_length, event_number and event_type, then the five
-            // ints, 44 bytes in all on success.
+            // Stream order is pattern, event_type, event_length and event_number (as fill), then
+            // the five ints, 44 bytes in all on success.
+            this.event_type    = in.readInt();
             this.event_length  = in.readLong();
             this.event_number  = in.readLong();
-            this.event_type    = in.readInt();
             this.time_up       = in.readInt();
             this.time_low      = in.readInt();
             this.tmask         = in.readInt();

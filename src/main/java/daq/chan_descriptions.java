@@ -1005,7 +1005,7 @@ public class chan_descriptions extends DefaultHandler implements RunCtlTags
         }
         else if (dt.startsWith("\n"))
         {
-            dt = dt.substring(dt.indexOf("\n"));
+            dt = dt.substring(dt.indexOf("\n") + 1);
         }
 
         try

@@ -94,12 +94,11 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
 
     /**
      * Starts with -1 for the time bounds and avail as "not set" markers, with zero counts and null
-     * lists. request stays null until parse_xml_reply or copy assigns it, and get_xml_reply needs
-     * it set.
+     * lists, and an empty request for the linac that parse_xml_reply or copy replaces.
      */
     public daq_xml_reply(String lnc) {
         SetLinacName(lnc);
-        new daq_xml_request(this.linac);
+        request = new daq_xml_request(this.linac);
         t_start_sec = -1;
         t_stop_sec = -1; // start and stop time in secs since 1970 where data found
         files = 0; // number of files found
@@ -169,7 +168,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
         if (port != 0 && host != null) {
             // Written only when both port and host are set. EvId64bitmode is written as Yes or No,
             // which matches the "Yes" test in startElement.
-            req_out.append(daq_reply_tags[1] + port + " ' host='" + host + " ' EvId64bitmode='" + evid64bit + "'/>\n");
+            req_out.append(daq_reply_tags[1] + port + "' host='" + host + "' EvId64bitmode='" + evid64bit + "'/>\n");
         }
         if (reason != null) {
             req_out.append(daq_reply_tags[2] + reason + "'/>\n");
@@ -506,6 +505,9 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
         } else {
             // input is a string itself
             xml = new String(input_str);
+        }
+        if (xml == null) {
+            return -5; // file missing or not readable
         }
         // OK, now in xml a a complete xml daq request report
 

@@ -47,4 +47,45 @@ public class StartParameters {
     public String getSiteDomain() {
         return get("siteDomain");
     }
+
+    /** The URL of the Subversion repository that holds the panels, e.g. http://host/svn. */
+    public String getSvnRepository() {
+        return get("svnRepository");
+    }
+
+    /** The repository login: from the settings until it is set here; null asks for it again. */
+    private String[] svnLogin;
+
+    private String[] svnLogin() {
+        if (svnLogin == null) {
+            svnLogin = new String[] {get("svnName"), get("svnPassword")};
+        }
+        return svnLogin;
+    }
+
+    public String getSvnName() {
+        return svnLogin()[0];
+    }
+
+    public String getSvnPassword() {
+        return svnLogin()[1];
+    }
+
+    public void setSvnName(String name) {
+        svnLogin()[0] = name;
+    }
+
+    public void setSvnPassword(String password) {
+        svnLogin()[1] = password;
+    }
+
+    /** The MQTT broker for the repository's update notifications, e.g. tcp://host:1883. */
+    public String getMqttBroker() {
+        return get("mqttBroker");
+    }
+
+    /** The DAQ archive server that answers data requests, as host:port, e.g. localhost:4711. */
+    public String getDaqServer() {
+        return get("daqServer");
+    }
 }

@@ -1530,12 +1530,12 @@ public class jddd_HTML5 {
 			return null;
 
 		Component subcomp = null;
-		// Finds the armed item. If none is armed, the loop ends with subcomp set to the popup's
-		// last child.
+		// Finds the armed item; subcomp stays null when none is armed.
 		for(int i = 0; i < popupMenu.getComponentCount(); i++) {
-			subcomp = popupMenu.getComponent(i);
-			if(subcomp instanceof JMenuItem && ((JMenuItem)subcomp).isArmed())
+			if(popupMenu.getComponent(i) instanceof JMenuItem && ((JMenuItem)popupMenu.getComponent(i)).isArmed()) {
+				subcomp = popupMenu.getComponent(i);
 				break;
+			}
 		}	
 		
 		compAndPos cp = getClickedComponent(popupMenu, x, y);

@@ -151,4 +151,43 @@ public class jddd_run {
 		final String title = filePath(fInfo);
 		SwingUtilities.invokeLater(() -> showPanel(panel, title, JFrame.DISPOSE_ON_CLOSE));
 	}
+
+	/**
+	 * Opens a panel file for a component of a running panel (a path relative to that panel's file
+	 * is found too): in a new window, or, with into set, in that window in place of its panel, which
+	 * is stopped. Returns the window, or null when the file does not open.
+	 */
+	public static JFrame openPanel(String xml, String adr, String params, java.awt.Component from, JFrame into) {
+		if (xml != null && !xml.endsWith(".xml") && !xml.contains(".")) {
+			xml += ".xml";
+		}
+		JSVNFileInfo fInfo = DOOCSParameter.getDoocsFilePath(xml, from);
+		if (fInfo == null) {
+			System.out.println("Can't open: " + xml);
+			return null;
+		}
+		final DOOCSLayeredPane panel = createPanel(fInfo, adr, params);
+		if (into == null) {
+			return showPanel(panel, filePath(fInfo), JFrame.DISPOSE_ON_CLOSE);
+		}
+		if (into.getContentPane() instanceof JScrollPane) {
+			java.awt.Component old = ((JScrollPane) into.getContentPane()).getViewport().getView();
+			if (old instanceof DOOCSLayeredPane) {
+				((DOOCSLayeredPane) old).setRunMode(false);
+				((DOOCSLayeredPane) old).dispose();
+			}
+		}
+		into.setTitle(filePath(fInfo) + "   " + panel.getFullDoocsAddress());
+		into.setContentPane(new JScrollPane(panel));
+		into.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				panel.setRunMode(false);
+				panel.dispose();
+			}
+		});
+		into.pack();
+		panel.setRunMode(true);
+		return into;
+	}
 }

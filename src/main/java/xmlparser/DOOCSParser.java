@@ -30,7 +30,11 @@ public class DOOCSParser {
 	/** Element names that are not the simple name of a class in JalveZo. */
 	private static final Map<String, String> componentClasses = Map.of(
 			"DOOCS_nAngle", "DalsaBex.nangle.DOOCSnAngle",
-			"DalsaBex_2", "DalsaBex.dial.DalsaBex_2");
+			"DalsaBex_2", "DalsaBex.dial.DalsaBex_2",
+			"DoocsTreeView", "editor.DoocsTreeView",
+			"CyvoTec_2", "CyvoTec.CyvoTec_2",
+			"CyvoTecXY2", "CyvoTec.CyvoTecXY2",
+			"CyvoTecLocation", "CyvoTec.CyvoTecLocation");
 
 	/**
 	 * Parses panel XML with external entities and DTDs switched off; null when it is not

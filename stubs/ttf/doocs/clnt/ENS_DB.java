@@ -29,11 +29,22 @@ public class ENS_DB {
         return info;
     }
 
+    /** The user given last to addAuth, null before. */
+    private static String authUser = null;
+
     /** Keeps the user's password and says so. */
     public String addAuth(String user, String pass, boolean atSite) {
         synchronized (users) {
             users.put(user, pass);
+            authUser = user;
         }
         return "user " + user + " added";
+    }
+
+    /** The user given last to addAuth: the one whose rights this program's sets carry; null before. */
+    public String getAuthUser() {
+        synchronized (users) {
+            return authUser;
+        }
     }
 }

@@ -251,6 +251,7 @@ public class ReplaceAddressDialog extends javax.swing.JFrame {
       // nothing leaves an empty list.
       listModel.removeAllElements();
       jCheckBoxSelectAll.setSelected(false);
+      jButtonReplace.setEnabled(false);
       jLabelCount.setText("Components found: 0");
       if (jTextField1.getText() == null || jTextField1.getText().length() == 0)
         return;
@@ -267,6 +268,7 @@ public class ReplaceAddressDialog extends javax.swing.JFrame {
     backGroundComponent = bg;
     listModel.removeAllElements();
     clearText();
+    jButtonReplace.setEnabled(false);
     this.setLocationRelativeTo(parent);
     this.setVisible(true);
   }

@@ -3,6 +3,8 @@
  */
 package editor.undo;
 
+import JalveZo.DOOCSComponent;
+
 import java.awt.Component;
 
 public class SetProperty {
@@ -17,5 +19,10 @@ public class SetProperty {
         this.parameter = parameter;
         this.oldValue = oldValue;
         this.newValue = newValue;
+    }
+
+    /** Takes the change back: the component gets its old value again. */
+    public void undo() {
+        ((DOOCSComponent) component).setDOOCSParameter(parameter, oldValue);
     }
 }

@@ -1,0 +1,13 @@
+/*
+ * 2010 six channel spectrum block: 6 sub-channels in the layout of ttf2_spect_block_2010.
+ */
+package daq;
+
+public class ttf2_norm_6channel_block_2010 extends ttf2_spect_block_2010 {
+    public static final int NCHAN = 6;
+    public static int my_size_no_data = size_no_data(NCHAN);
+
+    public ttf2_norm_6channel_block_2010() {
+        super(NCHAN);
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * 2010 toroid spectrum block: 1 sub-channel in the layout of ttf2_spect_block_2010.
+ */
+package daq;
+
+public class ttf2_norm_bpm_toroid_block_2010 extends ttf2_spect_block_2010 {
+    public static final int NCHAN = 1;
+    public static int my_size_no_data = size_no_data(NCHAN);
+
+    public ttf2_norm_bpm_toroid_block_2010() {
+        super(NCHAN);
+    }
+}

@@ -1,0 +1,192 @@
+package JalveZo;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import GarroLix.JSVNFileInfo;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.JFormattedTextField;
+import javax.swing.JSpinner;
+
+import org.junit.jupiter.api.Test;
+
+import runtime.jddd_run;
+import ttf.doocs.clnt.EqAdr;
+import ttf.doocs.clnt.EqCall;
+import ttf.doocs.clnt.EqData;
+
+/** The live components on the stand-in's TEST.FAC/LIVE devices, each through a parsed panel in run mode. */
+class LiveComponentsTest {
+
+    /** A running panel on TEST.FAC/LIVE// holding the one component given as XML. */
+    private static DOOCSLayeredPane run(String component) {
+        byte[] xml = ("<jddd><DOOCSLayeredPane name=\"p\" bounds=\"0,0,400,300\"><adr>TEST.FAC/LIVE//</adr>" + component
+                + "</DOOCSLayeredPane></jddd>").getBytes(StandardCharsets.UTF_8);
+        DOOCSLayeredPane panel = jddd_run.createPanel(new JSVNFileInfo("live.xml", null, null, xml.length, -1, xml, null), null, null);
+        panel.setRunMode(true);
+        return panel;
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String server(String adr) {
+        EqData out = new EqData();
+        new EqCall().get(new EqAdr(adr), new EqData(), out);
+        return out.get_string();
+    }
+
+    static void write(String adr, String value) {
+        EqData in = new EqData();
+        new EqCall().get(new EqAdr(adr), new EqData(), in);
+        in.set_from_string(value);
+        new EqCall().set(new EqAdr(adr), in, new EqData(), "test");
+    }
+
+    private static JFormattedTextField field(DOOCSDial dial) {
+        return ((JSpinner.DefaultEditor) dial.getEditor()).getTextField();
+    }
+
+    /** J4: the dial shows the value, steps the selected digit up and the stand-in holds it; the change is logged. */
+    @Test
+    void dialShowsValueAndStepsTheSelectedDigit() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSDial name=\"d\" bounds=\"0,0,100,24\"><adr>//DIAL/INT</adr><precision>0</precision></DOOCSDial>");
+        DOOCSDial dial = (DOOCSDial) panel.getComponent(0);
+        await(() -> "42".equals(dial.getText()));
+        assertEquals("2", field(dial).getSelectedText());
+        field(dial).getActionMap().get("upActionName").actionPerformed(null);
+        await(() -> "43".equals(server("TEST.FAC/LIVE/DIAL/INT")));
+        await(() -> panel.getChanges().size() == 1);
+        assertArrayEquals(new String[] {"TEST.FAC/LIVE/DIAL/INT", "42", "43"}, java.util.Arrays.copyOfRange(panel.getChanges().get(0), 1, 4));
+        panel.setRunMode(false);
+        write("TEST.FAC/LIVE/DIAL/INT", "42");
+    }
+
+    /** The dial follows the server, takes its limits from .EGU, clamps typed values to them and rejects text. */
+    @Test
+    void dialFollowsServerClampsToServerLimitsAndRejectsText() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSDial name=\"d\" bounds=\"0,0,100,24\"><adr>//DIAL/FLOAT</adr><limitsFromServer>true</limitsFromServer></DOOCSDial>");
+        DOOCSDial dial = (DOOCSDial) panel.getComponent(0);
+        await(() -> "3.25".equals(dial.getText()));
+        write("TEST.FAC/LIVE/DIAL/FLOAT", "4.5");
+        await(() -> "4.50".equals(dial.getText()));
+        assertEquals(-10.0, dial.getDoocsMin());
+        assertEquals(10.0, dial.getDoocsMax());
+        field(dial).setText("1x");
+        field(dial).getActionMap().get("enterActionName").actionPerformed(null);
+        assertEquals("4.50", dial.getValue());
+        assertEquals("4.5", server("TEST.FAC/LIVE/DIAL/FLOAT"));
+        field(dial).setText("20");
+        field(dial).getActionMap().get("enterActionName").actionPerformed(null);
+        await(() -> "10.0".equals(server("TEST.FAC/LIVE/DIAL/FLOAT")));
+        assertEquals("10.00", dial.getText());
+        panel.setRunMode(false);
+        write("TEST.FAC/LIVE/DIAL/FLOAT", "3.25");
+    }
+
+    /** J5: the register shows the bits of the word with their names; a click flips that bit in the stand-in. */
+    @Test
+    void registerShowsBitsAndClickFlipsOne() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSStatusRegister name=\"r\" bounds=\"0,0,160,60\"><adr>//STATUS/WORD</adr><length>8</length>"
+                + "<editable>true</editable><showDescription>true</showDescription></DOOCSStatusRegister>");
+        DOOCSStatusRegister sr = (DOOCSStatusRegister) panel.getComponent(0);
+        await(() -> "{0, 2, 5}".equals(sr.getValue()) && sr.bitNames != null);
+        assertEquals("beam on", sr.bitNames[5]);
+        // eight cells of 20 pixels, the highest bit first: x = 130 is bit 1
+        sr.dispatchEvent(new MouseEvent(sr, MouseEvent.MOUSE_CLICKED, 0, 0, 130, 5, 1, false, MouseEvent.BUTTON1));
+        await(() -> "39".equals(server("TEST.FAC/LIVE/STATUS/WORD")));
+        assertEquals("{0, 1, 2, 5}", sr.getValue());
+        panel.setRunMode(false);
+        write("TEST.FAC/LIVE/STATUS/WORD", "37");
+    }
+
+    /** A dataOp runs as JavaScript on the value with ${address} reads; a bad script gives a JavaScriptException. */
+    @Test
+    void registerAppliesDataOpAndReportsScriptErrors() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSStatusRegister name=\"r\" bounds=\"0,0,16,160\"><adr>//STATUS/MASK</adr><length>8</length>"
+                + "<rotate>90</rotate><dataOp>$adr ^ ${//DIAL/INT}</dataOp></DOOCSStatusRegister>"
+                + "<DOOCSStatusRegister name=\"bad\" bounds=\"20,0,160,16\"><adr>//STATUS/MASK</adr><dataOp>$adr *</dataOp></DOOCSStatusRegister>");
+        DOOCSStatusRegister sr = (DOOCSStatusRegister) panel.getComponent(0);
+        DOOCSStatusRegister bad = (DOOCSStatusRegister) panel.getComponent(1);
+        int other = Integer.parseInt(server("TEST.FAC/LIVE/DIAL/INT"));
+        await(() -> java.util.BitSet.valueOf(new long[] {12 ^ other}).toString().equals(sr.getValue()));
+        await(() -> bad.getErrorMessage() != null);
+        assertTrue(bad.getErrorMessage().startsWith("JavaScriptException"));
+        panel.setRunMode(false);
+    }
+
+    /** With activeBits the cells are the listed bits: one listed bit shows that bit, the tool tip names it. */
+    @Test
+    void registerActiveBitsShowAndNameTheListedBits() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSStatusRegister name=\"r\" bounds=\"0,0,90,30\"><adr>//STATUS/WORD</adr><activeBits>0,2,5</activeBits>"
+                + "<bitNames>power on;cooling ok;vacuum ok;b3;b4;beam on</bitNames></DOOCSStatusRegister>"
+                + "<DOOCSStatusRegister name=\"one\" bounds=\"0,40,30,30\"><adr>//STATUS/WORD</adr><activeBits>1</activeBits></DOOCSStatusRegister>");
+        DOOCSStatusRegister sr = (DOOCSStatusRegister) panel.getComponent(0);
+        DOOCSStatusRegister one = (DOOCSStatusRegister) panel.getComponent(1);
+        await(() -> "{0, 1, 2}".equals(sr.getValue()));
+        await(() -> one.getErrorMessage() == null && "{}".equals(one.getValue()));
+        // three cells of 30 pixels, the last listed bit first: x = 15 is bit 5
+        sr.dispatchEvent(new MouseEvent(sr, MouseEvent.MOUSE_MOVED, 0, 0, 15, 10, 0, false));
+        assertTrue(sr.getToolTipText().startsWith("<html>bit 5 = 1: beam on"), sr.getToolTipText());
+        panel.setRunMode(false);
+    }
+
+    /** J6: in beep mode the tone follows the value, from 300 Hz at rangeMin to 1000 Hz at rangeMax. */
+    @Test
+    void beepPitchFollowsTheValue() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSAudio name=\"a\" bounds=\"0,0,24,24\"><function>Dynamic Beep</function><adr>//AUDIO/LEVEL</adr>"
+                + "<updateTime>0.0</updateTime></DOOCSAudio>");
+        DOOCSAudio audio = (DOOCSAudio) panel.getComponent(0);
+        Field f = DOOCSAudio.class.getDeclaredField("audioData");
+        f.setAccessible(true);
+        byte[] tone = (byte[]) f.get(audio);
+        await(() -> crossings(tone) > 0);
+        int low = crossings(tone);
+        write("TEST.FAC/LIVE/AUDIO/LEVEL", "100");
+        await(() -> crossings(tone) > 2 * low);
+        panel.setRunMode(false);
+        write("TEST.FAC/LIVE/AUDIO/LEVEL", "1");
+    }
+
+    /** Sign changes of the 16-bit tone; 0 for silence. */
+    private static int crossings(byte[] tone) {
+        int n = 0;
+        for (int i = 2; i + 1 < tone.length; i += 2) {
+            if ((short) ((tone[i] << 8) | (tone[i + 1] & 0xFF)) < 0 != (short) ((tone[i - 2] << 8) | (tone[i - 1] & 0xFF)) < 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /** J7: the table lists the device with values, writes an edited value, refreshes a changed one and steers the panel's address. */
+    @Test
+    void propertiesTableListsEditsRefreshesAndSteersThePanel() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSPropertiesTable name=\"t\" bounds=\"0,0,300,300\"><adr>//PROPS/</adr><updateTime>1.0</updateTime></DOOCSPropertiesTable>");
+        DOOCSPropertiesTable table = (DOOCSPropertiesTable) panel.getComponent(0);
+        await(() -> table.propertiesTable.getColumnModel().getColumn(1).getHeaderValue().toString().endsWith("Values"));
+        assertEquals("<html>CURRENT</html>", table.myModel.getValueAt(1, 0));
+        assertEquals("12.5", table.myModel.getValueAt(1, 1));
+        assertTrue(table.propertiesTable.editCellAt(1, 1));
+        table.myCellEditor.component.setText("13.5");
+        table.myCellEditor.component.postActionEvent();
+        assertEquals("13.5", server("TEST.FAC/LIVE/PROPS/CURRENT"));
+        assertEquals("13.5", table.myModel.getValueAt(1, 1));
+        write("TEST.FAC/LIVE/PROPS/NAME", "magnet two");
+        await(() -> "magnet two".equals(table.myModel.getValueAt(0, 1)));
+        table.propertiesTable.changeSelection(1, 0, false, false);
+        assertEquals("TEST.FAC/LIVE/PROPS/CURRENT", panel.getFullDoocsAddress());
+        panel.setRunMode(false);
+        write("TEST.FAC/LIVE/PROPS/CURRENT", "12.5");
+        write("TEST.FAC/LIVE/PROPS/NAME", "magnet one");
+    }
+}
