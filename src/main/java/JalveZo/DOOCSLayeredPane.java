@@ -36,8 +36,6 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
     private Rectangle m_initialBounds;
     /** The panel parameters given at start, by name, for "$name" placeholders. */
     private final Map<String, String> params = new LinkedHashMap<>();
-    /** The user logged in to this panel, or null. */
-    private String username = null;
     /** When set, the components' tool tips show their name, address and error (switchToolTipText). */
     public boolean showToolTip = false;
     /** The values the panel's components wrote: time, address, old value, new value. */
@@ -125,9 +123,9 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
         return params;
     }
 
-    /** The user logged in to this panel, else the user registered with the name service (ENS_DB.addAuth), or null. */
+    /** The user logged in with the name service (ENS_DB.addAuth), or null. */
     public String getUsername() {
-        return username != null ? username : ttf.doocs.clnt.ENS_DB.getInstance().getAuthUser();
+        return ttf.doocs.clnt.ENS_DB.getInstance().getAuthUser();
     }
 
     /**
