@@ -1,0 +1,26 @@
+/*
+ * A spectrum read from a text file, as the plot's "Show as text..." writes it.
+ */
+package CyvoTec;
+
+import java.io.File;
+
+public class DOOCSDataContainerSpectFile extends DOOCSDataContainer {
+
+    private final File file;
+
+    public DOOCSDataContainerSpectFile(DOOCSChannel ch, File file) {
+        super(ch);
+        this.file = file;
+    }
+
+    @Override
+    protected void init() {
+        loadFile(file);
+    }
+
+    @Override
+    void startMonitoring() {
+        init();
+    }
+}
