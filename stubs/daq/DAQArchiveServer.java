@@ -8,7 +8,7 @@
  * -1 ends the stream. The client's PAUSE, RESUME and handshake frames are honoured.
  *
  * Its data come from daq_server_data.txt beside it (or a file given as argument), one value a
- * line: channel, time in seconds (0 or less: seconds before the server started), microseconds,
+ * line: channel, time in seconds (0 or less: seconds before the request came), microseconds,
  * event number, value.
  *
  * Run: java daq.DAQArchiveServer [-64] [port] [datafile]
@@ -38,6 +38,18 @@ public class DAQArchiveServer implements Runnable {
         int ts, tus, status;
         long ev;
         float val;
+
+        /** This value with a time of 0 or less counted back from now. */
+        Value at(int now) {
+            Value w = new Value();
+            w.chan = chan;
+            w.ts = ts <= 0 ? ts + now : ts;
+            w.tus = tus;
+            w.status = status;
+            w.ev = ev;
+            w.val = val;
+            return w;
+        }
     }
 
     private final List<Value> values = new ArrayList<Value>();
@@ -46,7 +58,6 @@ public class DAQArchiveServer implements Runnable {
 
     public DAQArchiveServer(int port, Reader data, boolean evid64) throws IOException {
         this.evid64 = evid64;
-        int now = (int) (System.currentTimeMillis() / 1000);
         try (BufferedReader r = new BufferedReader(data)) {
             for (String l; (l = r.readLine()) != null;) {
                 String[] f = l.trim().split("\\s+");
@@ -54,7 +65,6 @@ public class DAQArchiveServer implements Runnable {
                 Value v = new Value();
                 v.chan = f[0];
                 v.ts = Integer.parseInt(f[1]);
-                if (v.ts <= 0) v.ts += now;
                 v.tus = Integer.parseInt(f[2]);
                 v.ev = Long.parseLong(f[3]);
                 v.val = Float.parseFloat(f[4]);
@@ -109,10 +119,12 @@ public class DAQArchiveServer implements Runnable {
         }
         rep.request.copy(req);
         TreeMap<Long, List<Value>> events = new TreeMap<Long, List<Value>>();
+        int now = (int) (System.currentTimeMillis() / 1000);
         for (daq_channel_entry c : req.daq_chans) {
             boolean known = false;
-            for (Value v : values) {
-                if (!v.chan.equals(c.name)) continue;
+            for (Value w : values) {
+                if (!w.chan.equals(c.name)) continue;
+                Value v = w.at(now);
                 known = true;
                 if (v.ts >= req.tstart && v.ts <= req.tstop) events.computeIfAbsent(v.ev, k -> new ArrayList<Value>()).add(v);
             }

@@ -201,22 +201,22 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
         }
     }
 
-    /** One plot cycle: channel updates, autoscale when new data came, legend, repaint. */
+    /** One plot cycle: channel updates, autoscale when new data came, legend (also for a new error text), repaint. */
     public boolean updateOnce() {
         boolean newData = doocsAdrList.update();
         if (newData || needUpdate) {
             needUpdate = false;
             autoScaleX();
             autoScaleY();
-            StringBuilder sb = new StringBuilder();
-            for (DOOCSChannel ch : doocsAdrList.channels) {
-                sb.append(ch.getLegendString()).append('\n');
-            }
-            if (!sb.toString().equals(legendTexts)) {
-                legendTexts = sb.toString();
-                SwingUtilities.invokeLater(doocsAdrList::setLegend);
-            }
             scheduleRepaint();
+        }
+        StringBuilder sb = new StringBuilder();
+        for (DOOCSChannel ch : doocsAdrList.channels) {
+            sb.append(ch.getLegendString()).append('\n');
+        }
+        if (!sb.toString().equals(legendTexts)) {
+            legendTexts = sb.toString();
+            SwingUtilities.invokeLater(doocsAdrList::setLegend);
         }
         return newData;
     }

@@ -739,14 +739,14 @@ public class DOOCSChannel {
         //===================================
         String tmp = doocsAdr;
         // Treats the text as a DOOCS-style address only if it has at least 5 characters, is not
-        // "file:", and still contains a "/" (not leading) after the first two "/"-separated
+        // "file:" or "daq:", and still contains a "/" (not leading) after the first two "/"-separated
         // segments are dropped. "FAC/DEV/LOC/PROP" leaves "LOC/PROP", so it qualifies.
         // "FAC/DEV/PROP" leaves "PROP", so it does not.
         boolean chAdr = true;
         if (tmp.length() < 5) {
             chAdr = false;
         }
-        if (tmp.startsWith("file:")) {
+        if (tmp.startsWith("file:") || tmp.startsWith("daq:")) {
             chAdr = false;
         } else {
             if (tmp.contains("/")) {

@@ -7,6 +7,12 @@ package CyvoTec;
 
 import java.io.PrintStream;
 
+import daq.DAQeqData;
+import daq.DAQeqResult;
+import daq.DAQgetOptions;
+import daq.EqDataCache;
+import daq.time_stamp;
+
 import ttf.doocs.clnt.EqAdr;
 import ttf.doocs.clnt.EqData;
 import ttf.doocs.clnt.time_t;
@@ -47,6 +53,10 @@ public class DOOCSDataContainerHist extends DOOCSDataContainer {
             } catch (java.io.IOException e) {
                 errorMsg = "read file error: " + e.getMessage();
             }
+            return;
+        }
+        if (channel.doocsAdr.startsWith("daq:")) { // the archive is read in update, nothing is monitored
+            ea = new EqAdr();
             return;
         }
         descriptionMsg = facDev2Desc(channel.doocsAdr);
@@ -118,6 +128,30 @@ public class DOOCSDataContainerHist extends DOOCSDataContainer {
         dataLen++;
     }
 
+    /**
+     * Takes the samples of a DAQ archive channel held in its cache as the history, in event order,
+     * and puts the plot's actual time on the first of them when it lies outside them.
+     */
+    void readDAQCache(DAQeqData daq, String chan) {
+        DAQgetOptions op = new DAQgetOptions(0, new time_stamp(), chan, DAQeqData.DAQ_DATA_ACCESS_FIRST | DAQeqData.DAQ_DATA_ACCESS_EVNUM);
+        synchronized (channel.plot.SyncLock) {
+            dataLen = 0;
+            for (DAQeqResult r = daq.get_monitor(op); (r.status & DAQeqData.DAQ_DATA_OK) != 0; r = daq.get_monitor(op)) {
+                time_stamp t = r.rec != null ? r.rec.get_time() : r.rec2024.get_time();
+                EqData d = r.data.get(0).data;
+                if (d.type() == 103) {
+                    append(t.timeup + t.timelow / EqDataCache.DAQ_DATA_TIME_LOW_SCALE, d.get_float(1), d.error());
+                }
+                op.set_evnum(r.rec != null ? r.rec.event_number : r.rec2024.event_number);
+                op.access = DAQeqData.DAQ_DATA_ACCESS_NEXT | DAQeqData.DAQ_DATA_ACCESS_EVNUM;
+            }
+        }
+        CyvoTecSelection sel = channel.plot.cyvoTecSelection;
+        if (dataLen > 0 && (sel.getGlobalTimeActual() < timeArray[0] || sel.getGlobalTimeActual() > timeArray[dataLen - 1])) {
+            sel.setGlobalTimeActual(timeArray[0]);
+        }
+    }
+
     @Override
     public double getXData(int idx) {
         return idx >= 0 && idx < dataLen ? timeArray[idx] : 0.0;
@@ -144,11 +178,11 @@ public class DOOCSDataContainerHist extends DOOCSDataContainer {
         return i < 0 && dataLen > 0 ? 0 : i;
     }
 
-    /** The time range: the global one when the plot follows it, else that of the data. */
+    /** The time range: the global one when the plot follows it or reads the DAQ archive, else that of the data. */
     @Override
     public void autoScaleX(CyvoTecAxis xaxis, CyvoTecAxis yaxis) {
         CyvoTecSelection sel = channel.plot.cyvoTecSelection;
-        if (channel.plot.useGlobalTimeRange && sel.isGlobalTimeRangeDefined()) {
+        if ((channel.plot.useGlobalTimeRange || this instanceof DOOCSDataContainerHistDAQ) && sel.isGlobalTimeRangeDefined()) {
             xaxis.autoMin = Math.min(xaxis.autoMin, sel.getGlobalTimeRangeMin());
             xaxis.autoMax = Math.max(xaxis.autoMax, sel.getGlobalTimeRangeMax());
             return;

@@ -104,6 +104,7 @@ public class DOOCSDataContainerHistDAQ extends DOOCSDataContainerHist {
 	daqData = new daq.DAQeqData(chans, startT, stopT, exp, badSolution, expName);
 	
 	cacheReady = false;
+	firstRead = true; // start the new receiver in update
 	// Seeding with the selected event makes the first fetch go by time stamp, because the event
 	// branch needs a number different from this one.
 	prevEventNo = channel.plot.cyvoTecSelection.getEventActual();
@@ -191,6 +192,7 @@ public class DOOCSDataContainerHistDAQ extends DOOCSDataContainerHist {
 		    channel.plot.cyvoTecSelection.setEventFirst(ev_num[0]);
 		    daqData.get_monitor(ev_num, 1);
 		    channel.plot.cyvoTecSelection.setEventLast(ev_num[0]);
+		    readDAQCache(daqData, daqName); // the window's samples become the history
 		    cacheReady = true;
 		    dataAccessMode = 4;
 		}

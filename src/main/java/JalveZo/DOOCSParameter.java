@@ -185,6 +185,15 @@ public class DOOCSParameter {
                     return new JSVNFileInfo(name, null, null, buf.length, -1, buf, null);
                 }
             }
+            // a bare name may be one of the panels shipped under xmlFiles/ (HistInfo.xml, ...)
+            if (name.indexOf('/') < 0) {
+                try (InputStream in = DOOCSParameter.class.getClassLoader().getResourceAsStream("xmlFiles/" + name)) {
+                    if (in != null) {
+                        byte[] buf = in.readAllBytes();
+                        return new JSVNFileInfo("xmlFiles/" + name, null, null, buf.length, -1, buf, null);
+                    }
+                }
+            }
         } catch (IOException e) {
             System.out.println("DOOCSParameter.getDoocsFilePath: " + name + ": " + e);
         }

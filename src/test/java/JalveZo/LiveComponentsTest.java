@@ -62,7 +62,7 @@ class LiveComponentsTest {
         DOOCSLayeredPane panel = run("<DOOCSDial name=\"d\" bounds=\"0,0,100,24\"><adr>//DIAL/INT</adr><precision>0</precision></DOOCSDial>");
         DOOCSDial dial = (DOOCSDial) panel.getComponent(0);
         await(() -> "42".equals(dial.getText()));
-        assertEquals("2", field(dial).getSelectedText());
+        await(() -> "2".equals(field(dial).getSelectedText()));
         field(dial).getActionMap().get("upActionName").actionPerformed(null);
         await(() -> "43".equals(server("TEST.FAC/LIVE/DIAL/INT")));
         await(() -> panel.getChanges().size() == 1);

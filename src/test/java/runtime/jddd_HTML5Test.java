@@ -2,9 +2,15 @@ package runtime;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import CyvoTec.CyvoTec_2;
+import CyvoTec.DOOCSDataContainer;
 import JalveZo.DOOCSValue;
 
+import java.awt.Component;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,5 +74,56 @@ class jddd_HTML5Test {
         assertTrue(page.mouseMove(10, 8, "popup").startsWith("ComboBox update menu;"));
         assertNull(page.click(10, 8, 0, "popup", false));                          // "Off"
         assertEquals("0", get("TEST.FAC/MAGNETS/Q3/MODE"));
+    }
+
+    /** The data of the first channel of the named plot in the panel, once it has some. */
+    static DOOCSDataContainer plotData(jddd_HTML5 page, String name) throws InterruptedException {
+        for (Component c : page.panel.getComponents()) {
+            if (c instanceof CyvoTec_2 && name.equals(c.getName())) {
+                for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+                    DOOCSDataContainer d = ((CyvoTec_2) c).doocsAdrList.channels.get(0).dataContainer;
+                    if (d != null && d.hasValidData()) {
+                        return d;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** J2: a right click on a plot opens its popup; "Show as text..." writes the data and names the panel that shows it. */
+    @Test
+    void plotPopupShowsTheDataAsText() throws Exception {
+        jddd_HTML5 page = new jddd_HTML5(new String[] {"-file", "examples/html5.xml", "-address", "TEST.FAC/MAGNETS/Q1/"});
+        page.createImage();
+        assertEquals(64, plotData(page, "plot").getDataLength());
+        String[] popup = page.click(530, 420, 2, "panel", false).split(";");
+        assertEquals("Open popup", popup[0]);
+        String tmpFile = System.getProperty("java.io.tmpdir") + File.separator + "jdddPlot";
+        new File(tmpFile).delete();
+        assertEquals("Button New Window;rpc_test_editor.xml;file:" + tmpFile, page.click(40, Integer.parseInt(popup[3]) - 10, 0, "popup", false));
+        String text = Files.readString(Path.of(tmpFile));
+        assertTrue(text.startsWith("# xStart xInc 0.0 0.5\n# TEST.FAC/DEMO/ARRAYS/SPECTRUM  DATA_SPECTRUM"), text);
+        assertTrue(text.contains("\n0.823\n"));
+        assertEquals(66, text.lines().count());
+    }
+
+    /** J2: the panels that the replies name open by their bare names from the jar, on the address given. */
+    @Test
+    void shippedPanelsOpenByBareName() throws Exception {
+        Path file = Files.writeString(Files.createTempFile("plot", ".txt"), "# xStart xInc 0 1\n1.5\n2.5\n");
+        jddd_HTML5 page = new jddd_HTML5(new String[0]);
+        page.prepareImageCreation("HistInfo.xml", "TEST.FAC/DEMO/SCALARS/FLOAT.HIST", null);
+        assertEquals("xmlFiles/HistInfo.xml", page.panel.getDoocsXmlFilePath());
+        String[][] plots = {{"Plot_hist.xml", "TEST.FAC/DEMO/SCALARS/FLOAT", "history", "13", "2.83"},
+            {"ShowStatusRegisterHist.xml", "TEST.FAC/LIVE/STATUS/WORD", "history", "4", "37.0"}, {"rpc_test_editor.xml", "file:" + file, "text", "2", "2.5"}};
+        for (String[] p : plots) {
+            page.prepareImageCreation(p[0], p[1], null);
+            assertEquals("xmlFiles/" + p[0], page.panel.getDoocsXmlFilePath());
+            DOOCSDataContainer d = plotData(page, p[2]);
+            assertEquals(Integer.parseInt(p[3]), d.getDataLength(), p[0]);
+            assertEquals(Double.parseDouble(p[4]), d.getYData(d.getDataLength() - 1), 1e-6, p[0]);
+            page.panel.setRunMode(false);
+        }
     }
 }
