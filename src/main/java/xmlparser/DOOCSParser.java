@@ -112,8 +112,13 @@ public class DOOCSParser {
 		}
 	}
 
+	/** The full name of the class that an element of this name creates. */
+	public static String getClassName(String elementName) {
+		return componentClasses.getOrDefault(elementName, "JalveZo." + elementName);
+	}
+
 	private static Component createComponent(String elementName) {
-		String className = componentClasses.getOrDefault(elementName, "JalveZo." + elementName);
+		String className = getClassName(elementName);
 		try {
 			return (Component) Class.forName(className).getDeclaredConstructor().newInstance();
 		} catch (ReflectiveOperationException | ClassCastException e) {

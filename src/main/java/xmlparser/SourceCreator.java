@@ -216,7 +216,8 @@ public class SourceCreator {
 	 */
 	public static void getComponents(Node node, boolean isFrame) {
 		if (node.getNodeName().startsWith("DOOCS")) {
-			String comp = node.getNodeName();
+			// the class the parser creates for the element, e.g. DalsaBex.nangle.DOOCSnAngle for DOOCS_nAngle
+			String comp = DOOCSParser.getClassName(node.getNodeName());
 			String name = node.getAttributes().getNamedItem("name").getNodeValue();
 			if (isFrame) {
 				code.append("\t").append(comp).append(" ").append(name).append(" = ").append("new ").append(comp).append("();\n");

@@ -24,7 +24,7 @@ class EditorPanelTest {
     static final String XML = "<jddd><DOOCSLayeredPane name=\"p\" bounds=\"0,0,300,200\"><adr>FAC/DEV//</adr>\n"
             + "<DOOCSTriangle name=\"t\" bounds=\"10,10,50,40\"><orientation>EAST</orientation><toolTipText>DEV tip</toolTipText></DOOCSTriangle>\n"
             + "<DOOCSLayeredPane name=\"sub\" bounds=\"100,10,150,150\"><adr>/DEV/LOC/</adr>\n"
-            + "<DOOCSTriangle name=\"t2\" bounds=\"0,0,40,40\"></DOOCSTriangle>\n</DOOCSLayeredPane>\n</DOOCSLayeredPane></jddd>";
+            + "<DOOCS_nAngle name=\"n2\" bounds=\"0,0,40,40\"><nAngle>5</nAngle></DOOCS_nAngle>\n</DOOCSLayeredPane>\n</DOOCSLayeredPane></jddd>";
 
     @TempDir
     Path dir;
@@ -105,6 +105,7 @@ class EditorPanelTest {
             assertEquals(2, p.getComponentCount());
             assertEquals("EAST", param(p.getComponent(0), "orientation"));
             assertEquals(1, ((DOOCSLayeredPane) p.getComponent(1)).getComponentCount());
+            assertEquals("5", param(((DOOCSLayeredPane) p.getComponent(1)).getComponent(0), "nAngle"));
         }
     }
 }
