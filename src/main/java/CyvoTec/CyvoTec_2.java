@@ -92,7 +92,7 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     private boolean doocsScale = true, runMode = false, inInit = false;
     private Rectangle initialBounds;
     private volatile boolean needUpdate = false;
-    private Thread updateThread;
+    private volatile Thread updateThread;
     private BufferedImage offscreen;
     private Point rubberStart, rubberEnd;
     private boolean rubberIsSelection = false;
@@ -191,7 +191,8 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     }
 
     private void updateLoop() {
-        while (runMode && !Thread.currentThread().isInterrupted()) {
+        // ends when run mode is switched off, even if an update swallowed the interrupt
+        while (updateThread == Thread.currentThread()) {
             updateOnce();
             try {
                 Thread.sleep(100);

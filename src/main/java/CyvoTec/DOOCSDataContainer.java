@@ -624,7 +624,10 @@ public class DOOCSDataContainer implements EqCallback {
                 if (getDataLength() == 1 && !(this instanceof DOOCSDataContainerHist)) {
                     x = (xaxis.actMin + xaxis.actMax) / 2;
                 }
-                if (x < xaxis.actMin || x > xaxis.actMax || y < yaxis.actMin || y > yaxis.actMax) {
+                // a normalised plot's y axis runs over the normalised values, which the transform makes
+                double yShown = channel.plot.isNormalized && normalizedYmax > normalizedYmin
+                        ? (y - normalizedYmin) / (normalizedYmax - normalizedYmin) : y;
+                if (x < xaxis.actMin || x > xaxis.actMax || yShown < yaxis.actMin || yShown > yaxis.actMax) {
                     continue;
                 }
                 double tx = xaxis.isLog ? Math.log10(x) : x, ty = yaxis.isLog ? Math.log10(y) : y;

@@ -128,7 +128,9 @@ public class DOOCSDataContainerSpectDAQ extends DOOCSDataContainerSpect {
             errorMsg = daqName + " is no spectrum (type " + d.type() + ")";
             return false;
         }
-        prevEventNo = out.rec != null ? out.rec.event_number : out.rec2024.event_number;
+        long fetched = out.rec != null ? out.rec.event_number : out.rec2024.event_number;
+        if (evt == 0 && fetched == prevEventNo) return false; // the same event found by time again
+        prevEventNo = fetched;
         descriptionMsg = daqName + " T=" + (out.rec != null ? out.rec.get_time_string() : out.rec2024.get_time_string());
         errorMsg = "";
         dataCallback(spect, null);

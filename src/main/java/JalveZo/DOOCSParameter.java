@@ -266,19 +266,30 @@ public class DOOCSParameter {
         if (text == null || text.indexOf('$') < 0) {
             return text;
         }
+        // whole names only, so a parameter "LOC" leaves "$LOCATION" alone
+        Map<String, String> names = new java.util.HashMap<>();
         for (Component c = comp; c != null; c = c.getParent()) {
             if (c instanceof DOOCSLayeredPane) {
                 for (Map.Entry<String, String> p : ((DOOCSLayeredPane) c).getParams().entrySet()) {
-                    text = text.replace("$" + p.getKey(), p.getValue());
+                    names.putIfAbsent(p.getKey(), p.getValue());
                 }
             }
         }
         if (fullAddr != null) {
-            ttf.doocs.clnt.EqAdr ea = new ttf.doocs.clnt.EqAdr(fullAddr);
-            text = text.replace("$FACILITY", part(ea.facility())).replace("$DEVICE", part(ea.device()))
-                    .replace("$LOCATION", part(ea.location())).replace("$PROPERTY", part(ea.property()));
+            EqAdr ea = new EqAdr(fullAddr);
+            names.putIfAbsent("FACILITY", part(ea.facility()));
+            names.putIfAbsent("DEVICE", part(ea.device()));
+            names.putIfAbsent("LOCATION", part(ea.location()));
+            names.putIfAbsent("PROPERTY", part(ea.property()));
         }
-        return text;
+        Matcher m = Pattern.compile("\\$(\\w+)").matcher(text);
+        StringBuffer out = new StringBuffer();
+        while (m.find()) {
+            String value = names.get(m.group(1));
+            m.appendReplacement(out, Matcher.quoteReplacement(value != null ? value : m.group()));
+        }
+        m.appendTail(out);
+        return out.toString();
     }
 
     private static String part(String text) {

@@ -36,9 +36,16 @@ public interface DOOCSParameterComponent extends DOOCSComponent {
         return getFullDoocsAddress();
     }
 
+    /** In run mode a new address is followed at once. */
     @Override
     default void setFullDoocsAddress(String address) {
-        doocsParameters().fullDoocsAddress = address;
+        DOOCSComponentParameters p = doocsParameters();
+        if (address != null && !address.equalsIgnoreCase(p.fullDoocsAddress)) {
+            p.fullDoocsAddress = address;
+            if (p.runMode) {
+                p.connect();
+            }
+        }
     }
 
     @Override

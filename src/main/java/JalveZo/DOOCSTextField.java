@@ -110,6 +110,7 @@ public class DOOCSTextField extends JTextField implements DOOCSComponent, Action
     @Override
     public void setFullDoocsAddress(String address) {
         fullDoocsAddress = address;
+        readValue();
     }
 
     @Override
@@ -153,7 +154,12 @@ public class DOOCSTextField extends JTextField implements DOOCSComponent, Action
     public void setRunMode(boolean bRun) {
         runMode = bRun;
         setEditable(bRun);
-        if (bRun && getParent() instanceof DOOCSLayeredPane && fullDoocsAddress != null && EqAdr.isValidAdr(fullDoocsAddress)) {
+        readValue();
+    }
+
+    /** In run mode a field in a panel (not a table's cell editor) shows the address's value. */
+    private void readValue() {
+        if (runMode && getParent() != null && !(getParent() instanceof javax.swing.JTable) && fullDoocsAddress != null && EqAdr.isValidAdr(fullDoocsAddress)) {
             EqData value = new EqData();
             eq.get(new EqAdr(fullDoocsAddress), new EqData(), value);
             errorMessage = value.error() == 0 ? null : value.get_string();

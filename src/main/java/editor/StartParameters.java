@@ -88,4 +88,9 @@ public class StartParameters {
     public String getDaqServer() {
         return get("daqServer");
     }
+
+    /** The data file of the control-system stand-in (EqCall). */
+    public String getDevicesFile() {
+        return get("eqcall.devices");
+    }
 }

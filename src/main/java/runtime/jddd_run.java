@@ -97,8 +97,10 @@ public class jddd_run {
 		frame.addWindowListener(new WindowAdapter() {
 			@Override
 			public void windowClosing(WindowEvent e) {
-				panel.setRunMode(false);
-				panel.dispose();
+				// the panel shown now: a "Replace Window" may have put another in its place
+				DOOCSLayeredPane shown = (DOOCSLayeredPane) ((JScrollPane) frame.getContentPane()).getViewport().getView();
+				shown.setRunMode(false);
+				shown.dispose();
 				frame.dispose();
 				if (closeOperation == JFrame.EXIT_ON_CLOSE) {
 					System.exit(0);
@@ -179,13 +181,6 @@ public class jddd_run {
 		}
 		into.setTitle(filePath(fInfo) + "   " + panel.getFullDoocsAddress());
 		into.setContentPane(new JScrollPane(panel));
-		into.addWindowListener(new WindowAdapter() {
-			@Override
-			public void windowClosing(WindowEvent e) {
-				panel.setRunMode(false);
-				panel.dispose();
-			}
-		});
 		into.pack();
 		panel.setRunMode(true);
 		return into;

@@ -96,6 +96,12 @@ class PanelComponentsTest {
         byte[] xml = ("<jddd>" + panel.getDOOCSXmlStructure() + "</jddd>").getBytes(StandardCharsets.UTF_8);
         DOOCSLayeredPane again = jddd_run.createPanel(new JSVNFileInfo("again.xml", null, null, xml.length, -1, xml, null), null, null);
         assertEquals(panel.getDOOCSXmlStructure().toString(), again.getDOOCSXmlStructure().toString());
+
+        // a new panel address (as the properties table or the location chooser steer it) is followed at once
+        panel.setFullDoocsAddress("TEST.FAC/MAGNETS/Q3/");
+        DOOCSParser.inherit(panel);
+        waitFor(() -> "quadrupole three".equals(((DOOCSValue) find(panel, "title")).getText())
+                && get("TEST.FAC/MAGNETS/Q3/SETPOINT").equals(((DOOCSTextField) find(panel, "setpoint")).getText()));
         panel.setRunMode(false);
     }
 

@@ -26,7 +26,7 @@ class jddd_runTest {
     /** J1: the file becomes components with their parameters; addresses and params are applied. */
     @Test
     void opensPanelWithComponentsAddressAndParams() {
-        DOOCSLayeredPane panel = open("OTHER.FAC/OTHER.DEV/LOC1/PROP", "who=me;n=5");
+        DOOCSLayeredPane panel = open("OTHER.FAC/OTHER.DEV/LOC1/PROP", "who=me;n=5;LOC=x");
         Component[] comps = panel.getComponents();
         assertEquals(4, comps.length);
         DOOCSTriangle east = (DOOCSTriangle) comps[0];

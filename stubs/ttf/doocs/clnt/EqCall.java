@@ -1,7 +1,7 @@
 /*
  * Stand-in for the control system's call interface, the part that talks to the servers. It serves
  * an in-memory set of devices read once from the data file devices.txt (the file named by the
- * system property "eqcall.devices", else the classpath resource ttf/doocs/clnt/devices.txt, else
+ * setting "eqcall.devices" of editor.StartParameters, else the classpath resource ttf/doocs/clnt/devices.txt, else
  * stubs/ttf/doocs/clnt/devices.txt in the working folder). get, set, names, get_option and the
  * monitors work on that set; a set is seen by the next get and by running monitors. An address
  * that is not in the set answers with an error code and text, as a server would.
@@ -225,7 +225,7 @@ public class EqCall {
      */
     private static Map<String, Property> load() {
         Map<String, Property> map = new LinkedHashMap<>();
-        String file = System.getProperty("eqcall.devices");
+        String file = editor.StartParameters.getInstance().getDevicesFile();
         int now = (int) (System.currentTimeMillis() / 1000);
         try (InputStream in = file != null ? new FileInputStream(file)
                 : EqCall.class.getResource("devices.txt") != null ? EqCall.class.getResourceAsStream("devices.txt")
