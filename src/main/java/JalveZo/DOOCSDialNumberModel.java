@@ -65,7 +65,7 @@ public class DOOCSDialNumberModel extends AbstractSpinnerModel {
         return getPreviousResizedValue();
     }
 
-    /** The value plus the step, or null when the value is not a number. */
+    /** The value plus the step; a value that is not a number (e.g. "NaN") stays as it is. */
     public Object getNextResizedValue() {
         return step(1);
     }
@@ -82,7 +82,7 @@ public class DOOCSDialNumberModel extends AbstractSpinnerModel {
             BigDecimal next = new BigDecimal(value).add(new BigDecimal(Double.toString(stepSize * sign)));
             return getCorrectedValue(next.setScale(komma ? precision : 0, RoundingMode.HALF_UP).toPlainString()).toString();
         } catch (NumberFormatException e) {
-            return null;
+            return value;
         }
     }
 

@@ -21,7 +21,8 @@ public class DOOCSPropertiesTableCellEditor extends AbstractCellEditor implement
 
     public DOOCSPropertiesTableCellEditor(DOOCSPropertiesTable table) {
         this.table = table;
-        component.addActionListener(e -> stopCellEditing());
+        // after the field's own listener has written the value (Swing calls the newest listener first)
+        component.addActionListener(e -> javax.swing.SwingUtilities.invokeLater(this::stopCellEditing));
     }
 
     public void setPath(String path) {
