@@ -200,6 +200,9 @@ public class GarroLix_2 extends JPanel {
 
     /** A new tree, listed with the selected file type. */
     private void showTree() {
+        if (svnList != null && svnList.repository != null) {
+            svnList.repository.closeSession();
+        }
         svnList = new JSVNList(this);
         if (svnList.repository != null) {
             svnList.initTree();
@@ -214,8 +217,11 @@ public class GarroLix_2 extends JPanel {
                 JOptionPane.showMessageDialog(this, "Please select a panel file.");
                 return;
             }
-            fileInfo = selected;
-            dispose();
+            // read anew: the selection may be older than the repository's file
+            fileInfo = svnList.fileOpen(selected.filepath.substring(5), -1);
+            if (fileInfo != null) {
+                dispose();
+            }
         } else if (svnList.fileSave(contents) && fileInfo != null) {
             dispose();
         }
@@ -277,10 +283,15 @@ public class GarroLix_2 extends JPanel {
     public static void openInEditor() {
         JSVNFileInfo fInfo = getInstance().showOpenDialog(jddd.editorFrame);
         if (fInfo != null) {
-            jddd.openPanel(fInfo, null);
-            editing = fInfo;
-            editingPane = jddd.editorPanel.getLayeredPane();
+            edit(fInfo);
         }
+    }
+
+    /** The editor edits a panel read from the repository; "Save to repository" commits it as changed. */
+    public static void edit(JSVNFileInfo fInfo) {
+        jddd.openPanel(fInfo, null);
+        editing = fInfo;
+        editingPane = jddd.editorPanel.getLayeredPane();
     }
 
     /**
@@ -296,6 +307,7 @@ public class GarroLix_2 extends JPanel {
             editing = fInfo;
             editingPane = pane;
             pane.setDoocsXmlFilePath(fInfo.filepath);
+            jddd.panelFile = null; // File - Save asks for a file now
             jddd.editorFrame.setTitle("jddd editor   " + fInfo.filepath);
         }
     }

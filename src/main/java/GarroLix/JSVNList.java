@@ -251,6 +251,16 @@ public class JSVNList extends JTree implements
 		}
     }
     
+    /** Opens a new session in place of the current one, which is closed; it stays when none opens. */
+    private void reopen() {
+        SVNRepository old = repository;
+        getRepository(old.getLocation().toString());
+        old.closeSession();
+        if (repository == null) {
+            repository = old;
+        }
+    }
+
     /**
      * Installs credentials on repository before a commit. The name and password come from
      * StartParameters, and AuthenticationEditor prompts when either one is missing, for example
@@ -461,7 +471,7 @@ public class JSVNList extends JTree implements
             m_tmTreeModel.nodeStructureChanged(node);
             expandPath(selPath);
         } catch (SVNException svne) {
-            getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
+            reopen(); // a failed commit leaves the repository locked
             // On an authentication or forbidden error, shows AUTH_TEXT and clears the stored
             // password so the next authenticate call prompts again.
             if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
@@ -572,7 +582,7 @@ public class JSVNList extends JTree implements
             	return OK;
             }
         } catch (Exception svne) {
-            getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
+            reopen(); // a failed commit leaves the repository locked
             if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
 				JOptionPane.showMessageDialog(browser, AUTH_TEXT);
 				StartParameters startParams = StartParameters.getInstance();
@@ -657,7 +667,7 @@ public class JSVNList extends JTree implements
                 }
                 return fInfo;
             } catch (SVNException | IOException svne ) {
-                getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
+                reopen(); // a failed commit leaves the repository locked
                 if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
             		JOptionPane.showMessageDialog(browser, AUTH_TEXT);
     				StartParameters startParams = StartParameters.getInstance();
@@ -818,7 +828,7 @@ public class JSVNList extends JTree implements
                 listEntries(path, node);
                 m_tmTreeModel.nodeStructureChanged(node);
             } catch (SVNException svne) {
-                getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
+                reopen(); // a failed commit leaves the repository locked
                 if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
             		JOptionPane.showMessageDialog(browser, AUTH_TEXT);
     				StartParameters startParams = StartParameters.getInstance();
@@ -978,7 +988,7 @@ public class JSVNList extends JTree implements
             return;
         }
         catch (SVNException svne) {
-            getRepository(repository.getLocation().toString()); // a failed commit leaves the repository locked
+            reopen(); // a failed commit leaves the repository locked
             if(svne.getMessage().contains("Authentication") || svne.getMessage().contains("Forbidden")) {
         		JOptionPane.showMessageDialog(browser, AUTH_TEXT);
 				StartParameters startParams = StartParameters.getInstance();

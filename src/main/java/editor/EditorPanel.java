@@ -209,10 +209,35 @@ public class EditorPanel extends JPanel {
         if (value.equals(old == null ? "" : old)) {
             return;
         }
+        java.util.Map<String, String> before = values(comp);
         ((DOOCSComponent) comp).setDOOCSParameter(parameter, value);
         ArrayList<SetProperty> change = new ArrayList<>();
-        change.add(new SetProperty(comp, parameter, old, value));
+        record(change, comp, before, java.util.List.of(parameter));
         changed(change);
+    }
+
+    /** The values of all the component's parameters, by name. */
+    private static java.util.Map<String, String> values(Component comp) {
+        java.util.Map<String, String> values = new java.util.LinkedHashMap<>();
+        for (DOOCSParameter p : ((DOOCSComponent) comp).getDOOCSParameterList()) {
+            values.put(p.parameter, valueOf(comp, p.parameter));
+        }
+        return values;
+    }
+
+    /**
+     * Records every parameter that changed since before: first those that a setter changed on the
+     * side, then the ones set, so that undo takes the set ones back first.
+     */
+    private static void record(ArrayList<SetProperty> change, Component comp, java.util.Map<String, String> before, java.util.List<String> set) {
+        ArrayList<SetProperty> setOnes = new ArrayList<>();
+        for (java.util.Map.Entry<String, String> e : before.entrySet()) {
+            String now = valueOf(comp, e.getKey());
+            if (!java.util.Objects.equals(e.getValue(), now)) {
+                (set.contains(e.getKey()) ? setOnes : change).add(new SetProperty(comp, e.getKey(), e.getValue(), now));
+            }
+        }
+        change.addAll(setOnes);
     }
 
     /** Runs "flipHorizontal", "flipVertical", "rotateLeft" or "rotateRight" on the selected component. */
@@ -265,7 +290,11 @@ public class EditorPanel extends JPanel {
     private void refresh() {
         pane.setFullDoocsAddress(new EqAdr(pane.getDoocsAddress()).toString());
         DOOCSParser.inherit(pane);
-        propertyTable.repaint();
+        // a change may add or remove parameters of the selected component
+        if (selected != null) {
+            parameters = ((DOOCSComponent) selected).getDOOCSParameterList();
+        }
+        model.fireTableDataChanged();
         updateInspectorTree();
         holder.revalidate();
         holder.repaint();
@@ -297,12 +326,12 @@ public class EditorPanel extends JPanel {
             if (names != null && !names.contains(DOOCSParameter.getFullName(comp))) {
                 continue;
             }
-            for (String parameter : textParameters(comp, find)) {
-                String old = valueOf(comp, parameter);
-                String value = old.replace(find, repl);
-                ((DOOCSComponent) comp).setDOOCSParameter(parameter, value);
-                change.add(new SetProperty(comp, parameter, old, value));
+            java.util.Map<String, String> before = values(comp);
+            ArrayList<String> set = textParameters(comp, find);
+            for (String parameter : set) {
+                ((DOOCSComponent) comp).setDOOCSParameter(parameter, valueOf(comp, parameter).replace(find, repl));
             }
+            record(change, comp, before, set);
         }
         changed(change);
     }

@@ -102,7 +102,12 @@ public class jddd {
         final JSVNFileInfo file = fInfo;
         SwingUtilities.invokeLater(() -> {
             createEditor();
-            openPanel(file, file == null ? null : new File(file.filepath));
+            if (file != null && file.filepath.startsWith("/svn/")) {
+                GarroLix.GarroLix_2.edit(file);
+            } else {
+                // a panel shipped in the jar has no file to save to
+                openPanel(file, file == null || !new File(file.filepath).isFile() ? null : new File(file.filepath));
+            }
         });
     }
 

@@ -108,4 +108,17 @@ class EditorPanelTest {
             assertEquals("5", param(((DOOCSLayeredPane) p.getComponent(1)).getComponent(0), "nAngle"));
         }
     }
+
+    /** Undo also restores what a setter changed on the side: plotting switches a register's editing off. */
+    @Test
+    void undoRestoresSideEffects() throws Exception {
+        EditorPanel ep = open("<jddd><DOOCSLayeredPane name=\"p\" bounds=\"0,0,300,200\">"
+                + "<DOOCSStatusRegister name=\"r\" bounds=\"0,0,100,20\"><editable>true</editable></DOOCSStatusRegister></DOOCSLayeredPane></jddd>");
+        Component r = ep.getLayeredPane().getComponent(0);
+        ep.setParameter(r, "enablePlot", "true");
+        assertEquals(false, param(r, "editable"));
+        assertTrue(ep.undo());
+        assertEquals(true, param(r, "editable"));
+        assertEquals(false, param(r, "enablePlot"));
+    }
 }

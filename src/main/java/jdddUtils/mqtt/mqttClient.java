@@ -1,7 +1,8 @@
 /*
  * Tells other running programs that a file in the panel repository was added, changed or deleted:
  * publishes "<type> <path>" on the topic "jddd/svn/update" of the MQTT broker named in the
- * settings (mqttBroker). Connects on the first notification and again after a lost connection.
+ * settings (mqttBroker). Each notification connects, publishes and disconnects: they are rare, and
+ * no connection thread outlives them.
  */
 package jdddUtils.mqtt;
 
@@ -24,8 +25,6 @@ public class mqttClient {
 
     private static mqttClient instance = null;
 
-    private MqttClient client = null;
-
     public static synchronized mqttClient getInstance() {
         if (instance == null) {
             instance = new mqttClient();
@@ -40,24 +39,27 @@ public class mqttClient {
             System.out.println("mqttClient: no mqttBroker in the settings, " + type + " " + path + " not sent");
             return;
         }
+        MqttClient client = null;
         try {
-            if (client == null || !client.getServerURI().equals(broker)) {
-                if (client != null) {
-                    client.close(true);
-                }
-                client = new MqttClient(broker, MqttClient.generateClientId(), new MemoryPersistence());
-            }
-            if (!client.isConnected()) {
-                MqttConnectOptions options = new MqttConnectOptions();
-                options.setCleanSession(true);
-                options.setConnectionTimeout(5);
-                client.connect(options);
-            }
+            client = new MqttClient(broker, MqttClient.generateClientId(), new MemoryPersistence());
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setCleanSession(true);
+            options.setConnectionTimeout(5);
+            client.connect(options);
             MqttMessage message = new MqttMessage((type + " " + path).getBytes(StandardCharsets.UTF_8));
             message.setQos(1);
             client.publish(TOPIC, message);
+            client.disconnect();
         } catch (MqttException e) {
             System.out.println("mqttClient: " + type + " " + path + " not sent to " + broker + ": " + e);
+        } finally {
+            try {
+                if (client != null) {
+                    client.close(true);
+                }
+            } catch (MqttException e) {
+                System.out.println("mqttClient: " + e);
+            }
         }
     }
 }
