@@ -180,7 +180,7 @@ class LiveComponentsTest {
         table.myCellEditor.component.setText("13.5");
         table.myCellEditor.component.postActionEvent();
         assertEquals("13.5", server("TEST.FAC/LIVE/PROPS/CURRENT"));
-        assertEquals("13.5", table.myModel.getValueAt(1, 1));
+        await(() -> "13.5".equals(table.myModel.getValueAt(1, 1)));     // the editor stops after the write, on the EDT
         write("TEST.FAC/LIVE/PROPS/NAME", "magnet two");
         await(() -> "magnet two".equals(table.myModel.getValueAt(0, 1)));
         table.propertiesTable.changeSelection(1, 0, false, false);
