@@ -179,20 +179,13 @@ public class DOOCSParameter {
             if (svnFile != null) {
                 return svnFile;
             }
-            try (InputStream in = DOOCSParameter.class.getClassLoader().getResourceAsStream(name)) {
-                if (in != null) {
-                    byte[] buf = in.readAllBytes();
-                    return new JSVNFileInfo(name, null, null, buf.length, -1, buf, null);
-                }
-            }
+            JSVNFileInfo jarFile = getJarFile(name);
             // a bare name may be one of the panels shipped under xmlFiles/ (HistInfo.xml, ...)
-            if (name.indexOf('/') < 0) {
-                try (InputStream in = DOOCSParameter.class.getClassLoader().getResourceAsStream("xmlFiles/" + name)) {
-                    if (in != null) {
-                        byte[] buf = in.readAllBytes();
-                        return new JSVNFileInfo("xmlFiles/" + name, null, null, buf.length, -1, buf, null);
-                    }
-                }
+            if (jarFile == null && name.indexOf('/') < 0) {
+                jarFile = getJarFile("xmlFiles/" + name);
+            }
+            if (jarFile != null) {
+                return jarFile;
             }
         } catch (IOException e) {
             System.out.println("DOOCSParameter.getDoocsFilePath: " + name + ": " + e);
@@ -254,6 +247,17 @@ public class DOOCSParameter {
         } catch (TransformerException e) {
             System.out.println("DOOCSParameter.getThumbnailIcon: " + e);
             return null;
+        }
+    }
+
+    /** A file shipped in the jar, by its path there; null when there is none. */
+    public static JSVNFileInfo getJarFile(String name) throws IOException {
+        try (InputStream in = DOOCSParameter.class.getClassLoader().getResourceAsStream(name)) {
+            if (in == null) {
+                return null;
+            }
+            byte[] buf = in.readAllBytes();
+            return new JSVNFileInfo(name, null, null, buf.length, -1, buf, null);
         }
     }
 

@@ -19,7 +19,6 @@ import xmlparser.DOOCSParser;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.swing.JFrame;
 import javax.swing.JScrollPane;
@@ -134,11 +133,8 @@ public class jddd_run {
 	public static void startPanel(String xml, String adr, String source) {
 		JSVNFileInfo fInfo = null;
 		if ("jar".equals(source)) {
-			try (InputStream in = jddd_run.class.getClassLoader().getResourceAsStream(xml)) {
-				if (in != null) {
-					byte[] buf = in.readAllBytes();
-					fInfo = new JSVNFileInfo(xml, null, null, buf.length, -1, buf, null);
-				}
+			try {
+				fInfo = DOOCSParameter.getJarFile(xml);
 			} catch (IOException e) {
 				System.out.println("jddd_run.startPanel: " + e);
 			}
