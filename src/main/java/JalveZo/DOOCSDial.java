@@ -515,8 +515,8 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
                     tf.setBackground(DOOCSParameter.convertToColor(doocsBgColor));
                     tf.selectAll();
                 } catch (NumberFormatException nfe) {
-                    // Non-numeric input restores the old text and shows the type name in a dialog.
-                    onNumberFormatException(nfe);
+                    // Non-numeric input restores the shown text and shows the type name in a dialog.
+                    onNumberFormatException(nfe, model.getValue().toString());
                 }
                 valueChanging = false;
             }
@@ -1942,7 +1942,7 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
                     }
                 } catch (NumberFormatException nfe) {
                     // Any parse failure restores the old text and reports the type name.
-                    onNumberFormatException(nfe);
+                    onNumberFormatException(nfe, model.getOldValue());
                     return;
                 }
 
@@ -2009,13 +2009,13 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
     }
 
     /**
-     * Restores the model's old value text, reselects the current digit, and looks up which public
+     * Restores the shown text it is given, reselects the current digit, and looks up which public
      * field of eq_rpc holds the dataType code so the dialog can show a name. Fields that getInt
      * cannot read are logged and skipped; with no match the name shows as null.
      */
-    private void onNumberFormatException(Exception nfe) {
+    private void onNumberFormatException(Exception nfe, String shown) {
 
-        tf.setText(model.getOldValue());
+        tf.setText(shown);
 
         tf.select(caretPosition - 1, caretPosition);
 

@@ -21,6 +21,8 @@ public class DOOCSPropertiesTableCellEditor extends AbstractCellEditor implement
 
     public DOOCSPropertiesTableCellEditor(DOOCSPropertiesTable table) {
         this.table = table;
+        // no address of its own, so the panel's addresses pass it by and the edited row's stays
+        component.setDoocsAddress(null);
         // after the field's own listener has written the value (Swing calls the newest listener first)
         component.addActionListener(e -> javax.swing.SwingUtilities.invokeLater(this::stopCellEditing));
     }

@@ -103,8 +103,9 @@ public class DOOCSParser {
 			if (name.startsWith("DOOCS") || componentClasses.containsKey(name)) {
 				Component sub = createComponent(name);
 				if (sub != null) {
-					parseComponent(sub, child);
+					// in its pane first, so a parameter naming a file relative to the panel finds the panel's folder
 					((Container) comp).add(sub);
+					parseComponent(sub, child);
 				}
 			} else {
 				dc.setDOOCSParameter(name, child.getTextContent());

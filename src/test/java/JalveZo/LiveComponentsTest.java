@@ -12,6 +12,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JSpinner;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,6 +84,8 @@ class LiveComponentsTest {
         assertEquals(10.0, dial.getDoocsMax());
         field(dial).setText("1x");
         field(dial).getActionMap().get("enterActionName").actionPerformed(null);
+        assertEquals("4.50", field(dial).getText());          // the value it showed, not the one before the last change
+        field(dial).commitEdit();                              // leaving the field writes nothing
         assertEquals("4.50", dial.getValue());
         assertEquals("4.5", server("TEST.FAC/LIVE/DIAL/FLOAT"));
         field(dial).setText("20");
@@ -188,5 +191,27 @@ class LiveComponentsTest {
         panel.setRunMode(false);
         write("TEST.FAC/LIVE/PROPS/CURRENT", "12.5");
         write("TEST.FAC/LIVE/PROPS/NAME", "magnet one");
+    }
+
+    /** Two tables on devices with the same property: the other table follows the click, the edit writes to the row edited. */
+    @Test
+    void propertiesTableEditWritesToItsOwnRowBesideAnotherTable() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSPropertiesTable name=\"a\" bounds=\"0,0,190,300\"><adr>TEST.FAC/MAGNETS/Q1/</adr></DOOCSPropertiesTable>"
+                + "<DOOCSPropertiesTable name=\"b\" bounds=\"200,0,190,300\"><adr>TEST.FAC/MAGNETS/Q2/</adr></DOOCSPropertiesTable>");
+        DOOCSPropertiesTable a = (DOOCSPropertiesTable) panel.getComponent(0), b = (DOOCSPropertiesTable) panel.getComponent(1);
+        await(() -> a.propertiesTable.getColumnModel().getColumn(1).getHeaderValue().toString().endsWith("Values")
+                && b.propertiesTable.getColumnModel().getColumn(1).getHeaderValue().toString().endsWith("Values"));
+        assertEquals("<html>MODE</html>", a.myModel.getValueAt(3, 0));
+        a.propertiesTable.changeSelection(3, 1, false, false);
+        assertTrue(a.propertiesTable.editCellAt(3, 1));
+        await(() -> b.propertiesTable.getSelectedRow() == 3 && "TEST.FAC/MAGNETS/Q2/MODE".equals(panel.getFullDoocsAddress()));
+        SwingUtilities.invokeAndWait(() -> { });
+        a.myCellEditor.component.setText("6");
+        a.myCellEditor.component.postActionEvent();
+        assertEquals("6", server("TEST.FAC/MAGNETS/Q1/MODE"));
+        assertEquals("1", server("TEST.FAC/MAGNETS/Q2/MODE"));
+        panel.setRunMode(false);
+        write("TEST.FAC/MAGNETS/Q1/MODE", "0");
+        write("TEST.FAC/MAGNETS/Q2/MODE", "1");
     }
 }

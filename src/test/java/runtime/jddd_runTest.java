@@ -11,10 +11,15 @@ import editor.undo.SetProperty;
 
 import java.awt.Component;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class jddd_runTest {
 
@@ -48,6 +53,23 @@ class jddd_runTest {
         DOOCSLayeredPane again = jddd_run.createPanel(new JSVNFileInfo("again.xml", null, null, xml.length, -1, xml, null), null, null);
         assertEquals(panel.getDOOCSXmlStructure().toString(), again.getDOOCSXmlStructure().toString());
         assertEquals("TEST.FACILITY/SHAPES//", again.getFullDoocsAddress());
+    }
+
+    /** A file named relative to the panel is read from the panel's folder, whatever the working folder. */
+    @Test
+    void fileParameterIsFoundBesideThePanel(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("panel.xml"), "<jddd><DOOCSLayeredPane name=\"p\" bounds=\"0,0,100,60\">"
+                + "<DOOCSAudio name=\"wav\" bounds=\"10,10,24,24\"><audioFile>tone.wav</audioFile></DOOCSAudio></DOOCSLayeredPane></jddd>");
+        Files.writeString(dir.resolve("tone.wav"), "not a sound");
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream old = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            jddd_run.createPanel(DOOCSParameter.getDoocsFilePath(dir.resolve("panel.xml").toString(), null), null, null);
+        } finally {
+            System.setErr(old);
+        }
+        assertTrue(err.toString().contains("DOOCSAudio: javax.sound.sampled.UnsupportedAudioFileException"), err.toString());
     }
 
     /** J3: the shapes draw as their parameters say; flips and rotations are recorded for undo. */

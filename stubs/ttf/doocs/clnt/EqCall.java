@@ -54,8 +54,9 @@ public class EqCall {
     }
 
     /**
-     * Writes in to the property. A value of another type is converted through its text, so an int
-     * set on an unsigned property or a text on a number works as on a server.
+     * Writes in to the property. A value of another type is converted through its text (a whole
+     * float or double without its ".0"), so an int set on an unsigned property, a double on an int
+     * or a text on a number works as on a server.
      */
     public int set(EqAdr adr, EqData in, EqData out, String user) {
         synchronized (properties) {
@@ -67,7 +68,8 @@ public class EqCall {
             value.copy_from(in.type() == p.data.type() ? in : p.data);
             try {
                 if (in.type() != p.data.type()) {
-                    value.set_from_string(in.get_string());
+                    boolean whole = (in.type() == 2 || in.type() == 6) && in.get_double() == in.get_long();
+                    value.set_from_string(whole ? Long.toString(in.get_long()) : in.get_string());
                 }
             } catch (RuntimeException e) {
                 return fail(out, EqErrors.WRONG_VALUE, adr);

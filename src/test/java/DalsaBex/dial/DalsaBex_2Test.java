@@ -38,9 +38,9 @@ class DalsaBex_2Test {
         assertTrue(ok.getAsBoolean());
     }
 
-    private static double served() {
+    private static double served(String adr) {
         EqData out = new EqData();
-        new EqCall().get(new EqAdr(ADR), new EqData(), out);
+        new EqCall().get(new EqAdr(adr), new EqData(), out);
         return out.get_double();
     }
 
@@ -73,7 +73,7 @@ class DalsaBex_2Test {
             assertTrue(d.getToolTipText().contains(ADR) && d.getToolTipText().contains("0.00 .. 10.00"));
             clickInc(d, "02.72", 3);                         // the tenths digit
             assertEquals("2.82", d.getDOOCSParameter("value"));
-            waitFor(() -> served() == 2.82);
+            waitFor(() -> served(ADR) == 2.82);
             waitFor(() -> bad.getErrorMessage() != null);
             assertTrue(bad.getToolTipText().contains("<font color = \"red\">" + bad.getErrorMessage()));
         } finally {
@@ -81,6 +81,27 @@ class DalsaBex_2Test {
             EqData ed = new EqData();
             ed.set(2.718281828459045);
             new EqCall().set(new EqAdr(ADR), ed, new EqData(), "test");
+        }
+    }
+
+    /** A dial on an INT property writes the stepped whole number, which the property takes and the dial shows. */
+    @Test
+    void dialOnIntPropertyWritesTheSteppedValue() throws Exception {
+        String intAdr = "TEST.FAC/DEMO/SCALARS/INT";
+        DOOCSLayeredPane p = panel("<DalsaBex_2 name=\"d\" bounds=\"10,10,200,80\"><adr>//SCALARS/INT</adr>"
+                + "<min>0</min><max>99</max><precision>0</precision></DalsaBex_2>");
+        DalsaBex_2 d = (DalsaBex_2) p.getComponent(0);
+        try {
+            p.setRunMode(true);
+            waitFor(() -> "42".equals(d.getDOOCSParameter("value")));
+            clickInc(d, "42", 0);                            // the tens digit
+            waitFor(() -> served(intAdr) == 52);
+            assertEquals("52", d.getDOOCSParameter("value"));
+        } finally {
+            p.dispose();
+            EqData ed = new EqData();
+            ed.set(42);
+            new EqCall().set(new EqAdr(intAdr), ed, new EqData(), "test");
         }
     }
 
