@@ -135,7 +135,7 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
      * Replaced by createBeep on each callback; run() reads from whichever stream is current, so a
      * new value takes over after the chunk being read.
      */
-    private transient javax.sound.sampled.AudioInputStream audioInputStream;
+    private transient volatile javax.sound.sampled.AudioInputStream audioInputStream;
 
     public DOOCSAudio() {
         setOpaque(false);

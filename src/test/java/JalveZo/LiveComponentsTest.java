@@ -93,6 +93,20 @@ class LiveComponentsTest {
         write("TEST.FAC/LIVE/DIAL/FLOAT", "3.25");
     }
 
+    /** On a device of an EPICS back end the limits come from .LOPR and .HOPR: a typed value beyond them is limited. */
+    @Test
+    void dialOnEpicsBackEndIsLimitedByLoprAndHopr() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSDial name=\"d\" bounds=\"0,0,100,24\"><adr>TEST.FAC/EPICS/DIAL/VALUE</adr><limitsFromServer>true</limitsFromServer></DOOCSDial>");
+        DOOCSDial dial = (DOOCSDial) panel.getComponent(0);
+        await(() -> "2.50".equals(dial.getText()));
+        field(dial).setText("20");
+        field(dial).getActionMap().get("enterActionName").actionPerformed(null);
+        await(() -> "5.0".equals(server("TEST.FAC/EPICS/DIAL/VALUE")));
+        assertEquals("5.00", dial.getText());
+        panel.setRunMode(false);
+        write("TEST.FAC/EPICS/DIAL/VALUE", "2.5");
+    }
+
     /** J5: the register shows the bits of the word with their names; a click flips that bit in the stand-in. */
     @Test
     void registerShowsBitsAndClickFlipsOne() throws Exception {
@@ -166,6 +180,45 @@ class LiveComponentsTest {
             }
         }
         return n;
+    }
+
+    /** J6: the beep gets a line of the sound system (here the stand-in's) and writes its tone to it, so the line plays on. */
+    @Test
+    void beepWritesItsToneToASoundLine() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSAudio name=\"a\" bounds=\"0,0,24,24\"><function>Dynamic Beep</function><adr>//AUDIO/LEVEL</adr></DOOCSAudio>");
+        await(() -> played() > 8000);   // half a second of the 16 kHz tone
+        panel.setRunMode(false);
+    }
+
+    /** The frames played so far by the running SourceDataLines of the sound system's mixers (the most of them). */
+    private static long played() {
+        long frames = 0;
+        for (javax.sound.sampled.Mixer.Info info : javax.sound.sampled.AudioSystem.getMixerInfo()) {
+            for (javax.sound.sampled.Line line : javax.sound.sampled.AudioSystem.getMixer(info).getSourceLines()) {
+                if (line instanceof javax.sound.sampled.SourceDataLine && ((javax.sound.sampled.SourceDataLine) line).isRunning()) {
+                    frames = Math.max(frames, ((javax.sound.sampled.SourceDataLine) line).getLongFramePosition());
+                }
+            }
+        }
+        return frames;
+    }
+
+    /** J7: a click on the name of a property of type 1005 opens the shipped panel HistInfo.xml, whose window is built on the EDT (failing without a screen). */
+    @Test
+    void propertiesTableOpensHistInfoForType1005() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSPropertiesTable name=\"t\" bounds=\"0,0,300,300\"><adr>//PROPS/</adr></DOOCSPropertiesTable>");
+        DOOCSPropertiesTable table = (DOOCSPropertiesTable) panel.getComponent(0);
+        await(() -> table.myModel.getRowCount() > 10 && "<html>CURRENT.HISTINFO</html>".equals(table.myModel.getValueAt(10, 0)));
+        java.util.List<Throwable> thrown = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> thrown.add(e));
+        table.propertiesTable.changeSelection(10, 0, false, false);
+        javax.swing.SwingUtilities.invokeAndWait(() -> { });
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(1, thrown.size());
+        assertTrue(java.util.Arrays.toString(thrown.get(0).getStackTrace()).contains("runtime.jddd_run.showPanel"), thrown.toString());
+        assertEquals("TEST.FAC/LIVE/PROPS/CURRENT.HISTINFO", panel.getFullDoocsAddress());
+        panel.setRunMode(false);
     }
 
     /** J7: the table lists the device with values, writes an edited value, refreshes a changed one and steers the panel's address. */

@@ -31,6 +31,8 @@ public class EqCall {
         int version;
     }
 
+    /** The back end of a facility or device ("FAC" or "FAC/DEV", upper case) as the data file names it. */
+    private static final Map<String, String> backEnds = new HashMap<>();
     /** The served properties by upper-case address. */
     private static final Map<String, Property> properties = load();
     /** One timer thread runs the callbacks of all monitors. */
@@ -118,9 +120,11 @@ public class EqCall {
         return out;
     }
 
-    /** Key 1 asks for the back end that serves the address; every address here is served alike. */
+    /** Key 1 asks for the back end that serves the address: its device's, else its facility's, else DOOCS. */
     public String get_option(EqAdr adr, int key) {
-        return key == 1 ? "DOOCS" : "";
+        String device = (adr.facility() + "/" + adr.device()).toUpperCase();
+        String facility = device.substring(0, device.indexOf('/'));
+        return key == 1 ? backEnds.getOrDefault(device, backEnds.getOrDefault(facility, "DOOCS")) : "";
     }
 
     /**
@@ -220,8 +224,9 @@ public class EqCall {
 
     /**
      * Reads the data file. A line is "FAC/DEV/LOC/PROP TYPE VALUE", TYPE an eq_rpc name without
-     * "DATA_", VALUE as EqData.set_from_string reads it. A_TDS times of 0 or less count seconds back
-     * from now; a repeated A_USTR address adds one element.
+     * "DATA_" or a type number, VALUE as EqData.set_from_string reads it (left out: no value). A_TDS
+     * times of 0 or less count seconds back from now; a repeated A_USTR address adds one element.
+     * A line "FAC BACKEND NAME" or "FAC/DEV BACKEND NAME" names the back end that get_option reports.
      */
     private static Map<String, Property> load() {
         Map<String, Property> map = new LinkedHashMap<>();
@@ -237,7 +242,11 @@ public class EqCall {
                 if (t.length < 2 || t[0].startsWith("#")) {
                     continue;
                 }
-                int type = eq_rpc.class.getField("DATA_" + t[1]).getInt(null);
+                if (t[1].equals("BACKEND")) {
+                    backEnds.put(t[0].toUpperCase(), t[2]);
+                    continue;
+                }
+                int type = t[1].matches("\\d+") ? Integer.parseInt(t[1]) : eq_rpc.class.getField("DATA_" + t[1]).getInt(null);
                 String value = t.length > 2 ? t[2] : "";
                 if (type == 101) {
                     StringBuilder sb = new StringBuilder();
@@ -251,7 +260,9 @@ public class EqCall {
                 Property p = map.get(t[0].toUpperCase());
                 EqData d = new EqData();
                 d.set_type(type);
-                d.set_from_string(value);
+                if (t.length > 2) {
+                    d.set_from_string(value);
+                }
                 if (p != null && type == 103) {
                     p.data.set(d.get_ustr(0), p.data.array_length());
                     continue;
