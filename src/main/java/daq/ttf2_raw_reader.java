@@ -61,7 +61,6 @@ abstract class ttf2_raw_reader<E> {
     }
 
     private int next(Vector<E> res) {
-        res.clear();
         try {
             while (true) {
                 if (in == null) {
@@ -90,6 +89,7 @@ abstract class ttf2_raw_reader<E> {
                     close();
                     return -1;
                 }
+                res.clear();
                 for (int i = 0; i < evh.num_svr_block; i++) read_block(in, evh, res);
                 event = evh;
                 if (request.tstart > 0 && evh.time_up < request.tstart) continue;

@@ -64,6 +64,24 @@ class DAQFileReadersTest {
     }
 
     @Test
+    void timeWindow() throws Exception {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        for (int i = 0; i < 5; i++) {
+            DAQArchiveServer.Value v = EqDataCacheTest.value("A/B/C", 200 + i, i);
+            v.ts = 1700000000 + i;
+            f.writeBytes(DAQArchiveServer.event(false, Arrays.asList(v)));
+        }
+        Path p = dir.resolve("window.raw");
+        Files.write(p, f.toByteArray());
+        daq_xml_request r = request(p.toString(), "A/B/C");
+        r.tstart = 1700000001;
+        r.tstop = 1700000003;
+        DAQeqData dq = receive(new DAQeqData(new ttf2_daq_reader_2010(r)));
+        assertEquals(3, dq.get_number_of_entries());
+        assertEquals(1f, read(dq, 201, "A/B/C").data.get_float(1));
+    }
+
+    @Test
     void readerOldFormat() throws Exception {
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         for (int i = 0; i < 3; i++) {

@@ -252,58 +252,6 @@ public class ZmqSerializer {
                 }
                 datalist.add(new ZmqField("array", type.INT64.ordinal(), al, lvalues));
                 break;
-            case 19:
-                al = data.array_length();
-                fvalues = new float[al];
-                float[] startInc = new float[2];
-                int[] status = new int[1];
-                time_t[] tm = new time_t[1];
-                data.get_spectrum(new byte[0], new int[2], startInc, status, tm, fvalues);
-                datalist.add(new ZmqField("comment", type.STRING.ordinal(), 1, data.get_spec_comm()));
-                datalist.add(new ZmqField("timestamp", type.TIMESTAMP.ordinal(), 1, tm[0].value*1000L*1000L*1000L));
-                datalist.add(new ZmqField("x_start", type.FLOAT32.ordinal(), 1, startInc[0]));
-                datalist.add(new ZmqField("x_step", type.FLOAT32.ordinal(), 1, startInc[1]));
-                datalist.add(new ZmqField("status", type.INT32.ordinal(), 1, status[0]));
-                datalist.add(new ZmqField("array", type.FLOAT32.ordinal(), al, fvalues));
-                break;
-            case 22:
-                dIMH hdr = data.get_image_header();
-                time_t[] sec = new time_t[1];
-                time_t[] usec = new time_t[1];
-                status = new int[1];
-                data.get_timestamp(sec, usec, status);
-                byte[] comment = new byte[data.get_image_comm_len()];
-                data.get_image_comm(comment, comment.length);
-                datalist.add(new ZmqField("time", type.TIMESTAMP.ordinal(), 1, sec[0].value*1000L*1000L*1000L + usec[0].value*1000L));
-                datalist.add(new ZmqField("width", type.INT32.ordinal(), 1, hdr.width));
-                datalist.add(new ZmqField("height", type.INT32.ordinal(), 1, hdr.height));
-                datalist.add(new ZmqField("aoi_width", type.INT32.ordinal(), 1, hdr.aoi_width));
-                datalist.add(new ZmqField("aoi_height", type.INT32.ordinal(), 1, hdr.aoi_height));
-                datalist.add(new ZmqField("x_start", type.INT32.ordinal(), 1, hdr.x_start));
-                datalist.add(new ZmqField("y_start", type.INT32.ordinal(), 1, hdr.y_start));
-                datalist.add(new ZmqField("bpp", type.INT32.ordinal(), 1, hdr.bpp));
-                datalist.add(new ZmqField("ebitpp", type.INT32.ordinal(), 1, hdr.ebitpp));
-                datalist.add(new ZmqField("hbin", type.INT32.ordinal(), 1, hdr.hbin));
-                datalist.add(new ZmqField("vbin", type.INT32.ordinal(), 1, hdr.vbin));
-                datalist.add(new ZmqField("source_format", type.INT32.ordinal(), 1, hdr.source_format));
-                datalist.add(new ZmqField("image_format", type.INT32.ordinal(), 1, hdr.image_format));
-                datalist.add(new ZmqField("frame", type.INT32.ordinal(), 1, hdr.frame));
-                datalist.add(new ZmqField("event", type.INT32.ordinal(), 1, hdr.event));
-                datalist.add(new ZmqField("image_flags", type.INT32.ordinal(), 1, hdr.image_flags));
-                datalist.add(new ZmqField("ispare2", type.INT32.ordinal(), 1, hdr.ispare2));
-                datalist.add(new ZmqField("ispare3", type.INT32.ordinal(), 1, hdr.ispare3));
-                datalist.add(new ZmqField("ispare4", type.INT32.ordinal(), 1, hdr.ispare4));
-                datalist.add(new ZmqField("length", type.INT32.ordinal(), 1, hdr.length));
-                datalist.add(new ZmqField("scale_x", type.FLOAT32.ordinal(), 1, hdr.scale_x));
-                datalist.add(new ZmqField("scale_y", type.FLOAT32.ordinal(), 1, hdr.scale_y));
-                datalist.add(new ZmqField("image_rotation", type.FLOAT32.ordinal(), 1, hdr.image_rotation));
-                datalist.add(new ZmqField("fspare2", type.FLOAT32.ordinal(), 1, hdr.fspare2));
-                datalist.add(new ZmqField("fspare3", type.FLOAT32.ordinal(), 1, hdr.fspare3));
-                datalist.add(new ZmqField("fspare4", type.FLOAT32.ordinal(), 1, hdr.fspare4));
-                datalist.add(new ZmqField("status", type.INT32.ordinal(), 1, status[0]));
-                datalist.add(new ZmqField("comment", type.STRING.ordinal(), 1, new String(comment)));
-                datalist.add(new ZmqField("image", type.UINT8.ordinal(), hdr.length, Arrays.copyOf(data.get_image_bytes(), hdr.length)));
-                break;
             default:
                 System.err.println("Datatype " + data.type() + " not yet implemented in ZmqSerializer.writeData");
         }
@@ -325,13 +273,13 @@ public class ZmqSerializer {
                     if (obj instanceof String[]) {
                         String[] svalues = (String[]) obj;
                         for (String svalue : svalues) {
-                            writeLength(out, svalue.length());
+                            writeLength(out, svalue.getBytes().length);
                             out.write(svalue.getBytes());
                         }
                     }
                     if (obj instanceof String) {
-                        if (((String) obj).length() < 128) {
-                            out.write(((String) obj).length());
+                        if (((String) obj).getBytes().length < 128) {
+                            out.write(((String) obj).getBytes().length);
                             out.write(((String) obj).getBytes());
                         } else {
                             // long strings: marker byte 128, then an 8-byte aligned length
@@ -341,7 +289,7 @@ public class ZmqSerializer {
                             for (int i = 0; i < padding; i++) {
                                 out.write(0);
                             }
-                            out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(((String) obj).length()).array());
+                            out.write(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(((String) obj).getBytes().length).array());
                             padding = (bl - out.size() % bl) % bl;
                             for (int i = 0; i < padding; i++) {
                                 out.write(0);
@@ -359,11 +307,7 @@ public class ZmqSerializer {
                         case 1: // boolean
                         case 2: // int8
                         case 3: // uint8
-                            if (obj instanceof byte[]) {
-                                out.write((byte[]) obj);
-                            } else {
-                                out.write((Integer) obj);
-                            }
+                            out.write((Integer) obj);
                             break;
                         case 4: // int16
                         case 5: // uint16

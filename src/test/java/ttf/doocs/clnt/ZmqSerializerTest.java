@@ -29,49 +29,22 @@ class ZmqSerializerTest {
     }
 
     @Test
-    void spectrum() {
-        dSPECTRUM s = new dSPECTRUM();
-        s.comment = "beam".getBytes();
-        s.tm = new time_t(1700000000);
-        s.s_start = 10f;
-        s.s_inc = 0.5f;
-        s.status = 3;
-        s.d_spect_array = new float[] {1f, 2f, 4f};
+    void nonAsciiText() {
         EqData data = new EqData();
-        data.set(s);
-        EqData back = roundTrip(data);
-        assertEquals(19, back.type());
-        assertEquals("beam", back.get_spec_comm());
-        assertEquals(10f, back.get_start());
-        assertEquals(0.5f, back.get_increment());
-        assertEquals(4f, back.get_float(2));
-        assertEquals(3, back.get_Block().data_u.d_spectrum.status);
-        assertEquals(1700000000, back.get_Block().data_u.d_spectrum.tm.value);
-    }
+        data.set_type(3);
+        data.set("h5 text 3 äöü");
+        assertEquals("h5 text 3 äöü", roundTrip(data).get_string());
 
-    @Test
-    void image() {
-        dIMH h = new dIMH();
-        h.width = h.aoi_width = 3;
-        h.height = h.aoi_height = 2;
-        h.bpp = 1;
-        h.fspare2 = 1.5f;
-        EqData data = new EqData();
-        data.set_image(new byte[] {1, 2, 3, 4, 5, -6}, 6, h);
-        data.set_image_comm("cam".getBytes());
-        data.set_timestamp(new time_t(1700000000), new time_t(250000), 7);
+        data.allocate_array(103, 2, 0);
+        String[] units = {"°C", "mbar"};
+        for (int i = 0; i < 2; i++) {
+            dUSTR u = new dUSTR();
+            u.str_data = units[i].getBytes();
+            u.tm = new time_t(1700000000);
+            data.set(u, i);
+        }
         EqData back = roundTrip(data);
-        assertEquals(22, back.type());
-        assertEquals(3, back.get_image_header().aoi_width);
-        assertEquals(1.5f, back.get_image_header().fspare2);
-        assertArrayEquals(new byte[] {1, 2, 3, 4, 5, -6}, back.get_image_bytes());
-        assertEquals(3, back.get_image_comm_len());
-        time_t[] sec = new time_t[1];
-        time_t[] usec = new time_t[1];
-        int[] status = new int[1];
-        back.get_timestamp(sec, usec, status);
-        assertEquals(1700000000, sec[0].value);
-        assertEquals(250000, usec[0].value);
-        assertEquals(7, status[0]);
+        assertEquals("°C", new String(back.get_ustr(0).str_data));
+        assertEquals("mbar", new String(back.get_ustr(1).str_data));
     }
 }
