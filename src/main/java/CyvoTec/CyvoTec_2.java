@@ -80,7 +80,7 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
     public Color clearColor = new Color(255, 255, 255);
     /** The data area in plot pixels. */
     public int dataAreaX0, dataAreaY0, dataAreaX1, dataAreaY1;
-    /** The popup menu while it is open, else null. */
+    /** The popup menu, or its submenu opened from the HTML5 runner, while it is open, else null. */
     public JPopupMenu activePopup = null;
 
     private String titleText = "", titleColor = "51,51,51", titleFont = "Arial,1,14", legendFont = "Arial,0,10";
@@ -633,6 +633,16 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
             repaint();
         }));
         JMenu math = new JMenu("Math");
+        math.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mouseClicked(MouseEvent e) {
+                if (e.isPopupTrigger()) { // the HTML5 runner's click: the submenu is only laid out, as in showPopup
+                    activePopup = math.getPopupMenu();
+                    activePopup.setSize(activePopup.getPreferredSize());
+                    activePopup.doLayout();
+                }
+            }
+        });
         for (CyvoTecSelection.MathType mt : CyvoTecSelection.MathType.values()) {
             math.add(item(CyvoTecSelection.getMathFctString(mt), () -> {
                 cyvoTecSelection.setMathFct(mt);

@@ -390,9 +390,6 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
                             }
                             dataLength[1] = cnt; // set actual number of entries
                             
-                            // The filter runs on the packed samples before the shared
-                            // evaluateFilter call after the branch chain.
-                            evaluateFilter();
                             code = 1;
 
                         } else if (dataOut.type() == 24) {
@@ -411,8 +408,6 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
                             // getYofT and drawDataGSpectrum.
                             nGroups = groups[0];
                             nGroupSize = groups[1];
-
-                            evaluateFilter();
 
                             if (dataLength[0] > 0) {
                                 // Keeps the first dataLength[0] - 1 comment bytes and trims them;
@@ -435,8 +430,6 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
                             // previous reading.
                             xStart = dataInc[0]; // 1st ELEMENT
                             xInc = dataInc[1]; // 2nd ELEMENT
-
-                            evaluateFilter();
 
                             if (dataLength[0] > 0) {
                                 comment = new String(dataComment, StandardCharsets.UTF_8).substring(0, dataLength[0] - 1).trim();
@@ -550,7 +543,6 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
                                 // The valid length is set to the length of the whole buffer.
                                 dataLength[1] = dataArray.length;
 
-                                evaluateFilter();
                                 // Single-line images are drawn with the grouped layout, using the
                                 // group fields taken from the header.
                                 groupSpectrum = true;

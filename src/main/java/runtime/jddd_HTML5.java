@@ -675,6 +675,7 @@ public class jddd_HTML5 {
 		if(cp.comp instanceof DOOCSTextField && button == 0) {
             // get the text and the position and return it
 			textField = (DOOCSTextField)cp.comp;
+			table = null;
 			return "TextField;"+textField.getText()+";"+getComponentBounds(textField);					
 		}
 		// The box is toggled directly and its action method is called with a synthetic event; no
@@ -859,6 +860,7 @@ public class jddd_HTML5 {
 				return "PIN";
 			
 			table = ((DOOCSTable)cp.comp.getParent().getParent());
+			textField = null;
 			int row = table.propertiesTable.rowAtPoint(new Point(cp.x, cp.y));
 			int col = table.propertiesTable.columnAtPoint(new Point(cp.x, cp.y));
 			table.propertiesTable.setRowSelectionInterval(row, row);
@@ -876,8 +878,8 @@ public class jddd_HTML5 {
 			int colHeaderHeight = 0;
 			if(table.getColumnHeader() != null)
 				colHeaderHeight = table.getColumnHeader().getHeight();
-			int cellx = Integer.parseInt(tbs[0])+rect.x+rowHeaderWidth;
-			int celly = Integer.parseInt(tbs[1])+rect.y+colHeaderHeight;
+			int cellx = Integer.parseInt(tbs[0])+rect.x+rowHeaderWidth-table.getViewport().getViewPosition().x;
+			int celly = Integer.parseInt(tbs[1])+rect.y+colHeaderHeight-table.getViewport().getViewPosition().y;
 			return "TextField;"+table.propertiesTable.getValueAt(row, col)+";"+cellx+";"+celly+";"+rect.width+";"+rect.height;
 		}
 		// Same press-only handling as for popup scroll bars; dragStop sends the release.

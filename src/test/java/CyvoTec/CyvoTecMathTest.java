@@ -7,6 +7,9 @@ import CyvoTec.utils.SDXWeighted;
 
 import org.junit.jupiter.api.Test;
 
+import ttf.doocs.clnt.EqAdr;
+import ttf.doocs.clnt.EqCall;
+import ttf.doocs.clnt.EqData;
 import ttf.doocs.clnt.dTHUMBNAIL;
 
 /** J11: the math functions and the weighted statistics on data whose answers are known. */
@@ -99,6 +102,31 @@ class CyvoTecMathTest {
         }
         assertEquals(0.5 * 0.5 * 0.5, firstStep(c), 1e-6);
         assertEquals(1, prev, 1e-3);
+    }
+
+    /** A plot's low pass steps once per reading of its spectrum: 1 -> 9 shows 2.0 first (three stages of 1/2). */
+    @Test
+    void lowPassOfAPlotStepsOncePerReading() throws Exception {
+        EqAdr adr = new EqAdr("TEST.FAC/DEMO/ARRAYS/SPECTRUM");
+        EqCall eq = new EqCall();
+        EqData old = new EqData(), in = new EqData();
+        eq.get(adr, new EqData(), old);
+        in.set("0 1 1 1");
+        eq.set(adr, in, new EqData(), "test");
+        CyvoTec_2 plot = CyvoTec_2Test.open("<CyvoTec_2 name=\"plot\" bounds=\"0,0,600,400\"><adr0>//ARRAYS/SPECTRUM</adr0><mathFunction>LowPass</mathFunction></CyvoTec_2>");
+        try {
+            // the first plot cycle asks anew for the shown x range, which starts the filter again: wait past it
+            CyvoTec_2Test.waitFor(() -> CyvoTec_2Test.has(plot, 0, 2) && CyvoTec_2Test.data(plot, 0).updateCounter >= 3);
+            in.set("0 1 9 9");
+            eq.set(adr, in, new EqData(), "test");
+            for (int i = 0; i < 200 && CyvoTec_2Test.data(plot, 0).getYData(0) == 1; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(2.0, CyvoTec_2Test.data(plot, 0).getYData(0), 1e-6);
+        } finally {
+            eq.set(adr, old, new EqData(), "test");
+            plot.dispose();
+        }
     }
 
     private static double firstStep(DOOCSDataContainer c) {

@@ -108,6 +108,59 @@ class jddd_HTML5Test {
         assertEquals(66, text.lines().count());
     }
 
+    /** J2: "Math" in the plot's popup answers its submenu, and a click on an entry there runs it. */
+    @Test
+    void plotMathSubmenuRunsItsEntry() throws Exception {
+        jddd_HTML5 page = new jddd_HTML5(new String[] {"-file", "examples/html5.xml", "-address", "TEST.FAC/MAGNETS/Q1/"});
+        page.createImage();
+        CyvoTec_2 plot = plotData(page, "plot").channel.plot;
+        String[] popup = page.click(530, 420, 2, "panel", false).split(";");
+        String[] sub = page.click(40, Integer.parseInt(popup[3]) * 11 / 16, 0, "popup", false).split(";"); // "Math", row 6 of 8
+        assertEquals("Open sub popup", sub[0]);
+        assertNull(page.click(20, Integer.parseInt(sub[3]) / 6, 0, "popup", false));                    // "RMS", row 2 of 9
+        for (int i = 0; i < 50 && !plot.cyvoTecLegend.getLine(0).contains("RMS="); i++) {
+            page.createImage();                                                    // the result comes with the drawing
+            Thread.sleep(100);
+        }
+        assertTrue(plot.cyvoTecLegend.getLine(0).contains(": RMS=0.3841, sigma=0.3790"), plot.cyvoTecLegend.getLine(0));
+    }
+
+    /** J2: text from the page goes only to the target clicked last, a text field or a table cell. */
+    @Test
+    void pageTextGoesOnlyToTheLastClickedTarget() {
+        set("TEST.FAC/MAGNETS/Q1/SETPOINT", "12.5");
+        set("TEST.FAC/DEMO/ARRAYS/A_FLOAT", "0.5 1.5 2.5 3.5 4.5 5.5 6.5 7.5");
+        jddd_HTML5 page = new jddd_HTML5(new String[] {"-file", "examples/html5.xml", "-address", "TEST.FAC/MAGNETS/Q1/"});
+        page.createImage();
+        page.addUser("anna", "pin");
+        page.click(50, 56, 0, "panel", false);                                     // the text field, then
+        assertEquals("TextField;1.5;521;155;91;16", page.click(580, 165, 0, "panel", false)); // the table's row 1
+        page.textfieldChanged("99");
+        assertEquals(12.5, Double.parseDouble(get("TEST.FAC/MAGNETS/Q1/SETPOINT")));
+        assertTrue(get("TEST.FAC/DEMO/ARRAYS/A_FLOAT").startsWith("0.5 99"));
+        page.click(580, 165, 0, "panel", false);                                   // the table, then the field
+        page.click(50, 56, 0, "panel", false);
+        page.textfieldChanged("5");
+        assertEquals(5.0, Double.parseDouble(get("TEST.FAC/MAGNETS/Q1/SETPOINT")));
+        assertTrue(get("TEST.FAC/DEMO/ARRAYS/A_FLOAT").startsWith("0.5 99"));
+    }
+
+    /** J2: after a drag scrolled a table, a cell click answers the editor's place where the cell is shown. */
+    @Test
+    void scrolledTableAnswersTheCellWhereItIsShown() {
+        set("TEST.FAC/DEMO/ARRAYS/A_FLOAT", "0.5 1.5 2.5 3.5 4.5 5.5 6.5 7.5");
+        jddd_HTML5 page = new jddd_HTML5(new String[] {"-file", "examples/html5.xml", "-address", "TEST.FAC/MAGNETS/Q1/"});
+        page.createImage();
+        page.addUser("anna", "pin");
+        page.dragStart(580, 165, "panel");
+        page.drag(580, 215, "panel");
+        page.dragStop(580, 165, 580, 215, "panel");
+        String[] field = page.click(580, 165, 0, "panel", false).split(";");
+        assertEquals("3.5", field[1]);                                             // scrolled by two rows
+        int y = Integer.parseInt(field[3]);
+        assertTrue(y <= 165 && 165 < y + Integer.parseInt(field[5]), String.join(";", field));
+    }
+
     /** J2: the panels that the replies name open by their bare names from the jar, on the address given. */
     @Test
     void shippedPanelsOpenByBareName() throws Exception {
