@@ -743,9 +743,6 @@ public class CyvoTec_2 extends JComponent implements DOOCSComponent {
             if (ch.isRefChannel && ch.dataContainer instanceof DOOCSDataContainerRefDFT) {
                 ((DOOCSDataContainerRefDFT) ch.dataContainer).takeCopy();
                 again = true;
-            } else if (ch.isRefChannel && ch.dataContainer instanceof DOOCSDataContainerRefHISTOGRAM) {
-                ((DOOCSDataContainerRefHISTOGRAM) ch.dataContainer).takeCopy();
-                again = true;
             }
         }
         if (again) {

@@ -213,17 +213,6 @@ public class DOOCSAdrList {
         return flag;
     }
 
-    /** Channels that have data to show. */
-    public List<DOOCSChannel> active() {
-        List<DOOCSChannel> l = new ArrayList<>();
-        for (DOOCSChannel ch : channels) {
-            if (ch.dataContainer != null) {
-                l.add(ch);
-            }
-        }
-        return l;
-    }
-
     /** Rebuilds the legend from the channels. */
     public void setLegend() {
         List<DOOCSChannel> l = new ArrayList<>();

@@ -58,9 +58,4 @@ public class DOOCSDataContainerDFT extends DOOCSDataContainer {
         }
         return new double[][]{f, a};
     }
-
-    @Override
-    public String getXEguText() {
-        return "[1/x]";
-    }
 }

@@ -162,13 +162,6 @@ public class DOOCSDataContainerHist extends DOOCSDataContainer {
         return idx >= 0 && idx < dataLen ? dataStatus[idx] : 0;
     }
 
-    /** The value in force at time x: the last sample at or before it. */
-    @Override
-    public double getYofT(double x) {
-        int i = getIndexOfT(x);
-        return i < 0 ? 0.0 : getYData(i);
-    }
-
     @Override
     public int getIndexOfT(double x) {
         int i = -1;

@@ -42,6 +42,11 @@ public class DOOCSDataContainerRefDFT extends DOOCSDataContainer {
                 y[i] = ref.getYData(i);
             }
         }
+        setCopy(x, y, n);
+    }
+
+    /** Shows the copy: as it is when the reference is a DFT, else the DFT of it. */
+    void setCopy(double[] x, double[] y, int n) {
         if (ref instanceof DOOCSDataContainerDFT || ref instanceof DOOCSDataContainerRefDFT || n < 2) {
             setPoints(x, y, n);
         } else {

@@ -4,43 +4,15 @@
  */
 package CyvoTec;
 
-public class DOOCSDataContainerRefHISTOGRAM extends DOOCSDataContainer {
-
-    protected final DOOCSDataContainer ref;
+public class DOOCSDataContainerRefHISTOGRAM extends DOOCSDataContainerRefDFT {
 
     public DOOCSDataContainerRefHISTOGRAM(DOOCSChannel ch, DOOCSDataContainer ref) {
-        super(ch);
-        this.ref = ref;
+        super(ch, ref);
     }
 
+    /** The histogram is shown as it was copied. */
     @Override
-    protected void init() {
-        if (ref == null) {
-            errorMsg = "no reference";
-            return;
-        }
-        descriptionMsg = "Ref: " + ref.descriptionMsg;
-        takeCopy();
-    }
-
-    @Override
-    void startMonitoring() {
-        init();
-    }
-
-    void takeCopy() {
-        int n;
-        double[] x, y;
-        synchronized (ref.channel.plot.SyncLock) {
-            n = ref.getDataLength();
-            x = new double[n];
-            y = new double[n];
-            for (int i = 0; i < n; i++) {
-                x[i] = ref.getXData(i);
-                y[i] = ref.getYData(i);
-            }
-        }
+    void setCopy(double[] x, double[] y, int n) {
         setPoints(x, y, n);
     }
-
 }

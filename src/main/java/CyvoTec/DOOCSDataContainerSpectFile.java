@@ -1,5 +1,6 @@
 /*
- * A spectrum read from a text file, as the plot's "Show as text..." writes it.
+ * A spectrum read from a text file of "x value" lines (or values only, one per point), as the
+ * plot's "Show as text..." writes it.
  */
 package CyvoTec;
 

@@ -105,11 +105,6 @@ public class DOOCSCameraImage extends JComponent implements DOOCSParameterCompon
         return popup;
     }
 
-    /** The image as last read, or null. */
-    public BufferedImage getImage() {
-        return image;
-    }
-
     @Override
     public void dataChanged(EqData data) {
         dIMH h = data.get_image_header();

@@ -13,7 +13,6 @@ import java.awt.Dimension;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.swing.JComponent;
@@ -38,8 +37,6 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
     private final Map<String, String> params = new LinkedHashMap<>();
     /** When set, the components' tool tips show their name, address and error (switchToolTipText). */
     public boolean showToolTip = false;
-    /** The values the panel's components wrote: time, address, old value, new value. */
-    private final List<String[]> changes = new ArrayList<>();
 
     public DOOCSLayeredPane() {
         setLayout(null);
@@ -99,10 +96,6 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
         this.editMode = edit;
     }
 
-    public boolean isEditMode() {
-        return editMode;
-    }
-
     public void setDoocsAddress(String address) {
         this.doocsAddress = address;
     }
@@ -151,18 +144,7 @@ public class DOOCSLayeredPane extends JLayeredPane implements DOOCSComponent {
 
     /** Logs a value written to the address by a component of this panel. */
     public void addChanges(EqAdr adr, String oldValue, String newValue) {
-        String[] change = {new java.util.Date().toString(), adr.toString(), oldValue, newValue};
-        synchronized (changes) {
-            changes.add(change);
-        }
-        System.out.println("changed " + change[1] + ": " + oldValue + " -> " + newValue);
-    }
-
-    /** The values written so far, oldest first: time, address, old value, new value. */
-    public List<String[]> getChanges() {
-        synchronized (changes) {
-            return new ArrayList<>(changes);
-        }
+        System.out.println("changed " + adr + ": " + oldValue + " -> " + newValue);
     }
 
     @Override

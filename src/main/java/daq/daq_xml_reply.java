@@ -506,9 +506,6 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
             // input is a string itself
             xml = new String(input_str);
         }
-        if (xml == null) {
-            return -5; // file missing or not readable
-        }
         // OK, now in xml a a complete xml daq request report
 
         // check if the tag of the daq report is included

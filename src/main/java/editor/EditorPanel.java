@@ -184,10 +184,6 @@ public class EditorPanel extends JPanel {
         return pane;
     }
 
-    public Component getSelectedComponent() {
-        return selected;
-    }
-
     /** Selects the component (or the nearest component around it): marked, in the tree and in the table. */
     public void selectComponent(Component comp) {
         while (comp != null && !(comp instanceof DOOCSComponent)) {

@@ -2,53 +2,80 @@ package CyvoTec;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import static CyvoTec.CyvoTec_2Test.data;
+import static CyvoTec.CyvoTec_2Test.open;
+import static CyvoTec.CyvoTec_2Test.paint;
+import static CyvoTec.CyvoTec_2Test.waitFor;
+
 import CyvoTec.CyvoTecSelection.MathType;
 import CyvoTec.utils.SDXWeighted;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import ttf.doocs.clnt.dTHUMBNAIL;
 
-/** J11: the math functions and the weighted statistics on data whose answers are known. */
+/** J11: the selection's math through the plot, on curves whose answers are known; the weighted statistics. */
 class CyvoTecMathTest {
 
-    private static final double[] X = {0, 1, 2, 3, 4}, Y = {1, 3, 5, 7, 9}; // y = 2x + 1
+    @TempDir
+    static Path dir;
 
-    @Test
-    void mathFunctionsOfKnownData() {
-        assertArrayEquals(new double[]{5}, CyvoTecMath.compute(MathType.MEAN, X, Y, 5), 1e-12);
-        assertArrayEquals(new double[]{Math.sqrt(33), Math.sqrt(8)}, CyvoTecMath.compute(MathType.RMS, X, Y, 5), 1e-12);
-        assertArrayEquals(new double[]{1, 9, 8, 0, 4}, CyvoTecMath.compute(MathType.MINMAX, X, Y, 5), 1e-12);
-        assertArrayEquals(new double[]{2, 1}, CyvoTecMath.compute(MathType.FITLINE, X, Y, 5), 1e-12);
-        assertArrayEquals(new double[]{9, 4}, CyvoTecMath.compute(MathType.ACTUAL, X, Y, 5), 1e-12);
-        assertNull(CyvoTecMath.compute(MathType.FITLINE, X, Y, 1));
-        assertNull(CyvoTecMath.compute(MathType.MEAN, X, Y, 0));
-
-        int n = 41;
-        double[] x = new double[n], g = new double[n], s = new double[n];
-        for (int i = 0; i < n; i++) {
-            x[i] = i * 0.25;                                               // 0 .. 10
-            g[i] = 2 + 3 * Math.exp(-(x[i] - 5) * (x[i] - 5) / (2 * 0.8 * 0.8));
-            s[i] = 0.5 * Math.sin(2 * Math.PI * 0.4 * x[i]);               // 4 periods in 40 steps
+    /** A plot of the given plotType with one file channel per curve ("x y" lines), all of it selected. */
+    static CyvoTec_2 selected(String plotType, String... curves) throws Exception {
+        StringBuilder xml = new StringBuilder("<CyvoTec_2 name=\"m\" bounds=\"0,0,600,400\"><plotType>" + plotType + "</plotType>");
+        for (int i = 0; i < curves.length; i++) {
+            Path f = Files.writeString(dir.resolve(plotType + i), curves[i]);
+            xml.append("<adr" + i + ">file:" + f + "</adr" + i + ">");
         }
-        double[] gauss = CyvoTecMath.compute(MathType.GAUSS, x, g, n);
-        assertEquals(3, gauss[0], 1e-3);
-        assertEquals(5, gauss[1], 1e-9);
-        assertEquals(0.8, gauss[2], 1e-2);
-        assertEquals(2, gauss[3], 1e-3);
-        double[] dft = CyvoTecMath.compute(MathType.DFT, x, s, n - 1);
-        assertEquals(0.4, dft[0], 1e-9);
-        assertEquals(0.5, dft[1], 1e-9);
-        assertEquals("y=2.000*x+1.000", CyvoTecMath.text(MathType.FITLINE, new double[]{2, 1}));
+        CyvoTec_2 plot = open(xml + "</CyvoTec_2>");
+        waitFor(() -> plot.doocsAdrList.channels.stream().allMatch(ch -> ch.dataContainer != null && ch.dataContainer.hasData));
+        paint(plot);
+        CyvoTecAxis x = plot.cyvoTecAxisX, y = plot.cyvoTecAxisY;
+        plot.select(x.p0X, y.p0Y - 5, x.p1X, y.p1Y + 5);
+        return plot;
+    }
+
+    static double[] math(CyvoTec_2 plot, MathType t, int ch) {
+        plot.cyvoTecSelection.setMathFct(t);
+        paint(plot);
+        return data(plot, ch).mathValues;
     }
 
     @Test
-    void historyMeanAndRmsWeightEachValueByItsDuration() {
-        // 1 for 3 s, then 5 for 1 s: time-weighted mean 2, sigma sqrt(3)
-        double[] r = CyvoTecMath.timeWeighted(new double[]{0, 3}, new double[]{1, 5}, 2, 4);
-        assertEquals(2, r[2], 1e-12);
-        assertEquals(Math.sqrt(3), r[1], 1e-12);
-        assertEquals(Math.sqrt(7), r[0], 1e-12);
+    void mathFunctionsOfKnownCurves() throws Exception {
+        StringBuilder line = new StringBuilder(), sine = new StringBuilder(), gauss = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            double x = i * 0.25;                                               // 0 .. 9.75
+            line.append(x + " " + (2 * x + 1) + "\n");
+            sine.append(x + " " + 0.5 * Math.sin(2 * Math.PI * 0.4 * x) + "\n");   // 4 periods in 40 steps
+            gauss.append(x + " " + (2 + 3 * Math.exp(-(x - 5) * (x - 5) / (2 * 0.8 * 0.8))) + "\n");
+        }
+        CyvoTec_2 plot = selected("PLOTSPECTRUM", line.toString(), sine.toString(), gauss.toString());
+        assertArrayEquals(new double[]{2, 1}, math(plot, MathType.FITLINE, 0), 1e-6);
+        assertArrayEquals(new double[]{20.5, 9.75}, math(plot, MathType.ACTUAL, 0), 1e-6);
+        assertArrayEquals(new double[]{0.5 / Math.sqrt(2), 0.5 / Math.sqrt(2)}, math(plot, MathType.RMS, 1), 1e-6);
+        double[] dft = math(plot, MathType.DFT, 1);
+        assertEquals(0.4, dft[0], 1e-6);
+        assertEquals(0.5, dft[1], 1e-6);
+        double[] g = math(plot, MathType.GAUSS, 2);
+        assertEquals(3, g[0], 1e-3);
+        assertEquals(5, g[1], 1e-6);
+        assertEquals(0.8, g[2], 1e-2);
+        assertEquals(2, g[3], 1e-3);
+        assertEquals("y=2.000*x+1.000", CyvoTecMath.text(MathType.FITLINE, math(plot, MathType.FITLINE, 0)));
+        plot.dispose();
+    }
+
+    @Test
+    void historyMeanAndRmsWeightEachValueByItsDuration() throws Exception {
+        // 1 for 3 s, then 5 for 1 s: time-weighted mean 2 (not 11/3), sigma sqrt(3)
+        CyvoTec_2 plot = selected("PLOTHIST", "1700000000 1\n1700000003 5\n1700000004 5\n");
+        assertArrayEquals(new double[]{Math.sqrt(7), Math.sqrt(3), 2}, math(plot, MathType.MEAN, 0), 1e-9);
+        plot.dispose();
     }
 
     @Test

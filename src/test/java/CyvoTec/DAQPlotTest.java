@@ -9,10 +9,11 @@ import runtime.jddd_run;
 
 import java.io.StringReader;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** J13: a panel plot of daq: channels shows the archive stand-in's values of the default window. */
+/** J12: a panel plot of daq: channels shows the archive stand-in's values of the default window, or why it can't. */
 class DAQPlotTest {
 
     @ParameterizedTest
@@ -43,6 +44,18 @@ class DAQPlotTest {
         } finally {
             panel.setRunMode(false);
             srv.stop();
+        }
+    }
+
+    @Test
+    void noArchiveServerShowsTheConnectError() throws Exception {
+        System.setProperty("daqServer", "localhost:1");
+        CyvoTecSelection.globalTimeRangeDefined = CyvoTecSelection.eventDefined = false;
+        CyvoTec_2 plot = CyvoTec_2Test.open("<CyvoTec_2 name=\"plot\" bounds=\"0,0,600,400\"><plotType>PLOTHIST</plotType><adr0>daq:A/B/AMPL</adr0></CyvoTec_2>");
+        try {
+            CyvoTec_2Test.waitFor(() -> plot.doocsAdrList.channels.get(0).getLegendString().contains("localhost:1"));
+        } finally {
+            plot.dispose();
         }
     }
 }

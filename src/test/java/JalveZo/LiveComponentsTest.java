@@ -56,7 +56,7 @@ class LiveComponentsTest {
         return ((JSpinner.DefaultEditor) dial.getEditor()).getTextField();
     }
 
-    /** J4: the dial shows the value, steps the selected digit up and the stand-in holds it; the change is logged. */
+    /** J4: the dial shows the value, steps the selected digit up and the stand-in holds it. */
     @Test
     void dialShowsValueAndStepsTheSelectedDigit() throws Exception {
         DOOCSLayeredPane panel = run("<DOOCSDial name=\"d\" bounds=\"0,0,100,24\"><adr>//DIAL/INT</adr><precision>0</precision></DOOCSDial>");
@@ -65,8 +65,6 @@ class LiveComponentsTest {
         await(() -> "2".equals(field(dial).getSelectedText()));
         field(dial).getActionMap().get("upActionName").actionPerformed(null);
         await(() -> "43".equals(server("TEST.FAC/LIVE/DIAL/INT")));
-        await(() -> panel.getChanges().size() == 1);
-        assertArrayEquals(new String[] {"TEST.FAC/LIVE/DIAL/INT", "42", "43"}, java.util.Arrays.copyOfRange(panel.getChanges().get(0), 1, 4));
         panel.setRunMode(false);
         write("TEST.FAC/LIVE/DIAL/INT", "42");
     }

@@ -73,7 +73,6 @@ class PanelComponentsTest {
         DOOCSTable table = (DOOCSTable) find(panel, "array");
         assertEquals(8, table.myModel.getRowCount());
         assertEquals("2.5", table.myModel.getValueAt(2, 1));
-        assertEquals(16, ((DOOCSCameraImage) find(panel, "camera")).getImage().getWidth());
         DOOCSTabbedPane tabs = (DOOCSTabbedPane) find(panel, "tabs");
         assertEquals("Windows", tabs.getTitleAt(1));
         assertTrue(find(panel, "standby").isVisible());                      // switch: MODE 1
@@ -91,6 +90,8 @@ class PanelComponentsTest {
         panel.paint(img.getGraphics());
         assertEquals(0x00B400, img.getRGB(370, 180) & 0xFFFFFF);              // the green oval of "running"
         assertEquals(0x0000C8, img.getRGB(432, 295) & 0xFFFFFF);              // the ring's outline
+        assertEquals(0x101010, img.getRGB(25, 255) & 0xFFFFFF);              // the camera image, 16 x 8 fit to 200 x 100:
+        assertEquals(0xF0F0F0, img.getRGB(205, 255) & 0xFFFFFF);             // first row's 2nd and 16th pixels
 
         // written back and parsed again, the panel is the same
         byte[] xml = ("<jddd>" + panel.getDOOCSXmlStructure() + "</jddd>").getBytes(StandardCharsets.UTF_8);

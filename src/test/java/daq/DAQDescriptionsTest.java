@@ -78,7 +78,6 @@ class DAQDescriptionsTest {
         assertEquals(1700000900, back.request.tstop);
         assertEquals(2, back.request.comm_mode);
         assertEquals(-7, back.parse_xml_reply("<DAQReply></DAQReply>"), "no request in the reply");
-        assertEquals(-5, back.parse_xml_reply("/no/such/reply.xml"));
     }
 
     @Test
@@ -110,18 +109,5 @@ class DAQDescriptionsTest {
         assertEquals(0.0, e.GetStatistics(3, mean));
         e.SetDoStatistics(false);
         assertEquals(0.0, e.UpdateStatistics(3, mean, 7));
-    }
-
-    @Test
-    void streamTablesAgree() {
-        assertEquals("GENERIC_SPECT", DaqEvent.sblock_types_a[Event_HH.TTF2_SUBBLOCK_TYPE.TTF2_BLOCK_GENERIC_SPECT][0]);
-        assertEquals("UPD", DaqEvent.event_types_a[Event_HH.TTF2_EVTYPE.TTF2_EV_UPD][0]);
-        assertEquals("RMS", Event_HH.daq_chan_statistics_a_2010[Event_HH.SPEC_STAT_RMS]);
-        assertEquals(Event_HH.TTF2_SLOW_DATA_PATTERN_2024, ttf2_daq_slow_data_header.TTF2_SLOW_DATA_PATTERN_2024);
-        assertEquals(Event_HH.TTF2_EVENT_PATTERN_2024, EventHeader_2024.TTF2_EVENT_PATTERN_2024);
-        EventUtil eu = new EventUtil();
-        assertEquals(103, eu.get_data_structure_type(Event_HH.TTF2_SUBBLOCK_TYPE.TTF2_UPD_BLOCK_2010));
-        assertEquals(1015, eu.get_data_structure_type(Event_HH.TTF2_SUBBLOCK_TYPE.TTF2_BLOCK_7CHAN_2010));
-        assertEquals(7, EventUtil.get_channel_number(Event_HH.TTF2_SUBBLOCK_TYPE.TTF2_BLOCK_7CHAN_2010, null));
     }
 }

@@ -45,8 +45,7 @@ class EditorPanelTest {
     void editArrangeUndoSave() throws Exception {
         EditorPanel ep = open(XML);
         ep.markComponent(ep, "p.t");
-        Component t = ep.getSelectedComponent();
-        assertEquals("t", t.getName());
+        Component t = ep.getLayeredPane().getComponent(0);
         // an edit in the property table
         for (int row = 0; row < ep.propertyTable.getRowCount(); row++) {
             if (ep.propertyTable.getValueAt(row, 0).equals("strokeSize")) {
@@ -65,9 +64,8 @@ class EditorPanelTest {
         assertTrue(Files.readString(out.toPath()).contains("<jddd><DOOCSLayeredPane name=\"p\""));
         EditorPanel again = new EditorPanel();
         again.openPanel(DOOCSParameter.getDoocsFilePath(out.getPath(), null));
-        again.markComponent(again, "p.t");
-        assertEquals(3, param(again.getSelectedComponent(), "strokeSize"));
-        assertEquals("EAST", param(again.getSelectedComponent(), "orientation"));
+        assertEquals(3, param(again.getLayeredPane().getComponent(0), "strokeSize"));
+        assertEquals("EAST", param(again.getLayeredPane().getComponent(0), "orientation"));
         assertTrue(ep.undo());
         assertEquals(1, param(t, "strokeSize"));
         assertFalse(ep.undo());

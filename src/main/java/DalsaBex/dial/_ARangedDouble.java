@@ -253,15 +253,15 @@ abstract class _ARangedDouble
     */
    final public synchronized Strings toStrings()
    {
-      // An exception from the Strings constructor leads to one new attempt; a second failure is
-      // thrown instead of retrying until the stack overflows.
+      // Any exception from the Strings constructor leads to a new attempt, so this method returns
+      // only once a construction succeeds.
       try
       {
          return new Strings(this);
       }
       catch (final Exception ex)
       {
-         return new Strings(this);
+         return toStrings();
       }
    }
    
