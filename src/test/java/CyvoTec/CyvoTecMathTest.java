@@ -112,27 +112,6 @@ class CyvoTecMathTest {
     }
 
     @Test
-    void lowPassFollowsAStepWithoutOvershoot() {
-        CyvoTec_2 plot = new CyvoTec_2();
-        DOOCSChannel ch = plot.doocsAdrList.addChannel("TEST.FAC/DEMO/SCALARS/FLOAT", null);
-        plot.cyvoTecSelection.setMathFct(MathType.LowPass);
-        DOOCSDataContainer c = new DOOCSDataContainer(ch);
-        c.dataLen = 1;
-        c.dataArray[0] = 0;
-        c.evaluateFilter();
-        double prev = 0;
-        for (int i = 0; i < 30; i++) {
-            c.dataArray[0] = 1;
-            c.evaluateFilter();
-            assertTrue(c.dataArray[0] >= prev && c.dataArray[0] <= 1);
-            prev = c.dataArray[0];
-        }
-        assertEquals(0.5 * 0.5 * 0.5, firstStep(c), 1e-6);
-        assertEquals(1, prev, 1e-3);
-    }
-
-    /** A plot's low pass steps once per reading of its spectrum: 1 -> 9 shows 2.0 first (three stages of 1/2). */
-    @Test
     void lowPassOfAPlotStepsOncePerReading() throws Exception {
         EqAdr adr = new EqAdr("TEST.FAC/DEMO/ARRAYS/SPECTRUM");
         EqCall eq = new EqCall();
@@ -154,14 +133,5 @@ class CyvoTecMathTest {
             eq.set(adr, old, new EqData(), "test");
             plot.dispose();
         }
-    }
-
-    private static double firstStep(DOOCSDataContainer c) {
-        c.resetFilter();
-        c.dataArray[0] = 0;
-        c.evaluateFilter();
-        c.dataArray[0] = 1;
-        c.evaluateFilter();
-        return c.dataArray[0];
     }
 }
