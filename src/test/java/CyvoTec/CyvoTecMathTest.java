@@ -35,7 +35,8 @@ class CyvoTecMathTest {
             xml.append("<adr" + i + ">file:" + f + "</adr" + i + ">");
         }
         CyvoTec_2 plot = open(xml + "</CyvoTec_2>");
-        waitFor(() -> plot.doocsAdrList.channels.stream().allMatch(ch -> ch.dataContainer != null && ch.dataContainer.hasData));
+        waitFor(() -> plot.doocsAdrList.channels.stream().allMatch(ch -> ch.isInitialized && ch.dataContainer.hasData));
+        plot.autoScale();     // the axes over all curves now, not as the last cycle left them
         paint(plot);
         CyvoTecAxis x = plot.cyvoTecAxisX, y = plot.cyvoTecAxisY;
         plot.select(x.p0X, y.p0Y - 5, x.p1X, y.p1Y + 5);

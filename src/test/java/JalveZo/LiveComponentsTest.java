@@ -247,6 +247,7 @@ class LiveComponentsTest {
     /** Two tables on devices with the same property: the other table follows the click, the edit writes to the row edited. */
     @Test
     void propertiesTableEditWritesToItsOwnRowBesideAnotherTable() throws Exception {
+        write("TEST.FAC/MAGNETS/Q2/MODE", "1");
         DOOCSLayeredPane panel = run("<DOOCSPropertiesTable name=\"a\" bounds=\"0,0,190,300\"><adr>TEST.FAC/MAGNETS/Q1/</adr></DOOCSPropertiesTable>"
                 + "<DOOCSPropertiesTable name=\"b\" bounds=\"200,0,190,300\"><adr>TEST.FAC/MAGNETS/Q2/</adr></DOOCSPropertiesTable>");
         DOOCSPropertiesTable a = (DOOCSPropertiesTable) panel.getComponent(0), b = (DOOCSPropertiesTable) panel.getComponent(1);
