@@ -141,7 +141,8 @@ public class CyvoTecMath {
             sd.add(x[i], y[i], to, y[i], 0, 0);
         }
         if (sd.wSum <= 0) {
-            return compute(CyvoTecSelection.MathType.RMS, x, y, n);
+            double[] rs = compute(CyvoTecSelection.MathType.RMS, x, y, n);
+            return new double[]{rs[0], rs[1], compute(CyvoTecSelection.MathType.MEAN, x, y, n)[0]};
         }
         double sigma = sd.ySigma();
         return new double[]{Math.sqrt(sd.yMean * sd.yMean + sigma * sigma), sigma, sd.yMean};
