@@ -524,6 +524,9 @@ public class CyvoTecSelection extends JComponent {
         timeRangeDefined = true;
         // Takes the current x bounds. Example: bounds 100..200 with timeActual 50 moves timeActual
         // to 150, while a timeActual of 120 stays.
+        if (! (timeRangeMin == xMin && timeRangeMax == xMax)) {
+            eventDefined = false;
+        }
         timeRangeMin = xMin;
         timeRangeMax = xMax;
         if (! (timeActual >= xMin && timeActual <= xMax)) {
