@@ -1182,7 +1182,7 @@ public class DOOCSChannel {
             tmps = tmps.replaceAll("<html>", "");
             tmps = tmps.replaceAll("</html>", "");
             if (chanErrorMsg != null && chanErrorMsg.length() > 0) {
-                tmps = "<html><font color=\"(red)\">" + tmps + "</font></html>";
+                tmps = "<html><font color=\"red\">" + tmps + "</font></html>";
             } else {
                 if (col == null) {
                     tmps = "<html>" + tmps + "</html>";
@@ -1365,15 +1365,15 @@ public class DOOCSChannel {
      * Set by cancel and cleared by startMonitoring. update and the monitor thread read it to skip
      * work after a cancel.
      */
-    protected boolean stopState = false;
+    protected volatile boolean stopState = false;
     /**
      * Stops the container and the info tip. The reference container is cancelled only by remove.
      */
     public void cancel() {
+        stopState = true;
         if (dataContainer != null) {
             dataContainer.cancel();
         }
-        stopState = true;
         infoTip.cancel();
     }
 
@@ -1384,26 +1384,31 @@ public class DOOCSChannel {
     public void startMonitoring() {
         // The container is started on a background thread so the caller is not blocked. stopState
         // is checked both before and after the start, so a cancel that arrives while the start is
-        // running cancels the container again. Exceptions are only printed to the console.
+        // running cancels the container again. Exceptions are printed to the console, and the
+        // container is cancelled when a cancel has arrived.
         if (dataContainer != null) {
         	stopState = false;
         	Thread thread = new Thread("DOOCSChannel start monitor") {
         		@Override
         		public void run() {
+        			final DOOCSDataContainer dc = dataContainer;
                	 	try {
-                	if(dataContainer != null) {
+                	if(dc != null) {
                         if (stopState) {
                             System.out.println("Was canceled before!!!!!!!!!!!!!!!!!  " + doocsAdr);
                             return;
                         }
-                        dataContainer.startMonitoring();
+                        dc.startMonitoring();
                         if (stopState) {
-                            dataContainer.cancel();
+                            dc.cancel();
                             System.out.println("Was canceled after --> start monitor!!!!!!!!!!!!!!!!!  " + doocsAdr);
                         }
                 	}
                         } catch (Exception e) {
                             System.out.println("Exception in startMonitoring!!!!!!!!!!!!!!!!!  " + e.toString() + " Adr:" + doocsAdr);
+                            if (stopState && dc != null) {
+                                dc.cancel();
+                            }
                         }
         			
         		}
