@@ -118,9 +118,11 @@ public class DOOCSDataContainer implements EqCallback {
 
     /** Returns whether new data came since the last call. */
     public boolean update() {
-        boolean flag = hasNewData;
-        hasNewData = false;
-        return flag;
+        synchronized (channel.plot.SyncLock) {
+            boolean flag = hasNewData;
+            hasNewData = false;
+            return flag;
+        }
     }
 
     public void printDebugInfo() {

@@ -540,8 +540,8 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
                                         }
                                 }
 
-                                // The valid length is set to the length of the whole buffer.
-                                dataLength[1] = dataArray.length;
+                                // The valid length is set to the image width, bounded by the buffer.
+                                dataLength[1] = Math.min(header.aoi_width, dataArray.length);
 
                                 // Single-line images are drawn with the grouped layout, using the
                                 // group fields taken from the header.
@@ -707,8 +707,10 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
 
         // Every non-null callback increments updateCounter, while both new-data flags simply
         // follow hasData.
-        hasNewData = hasData; // new data has arrived and is available now
-        hasNewDataOnce = hasData;
+        synchronized (channel.plot.SyncLock) {
+            hasNewData = hasData; // new data has arrived and is available now
+            hasNewDataOnce = hasData;
+        }
         updateCounter++;
 
     } // --------------- end callback ---------------------
@@ -1055,8 +1057,11 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
         } 
 
         // The flag is read and reset together, so a second call in the same cycle returns false.
-        boolean flag = hasNewDataOnce;
-        hasNewDataOnce = false;
+        boolean flag;
+        synchronized (channel.plot.SyncLock) {
+            flag = hasNewDataOnce;
+            hasNewDataOnce = false;
+        }
         
         return flag;
     }
@@ -1130,7 +1135,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
 
             for (int i = 0; i < dataLength[1]; i++) {
                 // determine min and max value to scale coordinate system for first time
-                x = sampleStart + sampleIncrement*i;
+                x = (groupSpectrum && nGroupSize > 0) ? getXData(i) : sampleStart + sampleIncrement*i;
                 if (dataLength[1] <=1 || (
                         !(x < xMin) && !(x > xMax)) ) { // still max auto scale
 
@@ -1257,8 +1262,8 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
             }
         }
             
-        // Indices above getDataLength give 0; other indices go through getYData's bounds check.
-        if (idx > getDataLength()) {
+        // Indices at or above getDataLength give 0; other indices go through getYData's bounds check.
+        if (idx >= getDataLength()) {
             return 0.0;
         } else {
             return getYData(idx);
@@ -1287,7 +1292,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
        }
         
         // Positions past the end map to the last valid index.
-        if (idx > getDataLength()) {
+        if (idx >= getDataLength()) {
             return getDataLength()-1;
         } else {
             return idx;
@@ -1340,7 +1345,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
         
         // Only group spectra produce statistics; every other reading returns an empty string.
         if (groupSpectrum) {
-            for (int i = 0; i < 32; i++) {
+            for (int i = 0; i < statistics.length; i++) {
                if ((statisticsMask[0] >> i & 1) == 1) {
                   // Each selected value becomes an HTML bullet line formatted with %g; e.g. mask
                   // 0b101 lists Min and Mean.
