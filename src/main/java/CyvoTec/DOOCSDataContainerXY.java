@@ -16,6 +16,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.Locale;
 
 import ttf.doocs.clnt.EqAdr;
@@ -157,12 +158,14 @@ public class DOOCSDataContainerXY extends DOOCSDataContainer {
                     // the length fields stop reads at the new count. For example, after 4096
                     // points a 100-point update keeps the capacity at 4096.
                     if (arrayLength < len) {
-                        dataX = new float[len];
-                        dataY = new float[len];
+                        dataX = Arrays.copyOf(dataX, len);
+                        dataY = Arrays.copyOf(dataY, len);
                         arrayLength = len;
                     }
-                    // The sigma array is resized to exactly len whenever its length differs.
+                    // The sigma array is resized to exactly len whenever its length differs, except by
+                    // an X callback in two-address mode, which leaves the Y sigma alone.
                     if (channel.interpretation == DOOCSChannel.Interpretation.YWithSigma
+                            && (!hasYchannel || (((Integer) userData).intValue() & 2) != 0)
                             && (sigmaArray == null || sigmaArray.length != len)) {
                         sigmaArray = new float[len];
                     }
