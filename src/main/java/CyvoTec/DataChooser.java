@@ -2,11 +2,11 @@
  * A Swing calendar panel that edits a working Calendar copied from a caller's Calendar, using a
  * month grid, month and year arrows, and hour, minute and second spinners. The caller's Calendar
  * changes only when set_ext_cal is called. Every edit handler first changes the working calendar
- * and then calls update_calendar, which redraws the grid, the week numbers and the spinners from
- * it. When built with mode true, clicking the "Time:" label switches to an interval mode, where
- * the spinners give a count and a unit that update_interval turns into milliseconds. Strings
- * dropped on the day grid are parsed by get_time and, if the result is nonzero, move the calendar
- * to that instant.
+ * and then calls update_calendar, which redraws the grid, the week numbers and, in time mode, the
+ * spinners from it. When built with mode true, clicking the "Time:" label switches to an interval
+ * mode, where the spinners give a count and a unit that update_interval turns into milliseconds.
+ * Strings dropped on the day grid are parsed by get_time and, if the result is nonzero, move the
+ * calendar to that instant.
  */
 package CyvoTec;
 
@@ -198,8 +198,8 @@ public class DataChooser extends JPanel implements DropTargetListener,MouseInput
         // February of a leap year.
         Calendar cal=new GregorianCalendar(cyear,cmonth,1);
         int daysinmonth=cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-        // cweek and weekmonth are used further down to find the week number of the grid's first
-        // row.
+        // cweek and weekmonth give the working day's week; the week-number column below reads each
+        // row's week from dd instead.
         int cweek = d.get(Calendar.WEEK_OF_YEAR);
         int weekmonth = d.get(Calendar.WEEK_OF_MONTH);        
         // HOUR runs from 0 to 11, so adding 12 for PM gives the 0 to 23 value the hour spinner
@@ -274,25 +274,21 @@ public class DataChooser extends JPanel implements DropTargetListener,MouseInput
         }
         
         
-        // Steps back from the current week to the week holding the first of the month: week 10,
-        // being the third week of its month, gives 10-3+1=8 for the top row.
-        cweek-=weekmonth;  //calc the first week
-        cweek+=1;
-        int weekmax =d.getActualMaximum(Calendar.WEEK_OF_YEAR); //figure out the maximum weeks this year
+        // Each row's week is read from one day in that row, starting at the first of the month and
+        // stepping a week at a time, so the turn of the year is handled by the calendar itself.
+        dd.set(Calendar.DAY_OF_MONTH,1);  //calc the first week
         for(i=0;i<weeks.length;i++){
-            // Rows past the last week of the year restart at 1, so in a 52-week year a late
-            // December grid shows 52, 1, 2 and so on.
-            if(cweek>weekmax){
-                cweek=1;
-            }
+            cweek = dd.get(Calendar.WEEK_OF_YEAR);
             weeks[i].setText("" +  (cweek) );
-            cweek++;
+            dd.add(Calendar.DAY_OF_MONTH,7);
         }
                 
         //update the time spinners
-        hour.setValue(chour);
-        min.setValue(cmin);
-        sec.setValue(csec);
+        if(!tl.getText().equals(INTERVAL_PATTERN)){
+            hour.setValue(chour);
+            min.setValue(cmin);
+            sec.setValue(csec);
+        }
         
         
         // The result is always false, and the callers shown ignore it.
@@ -726,7 +722,7 @@ public class DataChooser extends JPanel implements DropTargetListener,MouseInput
         tl.setHorizontalAlignment(SwingConstants.CENTER);
         tl.setText("Time:");
         // tl serves both as the mode switch and as the mode flag: its text is what interval(),
-        // newhour, newmin and update_interval test.
+        // update_calendar, newhour, newmin and update_interval test.
         tl.setToolTipText("Press to switch between time/Interval mode");
         tl.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent evt) {
