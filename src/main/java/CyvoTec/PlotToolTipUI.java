@@ -111,6 +111,14 @@ public class PlotToolTipUI extends MetalToolTipUI {
         }
     }
 
+    @Override
+    public Dimension getPreferredSize(JComponent c) {
+        Dimension d = super.getPreferredSize(c);
+        // room for the 10 pixel shift of the background and text
+        d.width += 10;
+        return d;
+    }
+
     private int calcAccelSpacing(FontMetrics fm, String accel) {
         // An empty accelerator takes no space. Otherwise it takes a 12 pixel gap plus its width in
         // the small font.
