@@ -162,8 +162,7 @@ public class DCToolTipManager
      */
     public final String calcTooltip(boolean deadTimeEntry)
     {
-        // Without this guard, the trailing-separator delete would run on the 7-character
-        // "<html>\n" with an 8-character separator and fail.
+        // With this guard, an empty map gives an empty string instead of bare html enclosings.
         return getEntries().isEmpty() ? "" : calcTooltip(new StringBuilder(), deadTimeEntry);
     }
 
@@ -195,7 +194,10 @@ public class DCToolTipManager
         }
         // For example, entries "A" and "B" build "<html>\nA   <br>\nB   <br>\n", and this delete
         // leaves "<html>\nA   <br>\nB".
-        sb.delete(sb.length() - NEWLINE.length(), sb.length());
+        if (sb.toString().endsWith(NEWLINE))
+        {
+            sb.delete(sb.length() - NEWLINE.length(), sb.length());
+        }
     }
 
     private void calcTooltipSuffix(final StringBuilder sb)
