@@ -249,19 +249,19 @@ abstract class _ARangedDouble
    
    
    /**
-    * Creates the {@link Strings} of this instance, retrying on failure.
+    * Creates the {@link Strings} of this instance.
     */
    final public synchronized Strings toStrings()
    {
-      // Any exception from the Strings constructor leads to a new attempt, so this method returns
-      // only once a construction succeeds.
+      // Any exception from the Strings constructor is passed on as the cause of an
+      // IllegalStateException.
       try
       {
          return new Strings(this);
       }
       catch (final Exception ex)
       {
-         return toStrings();
+         throw new IllegalStateException("Strings could not be built", ex);
       }
    }
    
