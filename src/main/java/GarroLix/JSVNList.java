@@ -486,7 +486,7 @@ public class JSVNList extends JTree implements
      * Saves contents under the name that browser.getFileName derives from them, into the selected
      * folder or the folder of the selected file. A name not yet in the repository is added in a
      * new commit; an existing file is handed to fileSaveTo; a directory of that name is refused.
-     * Returns true after a commit attempt on the add or change branch and false on every refusal,
+     * Returns true after a successful commit on the add or change branch and false on every refusal,
      * cancel or error.
      */
     public boolean fileSave(byte[] contents) {
@@ -577,9 +577,8 @@ public class JSVNList extends JTree implements
             }
             if(nodeKind == SVNNodeKind.FILE) {
             	// An existing file is decoded as UTF-8 and committed as a change by fileSaveTo;
-            	// true is returned once that call has been made.
-            	this.fileSaveTo(new String(contents, StandardCharsets.UTF_8), filePath, null);
-            	return OK;
+            	// true is returned only when that call reports a saved file.
+            	return this.fileSaveTo(new String(contents, StandardCharsets.UTF_8), filePath, null) != null ? OK : !OK;
             }
         } catch (Exception svne) {
             reopen(); // a failed commit leaves the repository locked
@@ -608,7 +607,7 @@ public class JSVNList extends JTree implements
                 if(versionDate!=null && entry!=null && !entry.getDate().toString().equalsIgnoreCase(versionDate)) {
                     int option = JOptionPane.showConfirmDialog(browser,"<html>Edited version is older than version in SVN.<br>Do you really want to save?</html>",
                         "Please Confirm", JOptionPane.YES_NO_OPTION);
-                    if(option==JOptionPane.NO_OPTION) return null;
+                    if(option!=JOptionPane.YES_OPTION) return null;
                 }
             } catch (Exception svne) {
                 ShowException.show(null, "JSVNList.fileSaveTo()",svne.getMessage());
@@ -804,6 +803,11 @@ public class JSVNList extends JTree implements
                 // deleteEntry takes the full path from the root, so no intermediate directories
                 // are opened.
                 editor.deleteEntry(filePath,-1);
+                if(filePath.contains("/")) {
+                	editor.closeDir();
+                }
+                SVNCommitInfo info = editor.closeEdit();
+                System.out.println(fileName+" file was removed: "+info);
                 if (jddd.isAtDesy ) {
                 	Runnable runnable = ()-> {
                 		// Folders are announced with a trailing slash and files without one,
@@ -818,11 +822,6 @@ public class JSVNList extends JTree implements
 	                t.setDaemon( true );
 	                t.start();
                 }
-                if(filePath.contains("/")) {
-                	editor.closeDir();
-                }
-                SVNCommitInfo info = editor.closeEdit();
-                System.out.println(fileName+" file was removed: "+info);
                 // Relists the parent of the deleted node so that node disappears from the tree.
                 DefaultMutableTreeNode node=(DefaultMutableTreeNode) selPath.getParentPath().getLastPathComponent();
                 listEntries(path, node);
@@ -943,6 +942,15 @@ public class JSVNList extends JTree implements
             // changed after that revision.
             editor.openRoot(headRev);
             editor.deleteEntry(from, headRev);
+            editor.openDir(to, -1);
+            editor.addFile(destination, from,sRev);
+            // No text delta was sent, so closeFile needs no checksum.
+            editor.closeFile(destination,null);
+            // Closes the target folder and then the root, matching openDir and openRoot.
+            editor.closeDir();
+            editor.closeDir();
+            SVNCommitInfo info = editor.closeEdit();
+            System.out.println(from + " moved to " + to + ": "+info);
             if (jddd.isAtDesy ) {
             	final String fpath = from;
 		        Runnable runnable = ()-> {
@@ -957,8 +965,6 @@ public class JSVNList extends JTree implements
 		                t.start();
             }
             
-            editor.openDir(to, -1);
-            editor.addFile(destination, from,sRev);
             if (jddd.isAtDesy ) {
         		final String fpath2 = destination;
 		        Runnable runnable2 = ()-> {
@@ -978,13 +984,6 @@ public class JSVNList extends JTree implements
 		        t2.start();
             }
             
-            // No text delta was sent, so closeFile needs no checksum.
-            editor.closeFile(destination,null);
-            // Closes the target folder and then the root, matching openDir and openRoot.
-            editor.closeDir();
-            editor.closeDir();
-            SVNCommitInfo info = editor.closeEdit();
-            System.out.println(from + " moved to " + to + ": "+info);
             return;
         }
         catch (SVNException svne) {
