@@ -26,7 +26,8 @@ public class AutoComplete extends JComboBox<String> {
         field.addKeyListener(new KeyAdapter() {
             @Override
             public void keyReleased(KeyEvent e) {
-                if (e.getKeyChar() == KeyEvent.CHAR_UNDEFINED || e.getKeyChar() == '\b' || e.getKeyChar() == '\n') {
+                if (e.getKeyChar() == KeyEvent.CHAR_UNDEFINED || e.getKeyChar() == '\b' || e.getKeyChar() == '\n'
+                        || e.getKeyCode() == KeyEvent.VK_DELETE) {
                     return;
                 }
                 String typed = field.getText();
