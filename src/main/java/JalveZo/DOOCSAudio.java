@@ -31,7 +31,7 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
     /**
      * Reader thread running run(); a new one is created by every startThreads call in beep mode.
      */
-    private transient Thread th;
+    private transient volatile Thread th;
     /**
      * Loop flag for run(); stopThreads sets it, and startThreads clears it before a new reader
      * starts.
@@ -85,7 +85,8 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
     //Audio related
     private final javax.sound.sampled.DataLine.Info dataLineInfo;
     /**
-     * Opened only by run(), so in "Play .wav file" mode it stays null unless beep mode ran before.
+     * Opened only by run() and cleared when that reader ends, so in "Play .wav file" mode it stays
+     * null.
      */
     private javax.sound.sampled.SourceDataLine line = null;
     //DOOCS address
@@ -155,8 +156,8 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
     }
 
     /**
-     * Setting stop ends the run() loop, which then drains and stops the line; the clip is rewound
-     * so the next loop starts from its first frame.
+     * Setting stop ends the run() loop, which then drains, stops and closes the line; the clip is
+     * rewound so the next loop starts from its first frame.
      */
     public void stopThreads() {
         this.stop = true;
@@ -203,14 +204,17 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
     }
 
     /**
-     * A non-null file clears the URL so only one source is stored and saved; the old clip
-     * reference is dropped before loading.
+     * A non-null file clears the URL so only one source is stored and saved; the old clip is
+     * closed and dropped before loading.
      */
     public void setDoocsAudioFile(final String file) {
         if (file != null) {
             doocsAudioURL = null;
         }
         doocsAudioFile = file;
+        if (clip != null) {
+            clip.close();
+        }
         clip = null;
         if (doocsAudioFile != null) {
             // The file path is resolved through DOOCSParameter, and the audio bytes come from its
@@ -516,13 +520,13 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
             // running.
             addMouseListener(this);
         } else {
+            // Set first so a start thread still in progress removes the monitor it creates.
+            stopState = true;
             if (adrData != null) {
                 eq.clear_monitor(adrDataId);
             }
             stopThreads();
             removeMouseListener(this);
-            // Set last so a start thread still in progress removes the monitor it creates.
-            stopState = true;
         }
     }
 
@@ -863,7 +867,8 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
 
         try (final java.io.InputStream byteArrayInputStream = new java.io.ByteArrayInputStream(audioData)) {
             // The length is given in frames; with 2-byte frames that is 80000.
-            audioInputStream = new javax.sound.sampled.AudioInputStream(byteArrayInputStream, audioFormat, audioData.length / audioFormat.getFrameSize());
+            final javax.sound.sampled.AudioFormat beepFormat = dataLineInfo.getFormats()[0];
+            audioInputStream = new javax.sound.sampled.AudioInputStream(byteArrayInputStream, beepFormat, audioData.length / beepFormat.getFrameSize());
         } catch (IOException ex) {
             ShowException.show(null, "DOOCSAudio", ex);
         }
@@ -908,17 +913,19 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
         int numRead;
         int offset;
         try {
-            // The line is requested with the constructor's format but opened with the current
-            // audioFormat.
-            line = (javax.sound.sampled.SourceDataLine) javax.sound.sampled.AudioSystem.getLine(dataLineInfo);
-            line.open(audioFormat);
-            line.start();
+            // The line is requested and opened with the constructor's format, which the tone
+            // uses.
+            final javax.sound.sampled.SourceDataLine ownLine = (javax.sound.sampled.SourceDataLine) javax.sound.sampled.AudioSystem.getLine(dataLineInfo);
+            line = ownLine;
+            ownLine.open(dataLineInfo.getFormats()[0]);
+            ownLine.start();
 
-            final byte[] buf = new byte[line.getBufferSize()];
+            final byte[] buf = new byte[ownLine.getBufferSize()];
 
-            // Loops until stopThreads sets stop; before the first callback and after a stream
-            // ends, it spins waiting for createBeep to supply a new stream.
-            while (!stop) {
+            // Loops until stopThreads sets stop or a newer reader replaces this one; before the
+            // first callback and after a stream ends, it spins waiting for createBeep to supply a
+            // new stream.
+            while (!stop && th == Thread.currentThread()) {
                 if (audioInputStream == null) {
                     continue;
                 }
@@ -933,12 +940,16 @@ public class DOOCSAudio extends javax.swing.JLabel implements Runnable, DOOCSCom
                 // write may accept fewer bytes than offered, so the rest of the chunk is written
                 // until all numRead bytes are queued.
                 while (offset < numRead) {
-                    offset += line.write(buf, offset, numRead - offset);
+                    offset += ownLine.write(buf, offset, numRead - offset);
                 }
             }
             // Draining plays out the queued samples before the line is stopped.
-            line.drain();
-            line.stop();
+            ownLine.drain();
+            ownLine.stop();
+            ownLine.close();
+            if (line == ownLine) {
+                line = null;
+            }
         } catch (IOException ex) { } catch (javax.sound.sampled.LineUnavailableException ex) {
             System.out.println("LineUnavailableException: " + ex);
         } catch (IllegalArgumentException iae) {

@@ -917,15 +917,15 @@ public void setDoocsEditable(boolean editable) {
 
         } else {
             removeMouseMotionListener(listenerDrag);
+            // Raised before the monitor is cleared, so a start thread still inside startMonitors
+            // sees it and clears its own monitor.
+            stopState = true;
             if (adrData != null) {
-                // Clears the monitor before stopState is raised. A start thread still inside
-                // startMonitors then sees stopState and clears its own monitor.
                 eq.clear_monitor(adrDataId);
             }
             if (doocsEnablePlot || doocsEditable) {
                 removeMouseListener(listenerHist);
             }
-            stopState = true;
         }
     }
 
