@@ -357,7 +357,7 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
     /**
      * A double click selects the whole text. A right click probes the address with ".HIST"
      * appended and opens the history plot only if that read reports no error; the probe reads into
-     * the same data buffer the monitor uses. Any other click turns the click position into the
+     * a buffer of its own. Any other click turns the click position into the
      * selected digit.
      */
     @Override
@@ -370,10 +370,12 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
 
         if (SwingUtilities.isRightMouseButton(e)) {
             EqAdr histAdr = new EqAdr(fullDoocsAddress + ".HIST");
-            eq.get(histAdr, ed, data);
-            if (data.error() == 0) {
+            EqData histData = new EqData();
+            eq.get(histAdr, ed, histData);
+            if (histData.error() == 0) {
                 CyvoTecWindow.showHist(fullDoocsAddress, this);
             }
+            histData.free();
             return;
         }
 
@@ -924,8 +926,8 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
     /**
      * The effective enabled state is bRun && doocsEnabled. Entering run mode optionally reloads
      * the limits and starts the monitor on a background thread that checks stopState before and
-     * after startMonitors. Leaving run mode clears the monitor and sets stopState so a start still
-     * pending is cancelled.
+     * after startMonitors. Leaving run mode sets stopState and then clears the monitor, so a start
+     * still pending or in progress is cancelled.
      */
     @Override
     public void setRunMode(boolean bRun) {
@@ -1096,11 +1098,12 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
             }
 
         } else {
+            // Set first so a start thread still in progress removes the monitor it creates.
+            stopState = true;
             // Only clears the monitor if an address was valid.
             if (adrData != null) {
                 eq.clear_monitor(adrDataId);
             }
-            stopState = true;
         }
     }
 
@@ -1405,16 +1408,16 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
 
             StringBuilder value;
 
-            // These codes are shown as signed ints, 26 as a signed long and 29 as an unsigned
-            // long. The codes in the next group are shown as unsigned ints, so a raw -1 displays
-            // as "4294967295".
+            // These codes are shown as signed ints, 26 and 114 as signed longs and 29 and 118 as
+            // unsigned longs. The codes in the next group are shown as unsigned ints, so a raw -1
+            // displays as "4294967295".
             if ((dataOut.type() == 1) || (dataOut.type() == 14)
                         || (dataOut.type() == 105) || (dataOut.type() == 25)
                         || (dataOut.type() == 113)) {
                 value = new StringBuilder(Integer.toString(dataOut.get_int(doocsIndex)));
-            } else if (dataOut.type() == 26) {
+            } else if ((dataOut.type() == 26) || (dataOut.type() == 114)) {
                 value = new StringBuilder(Long.toString(dataOut.get_long(doocsIndex)));
-            } else if (dataOut.type() == 29) {
+            } else if ((dataOut.type() == 29) || (dataOut.type() == 118)) {
                 value = new StringBuilder(Long.toUnsignedString(dataOut.get_long(doocsIndex)));
             } else if ((dataOut.type() == 28) || (dataOut.type() == 117)
                         || (dataOut.type() == 27) || (dataOut.type() == 116)) {
@@ -1548,6 +1551,7 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
                 } else {
                     oldValue = data.get_string_arg();
                 }
+                ed_set.init();
                 try {
                     // These codes are parsed as float. Codes 100 and 110 copy the whole received
                     // array into ed_set and replace only the element at doocsIndex; the other
@@ -1943,6 +1947,11 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
                 } catch (NumberFormatException nfe) {
                     // Any parse failure restores the old text and reports the type name.
                     onNumberFormatException(nfe, model.getOldValue());
+                    inStateChanged = false;
+                    return;
+                }
+                if (ed_set.type() == 0) {
+                    inStateChanged = false;
                     return;
                 }
 
@@ -1969,6 +1978,7 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
                         if (errorMessage.equalsIgnoreCase("Server unavailable") && !serverUnavailable) {
                             serverUnavailable = true;
                             System.out.println("Server unavailable: " + fullDoocsAddress);
+                            setResult.free();
                             return;
                         }
                         serverUnavailable = false;
@@ -1996,8 +2006,7 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
                         DOOCSParameter.getLastLayeredPane(this).addChanges(adrData, oldValue, newValue);
                     }
 
-                    // The result buffer is released on both paths except the early "Server
-                    // unavailable" return.
+                    // The result buffer is released on both paths.
                     setResult.free();
                 };
                 thSend = new Thread(send, "Dial sending value to server");
@@ -2053,11 +2062,11 @@ public class DOOCSDial extends JSpinner implements EqCallback, ChangeListener, D
     }
 
     /**
-     * Measures the height of "ABCT" in the spinner's font. If the current bounds are lower than
+     * Measures the height of "ABCT" in the text field's font. If the current bounds are lower than
      * that, only the height grows; position and width stay.
      */
     private void checkBoundsForNewFont() {
-        Font f = getFont();
+        Font f = tf.getFont();
         int fontHeight = (int) f.getStringBounds("ABCT", getFontMetrics(f).getFontRenderContext()).getHeight();
         if (getBounds().getHeight() < fontHeight) {
             Rectangle rbounds = getBounds();
