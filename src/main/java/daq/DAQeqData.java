@@ -2536,9 +2536,8 @@ public String connect_status_string()
 }
 
 /**
- * Returns true when a thread is already running and false after starting one. timeThread is
- * created only once, and a Java Thread can be started only once, so each instance can run the
- * receiver a single time.
+ * Returns true when a thread is already running and false after starting one. A Java Thread can be
+ * started only once, so a new timeThread is created whenever the previous one was already started.
  */
 public boolean start_receiver()
 {
@@ -2553,7 +2552,7 @@ public boolean start_receiver()
     if(reader == null && reader_2010 == null && hdf5_reader_2010 == null)
 		connect.print_request(); 
 	
-	if (timeThread == null)
+	if (timeThread == null || timeThread.getState() != Thread.State.NEW)
 		timeThread=new Thread(this);
 	
 	// Cleared before start so that the loops in run() do not exit at once on a stop flag left from
