@@ -23,7 +23,7 @@ public class DataLink {
 	        byte[] b = new byte[8];
 	        for (int i = 0; i < 8; i++) {
 	            int offset = (b.length - 1 - i) * 8;
-	            b[i] = (byte) ((value >>> offset) & 0xFF);
+	            b[i] = (byte) ((((long) value) >>> offset) & 0xFF);
 	        }
 	        return b;
 	    }
@@ -100,7 +100,7 @@ public class DataLink {
 	            data[i+6] = d[1];
 	            data[i+7] = d[0];
 	        }
-	        for(i = i; (i+3) < len && i < incnt*4; i += 4) {
+	        for(i = i; (i+3) < len; i += 4) {
 	            d[0] = data[i];
 	            d[1] = data[i+1];
 	            data[i] = data[i+3];
@@ -262,6 +262,7 @@ public class DataLink {
 			return BAD_CONNECT;
 		}
     	connected = 1;
+    	setup = 1;
 
     	byte [] bpreamble = new byte[4];
     	int ret_val;
@@ -595,7 +596,7 @@ public class DataLink {
 			int lengthleft = (size - 12);
 			errcnt = 0;
 		
-			while( set < lengthleft )
+			while( set < lengthleft && errcnt < 1000)
 			{
 				if( (err=IfReady(RECEIVER_READ, 0)) == 0 )
 				{
@@ -620,6 +621,7 @@ public class DataLink {
 				else
 				{
 					errcnt++;
+					try { Thread.sleep(1); } catch (InterruptedException e) { break; }
 				}
 			}
 			if( errcnt >= 1000)
@@ -786,7 +788,7 @@ public class DataLink {
 			      else                lengthleft = (size - 48);
 
             errcnt = 0;
-			while( set < lengthleft )
+			while( set < lengthleft && errcnt < 1000)
 			{
 					if( (err=IfReady(RECEIVER_READ, 0)) == 0 )
 					{
@@ -809,6 +811,7 @@ public class DataLink {
 					else
 					{
 						errcnt++;
+						try { Thread.sleep(1); } catch (InterruptedException e) { break; }
 					}
 			}
 			if( errcnt >= 1000)
