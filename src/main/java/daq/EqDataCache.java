@@ -565,10 +565,10 @@ public class EqDataCache
 					tm.timeup = rec2024.time.timeup;
 					tm.timelow = rec2024.time.timelow;
 					}
-					else if(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.slblock != null)
+					else if(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.slblock2024 != null)
 					{
-					tm.timeup =EventUtil.ttf2_slow_block_last_time_s(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.slblock);
-					tm.timelow =EventUtil.ttf2_slow_block_last_time_us(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.slblock);
+					tm.timeup =EventUtil.ttf2_slow_block_last_time_s(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.slblock2024);
+					tm.timelow =EventUtil.ttf2_slow_block_last_time_us(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.slblock2024);
 					}
 
 			}
@@ -1179,7 +1179,7 @@ public class EqDataCache
     int mfit = -1;
     int mid = 0;
     int steps = 0;
-    if(cache != null)
+    if(cache != null && !cache.isEmpty())
       {
 	int low = 0, high = cache.size() - 1;
 	// A null `data` in the first entry of the first record marks the list as slow blocks, each
@@ -1332,7 +1332,7 @@ public class EqDataCache
             }
 	}
       }
-    else if(cache2024 != null)
+    else if(cache2024 != null && !cache2024.isEmpty())
       {
 	int low = 0, high = cache2024.size() - 1;
 	// For the 2024 list the test is the other way round: non-null `data` means individually
@@ -2268,6 +2268,10 @@ public class EqDataCache
 	    }
 	}
 	if (evh == null){
+	    if( res.isEmpty() ) {
+		System.out.println("daq_data_to_cache(): empty or incorrect  input content");
+		return -4;
+	    }
 	    evh = new EventHeader();
 	    evh.copy(res.elementAt(0).sbchdata.evhd);
 	}
@@ -2477,7 +2481,7 @@ public class EqDataCache
 			    valp.hdr.scale_y=img.fh.scale_y;
 			    valp.hdr.image_rotation=img.fh.image_rotation;
 			    valp.hdr.fspare2=img.fh.fspare2;
-			    valp.hdr.fspare3=img.fh.fspare2;
+			    valp.hdr.fspare3=img.fh.fspare3;
 			    valp.hdr.fspare4=img.fh.fspare4;
 			    valp.hdr.image_flags=img.fh.image_flags;
 			    valp.hdr.ispare2=img.fh.ispare2;
@@ -2683,8 +2687,8 @@ public class EqDataCache
 				    float array[]=null;
 				    if( pndata != 0 ){
 					array = new float[pndata];
+					System.arraycopy(pdata,pndata*i,array,0,pndata);
 				    }
-				    System.arraycopy(pdata,pndata*i,array,0,pndata);
 				    sp.d_spect_array = array;
 				    // Tagged with the record's upper time, the header's time_low divided by 1000
 				    // and cut to short, and the event number cut to short; a zero return is only
@@ -2711,6 +2715,7 @@ public class EqDataCache
 				if (linc > 1) {
 				    //number of item limit
 				    int shift = lstart - (int)sp.s_start; //shift to first item
+				    float base_inc = sp.s_inc;
 				    // Example: pndata 100, block start 0, requested start 10, inc 3, length 50.
 				    // shift is 10, and (100-10)/3 = 30 is below 50, so 30 samples
 				    // pdata[100*i+10+3*m] are kept.
@@ -2722,7 +2727,7 @@ public class EqDataCache
 					    array = new float[lpndata];
 					//set properly start, np, inc
 					sp.s_start = lstart; //start point
-					sp.s_inc *= linc; //increment to next point
+					sp.s_inc = base_inc * linc; //increment to next point
 					for ( int m =0; m< lpndata; m++){
 					    array[m] = pdata[pndata*i+shift+m*linc];
 					}
@@ -2744,7 +2749,8 @@ public class EqDataCache
 					if( lpndata != 0 )
 					    array = new float[lpndata];
 					sp.s_start = lstart;
-					System.arraycopy(pdata,pndata*i+shift,array,0,lpndata);
+					if( lpndata != 0 )
+					    System.arraycopy(pdata,pndata*i+shift,array,0,lpndata);
 					sp.d_spect_array = array;
 					//now set data in EqData
 					if(data.set_ts_spect(sp.tm,(short)(evh.time_low/1000), (short)sp.status, sp, i ) == 0)
@@ -3221,7 +3227,7 @@ public class EqDataCache
                         valp.hdr.scale_y = img.fh.scale_y;
                         valp.hdr.image_rotation = img.fh.image_rotation;
                         valp.hdr.fspare2 = img.fh.fspare2;
-                        valp.hdr.fspare3 = img.fh.fspare2;
+                        valp.hdr.fspare3 = img.fh.fspare3;
                         valp.hdr.fspare4 = img.fh.fspare4;
                         valp.hdr.image_flags = img.fh.image_flags;
                         valp.hdr.ispare2 = img.fh.ispare2;
@@ -4006,8 +4012,8 @@ public class EqDataCache
     // Both header branches consume exactly this many bytes, so the first server block header
     // always starts at this offset in buf.
     int evh_size = EventHeader.size();
-    // Becomes true the first time this call creates a record and is never reset for later blocks
-    // of the same event.
+    // Becomes true when this call creates a record for a block and is reset once that record has
+    // been added.
     boolean new_rec = false;
 
     ByteBuffer buffer;
@@ -4999,7 +5005,8 @@ public class EqDataCache
                   if( nchan == 0 )
                   {
                     System.out.println("daq_data_to_cache() Failed to get number of UPD channels\n");
-                    RemEntry(rec,entry);
+                    if( dtype != 33 && dtype != 36 && dtype != 37 )
+                      RemEntry(rec,entry);
                     break;
                   }
 
@@ -5819,11 +5826,12 @@ public class EqDataCache
           break;
       }
 
-      // Once new_rec is set, AddRecord runs at the end of each block, after every channel of that
+      // A newly created record is added at the end of its block, after every channel of that
       // block has been parsed.
       if( new_rec )
       {
         AddRecord( rec );
+        new_rec = false;
       }
     }
     // Channels that were skipped or dropped along the way do not change this return value.
@@ -5888,8 +5896,8 @@ public class EqDataCache
 		// Fixed byte length of the event header; when evhd is supplied, decoding starts at this
 		// offset whatever those bytes hold.
 		int evh_size = EventHeader_2024.size();
-		// Set once a fresh record is allocated and checked after the block loop to decide whether
-		// AddRecord is called.
+		// Set when a fresh record is allocated for a block and reset once AddRecord has added it at
+		// the end of that block.
 		boolean new_rec = false;
 		ByteBuffer buffer = null;
 		
@@ -6810,7 +6818,8 @@ public class EqDataCache
 						int nchan = eu.get_number_of_upd_channels_2010(subhead);
 						if ( nchan == 0 ) {
 							System.out.println("daq_data_to_cache() Failed to get number of UPD channels\n");
-							RemEntry(rec, entry); // remove entry
+							if (dtype != 33 && dtype != 36 && dtype != 37)
+								RemEntry(rec, entry); // remove entry
 							break;
 							
 						}
@@ -7711,6 +7720,7 @@ public class EqDataCache
 		// already in cache2024.
 		if(new_rec) {
 			AddRecord(rec);
+			new_rec = false;
 		}
     }
 		// 0 means every block was processed, even if some channel entries were dropped or skipped
@@ -8045,7 +8055,10 @@ public class EqDataCache
 						}
 					}
 					
-					entry.name = new String(ustr.str_data);
+					if (ustr != null)
+						entry.name = new String(ustr.str_data);
+					else
+						entry.name = new String();
 					
 					entry.data = new EqDataDtype(ent, EventUtil.get_default_data_type(ent), 0);
 					

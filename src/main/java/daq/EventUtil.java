@@ -132,6 +132,8 @@ public class EventUtil {
     public static int ttf2_slow_block_first_time_s(ttf2_slow_data_block_2024 b) { return b.entries > 0 ? b.time_s[0] : 0; }
     public static int ttf2_slow_block_first_time_us(ttf2_slow_data_block_2024 b) { return b.entries > 0 ? b.time_us[0] : 0; }
     public static long ttf2_slow_block_first_evid(ttf2_slow_data_block_2024 b) { return b.entries > 0 ? b.evid[0] : 0; }
+    public static int ttf2_slow_block_last_time_s(ttf2_slow_data_block_2024 b) { return b.entries > 0 ? b.time_s[b.entries - 1] : 0; }
+    public static int ttf2_slow_block_last_time_us(ttf2_slow_data_block_2024 b) { return b.entries > 0 ? b.time_us[b.entries - 1] : 0; }
     public static long ttf2_slow_block_last_evid(ttf2_slow_data_block_2024 b) { return b.entries > 0 ? b.evid[b.entries - 1] : 0; }
 
     /** A name in a fixed-width field, up to the first zero byte. */
