@@ -107,7 +107,7 @@ public class chan_descr implements RunCtlTags {
                     System.out.print("data type: (" + dtype + ")");
                     events++;
                 }
-                if ((1 << j & mask) != 0) {
+                if ((1L << j & mask) != 0) {
                     if (!plus)
                         System.out.print(" " + DaqEvent.sblock_types_a[j][0]);
                     else {
