@@ -218,9 +218,11 @@ public class chan_descriptions extends DefaultHandler implements RunCtlTags
                             System.out.print("event types: (" + ent.ev_type + ")");
 
                         System.out.print(" " + event_types_a[j][0]);
+                        events++;
                     }
                 }
                 System.out.println("");
+                events = 0;
                 if (events == 0)
                     System.out.print("data type: (" + ent.dtype + ")");
 
@@ -578,7 +580,7 @@ public class chan_descriptions extends DefaultHandler implements RunCtlTags
 
                             if (d_ent.nstats > 0)  // print statistics info
                             {
-                                towrite = new String("\t\t# statistics values : " + d_ent.stats);
+                                towrite = new String("\t\t# statistics values : " + d_ent.nstats + "\n");
                                 writer.write(towrite);
                                 if (d_ent.stats != null && d_ent.stats.size() > 0)
                                 {
@@ -586,19 +588,19 @@ public class chan_descriptions extends DefaultHandler implements RunCtlTags
                                     {
                                         stat_descr stat = d_ent.stats.get(kk);
 
-                                        towrite = new String("\t\t#     : " + stat.stat);
+                                        towrite = new String("\t\t#     : " + stat.stat + "\n");
                                         writer.write(towrite);
-                                        towrite = new String("\t\tname   : " + stat.stat_name);
+                                        towrite = new String("\t\tname   : " + stat.stat_name + "\n");
                                         writer.write(towrite);
-                                        towrite = new String("\t\tdesc   : " + stat.stat_desc);
+                                        towrite = new String("\t\tdesc   : " + stat.stat_desc + "\n");
                                         writer.write(towrite);
-                                        towrite = new String("\t\tunits  : " + stat.units);
+                                        towrite = new String("\t\tunits  : " + stat.units + "\n");
                                         writer.write(towrite);
                                     }
                                 }
                                 else if (d_ent.stats != null && d_ent.stats.size() != 0)
                                 {
-                                    towrite = new String("ERROR: stats == 0, but stat.size() > 0");
+                                    towrite = new String("ERROR: stats == 0, but stat.size() > 0\n");
                                     writer.write(towrite);
                                 }
                             }
@@ -1088,6 +1090,13 @@ public class chan_descriptions extends DefaultHandler implements RunCtlTags
                }
                catch (IOException e)
                {
+                    try
+                    {
+                        reader.close();
+                    }
+                    catch (IOException e2)
+                    {
+                    }
                     return -4;
                }
                xml = new String(sb.toString());
@@ -1186,7 +1195,7 @@ public class chan_descriptions extends DefaultHandler implements RunCtlTags
         {
             for(int i=0; i<chans.size(); i++)
             {
-                if(chans.elementAt(i).daq_name.equals(ch))
+                if(chans.elementAt(i).daq_name != null && chans.elementAt(i).daq_name.equals(ch))
                 {
                     out = chans.elementAt(i);
                     return out;
