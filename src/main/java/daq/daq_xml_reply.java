@@ -501,6 +501,8 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
                         return -6;
                     }
                 }
+            } else {
+                return -5;
             }
         } else {
             // input is a string itself
@@ -536,7 +538,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
                         System.out.println(desc);
                         return error;
                     }
-                    xml.substring(desc.length());
+                    xml = xml.replaceFirst(Pattern.quote(desc), "");
                 }
             }
             // parse xml stuff of daq possibly with other things in front/behind
