@@ -56,7 +56,7 @@ abstract class ttf2_raw_reader<E> {
 
     boolean wanted(String chname) {
         if (request.daq_chans.isEmpty()) return true;
-        for (daq_channel_entry c : request.daq_chans) if (c.name.startsWith(chname) || chname.startsWith(c.name)) return true;
+        for (daq_channel_entry c : request.daq_chans) if (c.name.startsWith(chname)) return true;
         return false;
     }
 
