@@ -107,7 +107,7 @@ public class ttf2_slow_data_block_2024 {
      */
     public int fillin(DataInput in) {
         try {
-            if (fillin_nodata(in) == 0) {
+            if (fillin_nodata(in) == 0 && header.is_valid()) {
                 byte btime_s[] = read_bytes(in, (long) entries * 4);
                 ByteBuffer bbtime_s = ByteBuffer.wrap(btime_s);
                 time_s = new int[entries];
