@@ -149,7 +149,7 @@ public class TemplateDialog extends javax.swing.JDialog {
             // followed by the name.
             JSVNFileInfo fInfo = svnBrowser.openFile(templatePath.substring(5) + "/" + filename);
             ImageIcon icon = null;
-            String size = null;
+            String size = "";
             String description = null;
             if (fInfo != null) {
                 Document doc = xmlparser.DOOCSParser.parseXmlStringBuffer(fInfo.buf, false);
@@ -183,7 +183,9 @@ public class TemplateDialog extends javax.swing.JDialog {
                 }
             }
             // Strips the extension for display, e.g. "panel.xml" becomes "panel".
-            filename = filename.substring(0, filename.indexOf(".xml"));
+            int ext = filename.indexOf(".xml");
+            if (ext >= 0)
+                filename = filename.substring(0, ext);
             String text = "<html><center>" + size + filename + "</center></html>";
             JLabel label = new JLabel(text, icon, SwingConstants.CENTER);
             label.setVerticalTextPosition(JLabel.BOTTOM);
