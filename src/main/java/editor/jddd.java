@@ -127,8 +127,11 @@ public class jddd {
         item(fileMenu, "New", KeyEvent.VK_N, e -> openPanel(null, null));
         item(fileMenu, "Open...", KeyEvent.VK_O, e -> {
             File f = chooseFile(false, "xml");
-            if (f != null) {
-                openPanel(DOOCSParameter.getDoocsFilePath(f.getPath(), null), f);
+            JSVNFileInfo fInfo = f == null ? null : DOOCSParameter.getDoocsFilePath(f.getPath(), null);
+            if (fInfo != null) {
+                openPanel(fInfo, f);
+            } else if (f != null) {
+                JOptionPane.showMessageDialog(editorFrame, "Can't open " + f);
             }
         });
         item(fileMenu, "Save", KeyEvent.VK_S, e -> save(panelFile));
