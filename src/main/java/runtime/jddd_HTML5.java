@@ -676,6 +676,7 @@ public class jddd_HTML5 {
             // get the text and the position and return it
 			textField = (DOOCSTextField)cp.comp;
 			table = null;
+			propTable = null;
 			return "TextField;"+textField.getText()+";"+getComponentBounds(textField);					
 		}
 		// The box is toggled directly and its action method is called with a synthetic event; no
@@ -770,6 +771,7 @@ public class jddd_HTML5 {
 		}
 		if(cp.comp instanceof DOOCSPropertiesTable && button == 0) {
 			propTable = (DOOCSPropertiesTable)cp.comp;
+			table = null;
 			JTable ptable = propTable.propertiesTable;
 			// The hit point is relative to the visible area, so the scroll offsets turn it into
 			// table coordinates; e.g. y=30 with a vertical scroll of 100 hits the row at y=130.
@@ -777,6 +779,8 @@ public class jddd_HTML5 {
 			int scrollx = propTable.getHorizontalScrollBar().getValue();
 			int row = ptable.rowAtPoint(new Point(cp.x+scrollx, cp.y+scrolly));
 			int col = ptable.columnAtPoint(new Point(cp.x+scrollx, cp.y+scrolly));
+			if(row < 0)
+				return null;
 			
 			ptable.setRowSelectionInterval(row, row);
 			ptable.setColumnSelectionInterval(col, col);
@@ -1421,7 +1425,7 @@ public class jddd_HTML5 {
 	 */
 	public String chooserTextfieldKeyupdown(int val) {
 		if(locationChooser != null) {
-			locationChooser.setSelectedIndex(locationChooser.getSelectedIndex()-val);
+			locationChooser.setSelectedIndex(Math.max(0, locationChooser.getSelectedIndex()-val));
 			String suggestion = ";"+locationChooser.getSelectedItem().toString()+";0;"+locationChooser.getSelectedItem().toString().length();
 			
 			// get the popup and create an image
