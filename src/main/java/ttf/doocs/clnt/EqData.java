@@ -813,6 +813,10 @@ public class EqData {
                 }
                 return;
             default:
+                Field f = arrayField();
+                if (f == null || !f.getType().getComponentType().isPrimitive()) {
+                    throw new IllegalArgumentException("cannot set " + type_string() + " from text");
+                }
                 allocate_array(type, t.length, 0);
                 for (int i = 0; i < t.length; i++) {
                     set_from_string(t[i], i);
