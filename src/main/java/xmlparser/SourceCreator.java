@@ -270,8 +270,8 @@ public class SourceCreator {
 	/**
 	 * Container element types get a ScaleLayout sized from the last two bounds fields. Non-DOOCS
 	 * children are treated as parameter elements, with the element name as the key and its first
-	 * child's text as the value. Both are written unescaped between quotes, so a value containing
-	 * a quote or backslash would yield invalid source.
+	 * child's text as the value. Both are written between quotes; quotes and backslashes in the
+	 * value are escaped, the key is written unescaped.
 	 */
 	public static void getProperties(Node node, boolean isFrame) {
 		if (node.getNodeName().startsWith("DOOCS")) {
@@ -303,6 +303,9 @@ public class SourceCreator {
 					// an empty string.
 					if (list.item(i).getFirstChild() != null) {
 						String value = list.item(i).getFirstChild().getNodeValue();
+						if (value != null) {
+							value = value.replace("\\", "\\\\").replace("\"", "\\\"");
+						}
 						if (isFrame) {
 							code.append("\t\t").append(name).append(".setDOOCSParameter(\"").append(parameter).append("\", \"").append(value).append("\");\n");
 						} else {
