@@ -80,6 +80,8 @@ class CyvoTecMathTest {
         CyvoTec_2 plot = selected("PLOTHIST", "1700000000 1\n1700000003 5\n1700000004 5\n");
         assertArrayEquals(new double[]{Math.sqrt(7), Math.sqrt(3), 2}, math(plot, MathType.MEAN, 0), 1e-9);
         plot.dispose();
+        // samples that cover no time: the plain mean, not the RMS
+        assertEquals("Mean=2.000", CyvoTecMath.text(MathType.MEAN, CyvoTecMath.timeWeighted(new double[]{5, 5}, new double[]{1, 3}, 2, 5)));
     }
 
     @Test

@@ -7,7 +7,11 @@ import static CyvoTec.CyvoTec_2Test.paint;
 import static CyvoTec.CyvoTec_2Test.waitFor;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** J10/J11: the other plot types, the XY2 plot, the selection with its math, the time range calendar. */
 class PlotTypesTest {
@@ -65,6 +69,19 @@ class PlotTypesTest {
         waitFor(() -> xy.cyvoTecAxisX.actMax == m);
         xy.setRunMode(false);
         assertEquals(xml, xy.getDOOCSXmlStructure().toString());
+        xy.dispose();
+    }
+
+    /** The X values stay when the Y file outgrows the buffer that both share. */
+    @Test
+    void xy2KeepsXWhenYOutgrowsTheBuffer(@TempDir Path dir) throws Exception {
+        StringBuilder xs = new StringBuilder(), ys = new StringBuilder();
+        for (int i = 0; i < 100; i++) xs.append(i + " " + (i + 0.5) + "\n");
+        for (int i = 0; i < 3000; i++) ys.append(i + " " + (2 * i) + "\n");
+        Path fx = Files.writeString(dir.resolve("x"), xs), fy = Files.writeString(dir.resolve("y"), ys);
+        CyvoTec_2 xy = open("<CyvoTecXY2 name=\"xy\" bounds=\"0,0,600,400\"><adr0>file:" + fx + "</adr0><adrY0>file:" + fy + "</adrY0></CyvoTecXY2>");
+        waitFor(() -> has(xy, 0, 100));
+        assertEquals(2.5, data(xy, 0).getXData(2));
         xy.dispose();
     }
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import GarroLix.JSVNFileInfo;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -92,6 +93,19 @@ class LiveComponentsTest {
         assertEquals("10.00", dial.getText());
         panel.setRunMode(false);
         write("TEST.FAC/LIVE/DIAL/FLOAT", "3.25");
+    }
+
+    /** A right click probes ".HIST" in a buffer of its own, so a step after it writes the array with only the dial's element changed. */
+    @Test
+    void dialStepAfterRightClickChangesOnlyItsElement() throws Exception {
+        DOOCSLayeredPane panel = run("<DOOCSDial name=\"d\" bounds=\"0,0,100,24\"><adr>//PROPS/COUNTS</adr><index>2</index><precision>0</precision></DOOCSDial>");
+        DOOCSDial dial = (DOOCSDial) panel.getComponent(0);
+        await(() -> "3".equals(field(dial).getSelectedText()));
+        dial.mouseClicked(new MouseEvent(field(dial), MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON3));
+        field(dial).getActionMap().get("upActionName").actionPerformed(null);
+        await(() -> "1 2 4 4".equals(server("TEST.FAC/LIVE/PROPS/COUNTS")));
+        panel.setRunMode(false);
+        write("TEST.FAC/LIVE/PROPS/COUNTS", "1 2 3 4");
     }
 
     /** On a device of an EPICS back end the limits come from .LOPR and .HOPR: a typed value beyond them is limited. */

@@ -78,6 +78,7 @@ class DAQDescriptionsTest {
         assertEquals(1700000900, back.request.tstop);
         assertEquals(2, back.request.comm_mode);
         assertEquals(-7, back.parse_xml_reply("<DAQReply></DAQReply>"), "no request in the reply");
+        assertEquals(-5, back.parse_xml_reply(""), "empty reply");
     }
 
     @Test

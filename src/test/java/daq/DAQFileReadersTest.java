@@ -61,6 +61,19 @@ class DAQFileReadersTest {
         DAQeqData dq = receive(new DAQeqData(rd));
         assertEquals(3.0f, read(dq, 12, "A/B/C").data.get_float(1));
         assertEquals(3, dq.get_number_of_entries());
+        receive(dq);                                                    // the receiver runs again after it ended
+    }
+
+    @Test
+    void aRequestedChannelDoesNotSelectLongerNames() throws Exception {
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        for (int i = 0; i < 3; i++) {
+            f.writeBytes(DAQArchiveServer.event(false, Arrays.asList(EqDataCacheTest.value("A/B/C", 10 + i, i),
+                    EqDataCacheTest.value("A/B/C/X", 10 + i, 100 + i))));
+        }
+        Path p = dir.resolve("prefix.raw");
+        Files.write(p, f.toByteArray());
+        assertEquals(3, receive(new DAQeqData(new ttf2_daq_reader_2010(request(p.toString(), "A/B/C")))).get_number_of_entries());
     }
 
     @Test

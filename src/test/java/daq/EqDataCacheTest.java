@@ -45,6 +45,22 @@ class EqDataCacheTest {
         assertFalse(c.RemRecord(c.FindRecord(102)));
         assertNull(c.FindRecord(102));
         assertEquals(4, c.GetNRecords());
+        assertNull(new EqDataCache(10).FindRecord(104), "an empty cache has no record");
+    }
+
+    @Test
+    void multiBlockEventDoesNotAddAReusedRecordAgain() {
+        byte[] one = DAQArchiveServer.event(false, Arrays.asList(value("A/B/C", 42, 3.5f)));
+        int blk = one.length - EventHeader.size();
+        ByteArrayOutputStream ev = new ByteArrayOutputStream();
+        ev.writeBytes(DAQArchiveServer.header(42, 1700000000, 250000, 2, EventHeader.size() + 2 * blk));
+        ev.write(one, EventHeader.size(), blk);
+        ev.write(one, EventHeader.size(), blk);
+        EqDataCache c = new EqDataCache(3);
+        c.AddRecord(rec(1, 1, 0));
+        c.AddRecord(rec(2, 2, 0));
+        assertEquals(0, c.daq_data_to_cache((EventHeader) null, ev.toByteArray(), TIME));
+        assertNotNull(c.FindRecord(2), "the reused record is not added twice, so record 2 stays");
     }
 
     @Test

@@ -91,7 +91,7 @@ class EditorPanelTest {
 
     @Test
     void exportedSourceCompilesAndConstructs() throws Exception {
-        EditorPanel ep = open(XML);
+        EditorPanel ep = open(XML.replace("DEV tip", "\"DEV\" C:\\tip"));   // a quote and a backslash in a value
         ep.exportJava(dir.resolve("PFrame.java").toFile(), true);
         ep.exportJava(dir.resolve("PPane.java").toFile(), false);
         String classes = new File(DOOCSLayeredPane.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
@@ -102,6 +102,7 @@ class EditorPanelTest {
             DOOCSLayeredPane p = (DOOCSLayeredPane) cl.loadClass("PPane").getDeclaredConstructor().newInstance();
             assertEquals(2, p.getComponentCount());
             assertEquals("EAST", param(p.getComponent(0), "orientation"));
+            assertEquals("\"DEV\" C:\\tip", param(p.getComponent(0), "toolTipText"));
             assertEquals(1, ((DOOCSLayeredPane) p.getComponent(1)).getComponentCount());
             assertEquals("5", param(((DOOCSLayeredPane) p.getComponent(1)).getComponent(0), "nAngle"));
         }

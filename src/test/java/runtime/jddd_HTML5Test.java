@@ -63,6 +63,7 @@ class jddd_HTML5Test {
         assertNull(page.panel.getVisiblePopup());
 
         assertTrue(page.click(60, 22, 0, "panel", false).startsWith("ComboBox open menu;iVBOR"));
+        assertTrue(page.chooserTextfieldKeyupdown(1).endsWith(";Q1;0;2"));           // up on the first entry keeps it
         assertTrue(page.chooserTextfieldKeypressed("q3").endsWith(";10;34;10;10;120;24;Q3;2;2"));
         page.chooserTextfieldChanged("Q3");
         assertEquals("TEST.FAC/MAGNETS/Q3/", page.panel.getFullDoocsAddress());
