@@ -119,11 +119,13 @@ class jddd_HTML5Test {
         String[] sub = page.click(40, Integer.parseInt(popup[3]) * 11 / 16, 0, "popup", false).split(";"); // "Math", row 6 of 8
         assertEquals("Open sub popup", sub[0]);
         assertNull(page.click(20, Integer.parseInt(sub[3]) / 6, 0, "popup", false));                    // "RMS", row 2 of 9
-        for (int i = 0; i < 50 && !plot.cyvoTecLegend.getLine(0).contains("RMS="); i++) {
+        String line = "";
+        // the legend is rebuilt while it is read, so a round may find it without lines
+        for (int i = 0; i < 50 && !(line = String.valueOf(plot.cyvoTecLegend.getLine(0))).contains("RMS="); i++) {
             page.createImage();                                                    // the result comes with the drawing
             Thread.sleep(100);
         }
-        assertTrue(plot.cyvoTecLegend.getLine(0).contains(": RMS=0.3841, sigma=0.3790"), plot.cyvoTecLegend.getLine(0));
+        assertTrue(line.contains(": RMS=0.3841, sigma=0.3790"), line);
     }
 
     /** J2: text from the page goes only to the target clicked last, a text field or a table cell. */
