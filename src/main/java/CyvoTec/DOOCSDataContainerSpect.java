@@ -1231,7 +1231,7 @@ public class DOOCSDataContainerSpect extends DOOCSDataContainer implements EqCal
            // * 109 + 50 = 268.
            int m = idx/nGroupSize;
            int k = idx-m*nGroupSize;
-           return sampleStart + m*((float)groupInc[0]+nGroupSize-1.0f)*sampleIncrement + k*sampleIncrement; // still without 0-point !!!
+           return sampleStart + m*(groupInc[0]+nGroupSize-1.0f)*sampleIncrement + k*sampleIncrement; // still without 0-point !!!
         } else       
            return sampleStart + sampleIncrement * idx; // still without 0-point !!!
     }

@@ -1117,7 +1117,7 @@ public DAQeqData( final ttf2_daq_reader rd)
 	stop = reader.get_stop_point().time.timeup;
 	start = reader.get_start_point().time.timeup;
 
-	secs = (int)(stop - start);
+	secs = stop - start;
 
     double dd = (secs * TTF2_FREQUENCY_CUR_HZ * DAQEQDATA_CACHE_EXTRA * DAQEQDATA_CACHE_EXTRA);
 
@@ -1151,7 +1151,7 @@ public DAQeqData( final ttf2_daq_reader_2010 rd)
 	stop = reader_2010.get_stop_point().time.timeup;
 	start = reader_2010.get_start_point().time.timeup;
 
-	secs = (int)(stop - start);
+	secs = stop - start;
 
     double dd = (secs * TTF2_FREQUENCY_CUR_HZ * DAQEQDATA_CACHE_EXTRA * DAQEQDATA_CACHE_EXTRA);
 
@@ -1185,7 +1185,7 @@ public DAQeqData( final ttf2_hdf5_reader_2010 rd)
 	stop = hdf5_reader_2010.get_stop_point().time.timeup;
 	start = hdf5_reader_2010.get_start_point().time.timeup;
 
-	secs = (int)(stop - start);
+	secs = stop - start;
 	
 	System.out.println("Number of HDF5 Seconds: " +secs);
 

@@ -30,7 +30,7 @@ public class DataLink {
 	    
 	    public static int swap4(int wd)
 	    {
-	        int wd1 = (int)(
+	        int wd1 = (
 	            ((((wd)<<24))&0xff000000) |
 	            ((((wd)<<8))&0x00ff0000) |
 	            ((((wd)>>8))&0x0000ff00) |

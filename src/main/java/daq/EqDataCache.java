@@ -547,28 +547,28 @@ public class EqDataCache
 			if(rec != null) {
 
 			  // elementAt(0) requires the record to hold at least one entry.
-			  if(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.data != null)
+			  if(rec.get_entry_vector().elementAt(0).data.data != null)
 			  {
 				tm.timeup = rec.time.timeup;
 				tm.timelow = rec.time.timelow;
 			  }
-			  else if(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.slblock != null)
+			  else if(rec.get_entry_vector().elementAt(0).data.slblock != null)
 			  {
 				// The slblock branch reports times taken from the block itself rather than from
 				// rec.time.
-				tm.timeup = EventUtil.ttf2_slow_block_last_time_s(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.slblock);
-				tm.timelow =EventUtil.ttf2_slow_block_last_time_us(((EqDataCacheEntry) rec.get_entry_vector().elementAt(0)).data.slblock);
+				tm.timeup = EventUtil.ttf2_slow_block_last_time_s(rec.get_entry_vector().elementAt(0).data.slblock);
+				tm.timelow =EventUtil.ttf2_slow_block_last_time_us(rec.get_entry_vector().elementAt(0).data.slblock);
 			  }
 			}	else {
-					if(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.data != null)
+					if(rec2024.get_entry_vector().elementAt(0).data.data != null)
 					{
 					tm.timeup = rec2024.time.timeup;
 					tm.timelow = rec2024.time.timelow;
 					}
-					else if(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.slblock2024 != null)
+					else if(rec2024.get_entry_vector().elementAt(0).data.slblock2024 != null)
 					{
-					tm.timeup =EventUtil.ttf2_slow_block_last_time_s(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.slblock2024);
-					tm.timelow =EventUtil.ttf2_slow_block_last_time_us(((EqDataCacheEntry) rec2024.get_entry_vector().elementAt(0)).data.slblock2024);
+					tm.timeup =EventUtil.ttf2_slow_block_last_time_s(rec2024.get_entry_vector().elementAt(0).data.slblock2024);
+					tm.timelow =EventUtil.ttf2_slow_block_last_time_us(rec2024.get_entry_vector().elementAt(0).data.slblock2024);
 					}
 
 			}
@@ -615,7 +615,7 @@ public class EqDataCache
 			return true;
 		if(evnum != null)
 		{
-			evnum[0] = (long)rec.event_number;
+			evnum[0] = rec.event_number;
 		}
 		return false;
 	}
@@ -627,7 +627,7 @@ public class EqDataCache
 			return true;
 		if(evnum != null)
 		{
-			evnum[0] = (long)rec.event_number;
+			evnum[0] = rec.event_number;
 		}
 		return false;
 	}
@@ -1059,7 +1059,7 @@ public class EqDataCache
 
 		// The starting bound is far above any combined time, so the first later record always
 		// becomes the candidate.
-		old = (double)(ULONG_MAX*DAQ_DATA_TIME_LOW_SCALE);
+		old = ULONG_MAX*DAQ_DATA_TIME_LOW_SCALE;
 
 		// A null ts throws NullPointerException here.
 		ctm = ts.timeup*DAQ_DATA_TIME_LOW_SCALE + ts.timelow;
@@ -2063,9 +2063,9 @@ public class EqDataCache
 	// Unlike `FindRecord`, `timelow` is divided by 1000 before it is added, so `timeup` 1 and
 	// `timelow` 5000 give 1000005.0. `max_time_diff` is compared in these units.
 	double t1 = ((double)time.timeup)*DAQ_DATA_TIME_LOW_SCALE
-	  + (double)time.timelow/(double)1e3;
+	  + (double)time.timelow/1e3;
 	double t2 = ((double)rec.time.timeup) * DAQ_DATA_TIME_LOW_SCALE
-	  + (double)rec.time.timelow/(double)1e3;
+	  + (double)rec.time.timelow/1e3;
 	if(Math.abs(t1 - t2) <= max_time_diff) // okay close enough
 	  {
 	    if(mindiff < 0.0) // first find
@@ -2099,9 +2099,9 @@ public class EqDataCache
 	rec = cache2024.get(i);
 	// Same reduced-`timelow` scaling as `FindRecordMs`, applied to the 2024 list.
 	double t1 = ((double)time.timeup)*DAQ_DATA_TIME_LOW_SCALE
-	  + (double)time.timelow/(double)1e3;
+	  + (double)time.timelow/1e3;
 	double t2 = ((double)rec.time.timeup) * DAQ_DATA_TIME_LOW_SCALE
-	  + (double)rec.time.timelow/(double)1e3;
+	  + (double)rec.time.timelow/1e3;
 	if(Math.abs(t1 - t2) <= max_time_diff) // okay close enough
 	  {
 	    if(mindiff < 0.0) // first find
@@ -2990,7 +2990,7 @@ public class EqDataCache
             // 0x0003002A gives devtype 3 and dtype 0x2A (42). A plain 42 has no high part, so
             // devtype also becomes 42 and dtype stays unmodified. The shift is arithmetic, so a
             // word with bit 31 set yields a negative devtype.
-            int devtype = ((int)(dtype &0xFFFF0000)) >> 16;
+            int devtype = (dtype &0xFFFF0000) >> 16;
             if ( devtype == 0) {
                 devtype = dtype;
             } else {

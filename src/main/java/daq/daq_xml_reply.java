@@ -199,19 +199,19 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
         // add files
         if (file_list != null) {
             for (int i = 0; i < file_list.size(); i++) {
-                req_out.append(daq_reply_tags[10] + (String) file_list.elementAt(i) + "'/>\n");
+                req_out.append(daq_reply_tags[10] + file_list.elementAt(i) + "'/>\n");
             }
         }
         // add not found channels
         if (nf_chan_list != null) {
             for (int i = 0; i < nf_chan_list.size(); i++) {
-                req_out.append(daq_reply_tags[11] + (String) nf_chan_list.elementAt(i) + "'/>\n");
+                req_out.append(daq_reply_tags[11] + nf_chan_list.elementAt(i) + "'/>\n");
             }
         }
         // nf_file_list
         if (nf_file_list != null) {
             for (int i = 0; i < nf_file_list.size(); i++) {
-                req_out.append(daq_reply_tags[12] + (String) nf_file_list.elementAt(i) + "'/>\n");
+                req_out.append(daq_reply_tags[12] + nf_file_list.elementAt(i) + "'/>\n");
             }
         }
         if (avail != -1) {
@@ -663,7 +663,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
             System.out.println("Files found");
             for (int i = 0; i < file_list.size(); i++) {
                 if (file_list.elementAt(i) != null) {
-                    System.out.println("[" + i + "] " + (String) file_list.elementAt(i));
+                    System.out.println("[" + i + "] " + file_list.elementAt(i));
                 }
             }
         }
@@ -671,7 +671,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
             System.out.println("Channels not found");
             for (int i = 0; i < nf_chan_list.size(); i++) {
                 if (nf_chan_list.elementAt(i) != null) {
-                    System.out.println("[" + i + "] " + (String) nf_chan_list.elementAt(i));
+                    System.out.println("[" + i + "] " + nf_chan_list.elementAt(i));
                 }
             }
         }
@@ -679,7 +679,7 @@ public class daq_xml_reply extends DefaultHandler implements RunCtlTags {
             System.out.println("Files not found");
             for (int i = 0; i < nf_file_list.size(); i++) {
                 if (nf_file_list.elementAt(i) != null) {
-                    System.out.println("[" + i + "] " + (String) nf_file_list.elementAt(i));
+                    System.out.println("[" + i + "] " + nf_file_list.elementAt(i));
                 }
             }
         }
