@@ -21,7 +21,7 @@ import ttf.doocs.clnt.EqCall;
 import ttf.doocs.clnt.EqData;
 import ttf.doocs.clnt.dTHUMBNAIL;
 
-/** J11: the selection's math through the plot, on curves whose answers are known; the weighted statistics. */
+/** The selection's math through the plot, on curves whose answers are known; the weighted statistics. */
 class CyvoTecMathTest {
 
     @TempDir

@@ -19,7 +19,7 @@ import ttf.doocs.clnt.EqAdr;
 import ttf.doocs.clnt.EqCall;
 import ttf.doocs.clnt.EqData;
 
-/** J10: the plot in a panel, its channels on the stand-in, zoom, autoscale and "Show as text...". */
+/** The plot in a panel, its channels on the stand-in, zoom, autoscale and "Show as text...". */
 class CyvoTec_2Test {
 
     /** Parses a panel holding the plot element and starts it. */

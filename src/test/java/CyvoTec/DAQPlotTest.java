@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** J12: a panel plot of daq: channels shows the archive stand-in's values of the default window, or why it can't. */
+/** A panel plot of daq: channels shows the archive stand-in's values of the default window, or why it can't. */
 class DAQPlotTest {
 
     @ParameterizedTest

@@ -13,7 +13,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10/J11: the other plot types, the XY2 plot, the selection with its math, the time range calendar. */
+/** The other plot types, the XY2 plot, the selection with its math, the time range calendar. */
 class PlotTypesTest {
 
     @Test

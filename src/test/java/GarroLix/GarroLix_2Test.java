@@ -46,7 +46,7 @@ class GarroLix_2Test {
         services.keySet().forEach(k -> System.clearProperty((String) k));
     }
 
-    /** J20: the templates folder is listed, a template is read, drawn small and opened as a panel. */
+    /** The templates folder is listed, a template is read, drawn small and opened as a panel. */
     @Test
     void templatesAreListedDrawnAndOpened() {
         GarroLix_2 browser = GarroLix_2.getInstance();
@@ -67,7 +67,7 @@ class GarroLix_2Test {
         assertInstanceOf(DOOCSTriangle.class, panel.getComponent(0));
     }
 
-    /** J21: folders are listed and panels found, also relative to a repository panel and through a link. */
+    /** Folders are listed and panels found, also relative to a repository panel and through a link. */
     @Test
     void repositoryListsAndFindsPanels() {
         JSVNList list = new JSVNList();
@@ -82,7 +82,7 @@ class GarroLix_2Test {
         assertNull(DOOCSParameter.getDoocsFilePath("/svn/panels/missing.xml", null));
     }
 
-    /** J21: an update notification reaches a subscriber of the broker named in the settings. */
+    /** An update notification reaches a subscriber of the broker named in the settings. */
     @Test
     void updateNotificationReachesSubscriber() throws Exception {
         BlockingQueue<String> got = new ArrayBlockingQueue<>(4);

@@ -58,7 +58,7 @@ class LiveComponentsTest {
         return ((JSpinner.DefaultEditor) dial.getEditor()).getTextField();
     }
 
-    /** J4: the dial shows the value, steps the selected digit up and the stand-in holds it. */
+    /** The dial shows the value, steps the selected digit up and the stand-in holds it. */
     @Test
     void dialShowsValueAndStepsTheSelectedDigit() throws Exception {
         DOOCSLayeredPane panel = run("<DOOCSDial name=\"d\" bounds=\"0,0,100,24\"><adr>//DIAL/INT</adr><precision>0</precision></DOOCSDial>");
@@ -122,7 +122,7 @@ class LiveComponentsTest {
         write("TEST.FAC/EPICS/DIAL/VALUE", "2.5");
     }
 
-    /** J5: the register shows the bits of the word with their names; a click flips that bit in the stand-in. */
+    /** The register shows the bits of the word with their names; a click flips that bit in the stand-in. */
     @Test
     void registerShowsBitsAndClickFlipsOne() throws Exception {
         DOOCSLayeredPane panel = run("<DOOCSStatusRegister name=\"r\" bounds=\"0,0,160,60\"><adr>//STATUS/WORD</adr><length>8</length>"
@@ -169,7 +169,7 @@ class LiveComponentsTest {
         panel.setRunMode(false);
     }
 
-    /** J6: in beep mode the tone follows the value, from 300 Hz at rangeMin to 1000 Hz at rangeMax. */
+    /** In beep mode the tone follows the value, from 300 Hz at rangeMin to 1000 Hz at rangeMax. */
     @Test
     void beepPitchFollowsTheValue() throws Exception {
         DOOCSLayeredPane panel = run("<DOOCSAudio name=\"a\" bounds=\"0,0,24,24\"><function>Dynamic Beep</function><adr>//AUDIO/LEVEL</adr>"
@@ -197,7 +197,7 @@ class LiveComponentsTest {
         return n;
     }
 
-    /** J6: the beep gets a line of the sound system (here the stand-in's) and writes its tone to it, so the line plays on. */
+    /** The beep gets a line of the sound system (here the stand-in's) and writes its tone to it, so the line plays on. */
     @Test
     void beepWritesItsToneToASoundLine() throws Exception {
         DOOCSLayeredPane panel = run("<DOOCSAudio name=\"a\" bounds=\"0,0,24,24\"><function>Dynamic Beep</function><adr>//AUDIO/LEVEL</adr></DOOCSAudio>");
@@ -218,7 +218,7 @@ class LiveComponentsTest {
         return frames;
     }
 
-    /** J7: a click on the name of a property of type 1005 opens the shipped panel HistInfo.xml, whose window is built on the EDT (failing without a screen). */
+    /** A click on the name of a property of type 1005 opens the shipped panel HistInfo.xml, whose window is built on the EDT (failing without a screen). */
     @Test
     void propertiesTableOpensHistInfoForType1005() throws Exception {
         DOOCSLayeredPane panel = run("<DOOCSPropertiesTable name=\"t\" bounds=\"0,0,300,300\"><adr>//PROPS/</adr></DOOCSPropertiesTable>");
@@ -236,7 +236,7 @@ class LiveComponentsTest {
         panel.setRunMode(false);
     }
 
-    /** J7: the table lists the device with values, writes an edited value, refreshes a changed one and steers the panel's address. */
+    /** The table lists the device with values, writes an edited value, refreshes a changed one and steers the panel's address. */
     @Test
     void propertiesTableListsEditsRefreshesAndSteersThePanel() throws Exception {
         DOOCSLayeredPane panel = run("<DOOCSPropertiesTable name=\"t\" bounds=\"0,0,300,300\"><adr>//PROPS/</adr><updateTime>1.0</updateTime></DOOCSPropertiesTable>");

@@ -57,7 +57,7 @@ class PanelComponentsTest {
         return DOOCSComponentParameters.find(panel, name);
     }
 
-    /** J8: every kind of component of the example panel, parsed, shows its address in run mode. */
+    /** Every kind of component of the example panel, parsed, shows its address in run mode. */
     @Test
     void parsedComponentsShowTheirAddresses() throws InterruptedException {
         set("TEST.FAC/MAGNETS/Q2/ON", "0");

@@ -8,7 +8,7 @@ import javax.swing.JTable;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: description, request and reply XML round trips; VSModel; channel statistics; stream tables. */
+/** Description, request and reply XML round trips; VSModel; channel statistics; stream tables. */
 class DAQDescriptionsTest {
 
     @Test

@@ -16,7 +16,7 @@ import io.jhdf.HdfFile;
 import io.jhdf.WritableHdfFile;
 import io.jhdf.api.WritableGroup;
 
-/** J14: a DAQeqData over each file reader fills its cache from a small file. */
+/** A DAQeqData over each file reader fills its cache from a small file. */
 class DAQFileReadersTest {
     @TempDir
     Path dir;

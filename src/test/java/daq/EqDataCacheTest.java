@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import ttf.doocs.clnt.dTS_GSPECTRUM;
 
-/** J13: the cache's lookups and its decoders on bytes made by the program's writers. */
+/** The cache's lookups and its decoders on bytes made by the program's writers. */
 class EqDataCacheTest {
     static final int TIME = 0x200, EVNUM = 0x400, NOTSEEN = 0x800;
 

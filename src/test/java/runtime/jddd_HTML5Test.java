@@ -39,7 +39,7 @@ class jddd_HTML5Test {
         new ENS_DB().addAuth(null, null, false);
     }
 
-    /** J2: the page's calls on the example panel, with the replies and what reaches the stand-in. */
+    /** The page's calls on the example panel, with the replies and what reaches the stand-in. */
     @Test
     void pageCallsDriveTheComponentsAndTheStandIn() {
         set("TEST.FAC/MAGNETS/Q1/SETPOINT", "12.5");
@@ -92,7 +92,7 @@ class jddd_HTML5Test {
         return null;
     }
 
-    /** J2: a right click on a plot opens its popup; "Show as text..." writes the data and names the panel that shows it. */
+    /** A right click on a plot opens its popup; "Show as text..." writes the data and names the panel that shows it. */
     @Test
     void plotPopupShowsTheDataAsText() throws Exception {
         jddd_HTML5 page = new jddd_HTML5(new String[] {"-file", "examples/html5.xml", "-address", "TEST.FAC/MAGNETS/Q1/"});
@@ -109,7 +109,7 @@ class jddd_HTML5Test {
         assertEquals(66, text.lines().count());
     }
 
-    /** J2: "Math" in the plot's popup answers its submenu, and a click on an entry there runs it. */
+    /** "Math" in the plot's popup answers its submenu, and a click on an entry there runs it. */
     @Test
     void plotMathSubmenuRunsItsEntry() throws Exception {
         jddd_HTML5 page = new jddd_HTML5(new String[] {"-file", "examples/html5.xml", "-address", "TEST.FAC/MAGNETS/Q1/"});
@@ -128,7 +128,7 @@ class jddd_HTML5Test {
         assertTrue(line.contains(": RMS=0.3841, sigma=0.3790"), line);
     }
 
-    /** J2: text from the page goes only to the target clicked last, a text field or a table cell. */
+    /** Text from the page goes only to the target clicked last, a text field or a table cell. */
     @Test
     void pageTextGoesOnlyToTheLastClickedTarget() {
         set("TEST.FAC/MAGNETS/Q1/SETPOINT", "12.5");
@@ -148,7 +148,7 @@ class jddd_HTML5Test {
         assertTrue(get("TEST.FAC/DEMO/ARRAYS/A_FLOAT").startsWith("0.5 99"));
     }
 
-    /** J2: after a drag scrolled a table, a cell click answers the editor's place where the cell is shown. */
+    /** After a drag scrolled a table, a cell click answers the editor's place where the cell is shown. */
     @Test
     void scrolledTableAnswersTheCellWhereItIsShown() {
         set("TEST.FAC/DEMO/ARRAYS/A_FLOAT", "0.5 1.5 2.5 3.5 4.5 5.5 6.5 7.5");
@@ -164,7 +164,7 @@ class jddd_HTML5Test {
         assertTrue(y <= 165 && 165 < y + Integer.parseInt(field[5]), String.join(";", field));
     }
 
-    /** J2: the panels that the replies name open by their bare names from the jar, on the address given. */
+    /** The panels that the replies name open by their bare names from the jar, on the address given. */
     @Test
     void shippedPanelsOpenByBareName() throws Exception {
         Path file = Files.writeString(Files.createTempFile("plot", ".txt"), "# xStart xInc 0 1\n1.5\n2.5\n");

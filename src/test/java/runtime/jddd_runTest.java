@@ -28,7 +28,7 @@ class jddd_runTest {
         return jddd_run.createPanel(fInfo, adr, params);
     }
 
-    /** J1: the file becomes components with their parameters; addresses and params are applied. */
+    /** The file becomes components with their parameters; addresses and params are applied. */
     @Test
     void opensPanelWithComponentsAddressAndParams() {
         DOOCSLayeredPane panel = open("OTHER.FAC/OTHER.DEV/LOC1/PROP", "who=me;n=5;LOC=x");
@@ -72,7 +72,7 @@ class jddd_runTest {
         assertTrue(err.toString().contains("DOOCSAudio: javax.sound.sampled.UnsupportedAudioFileException"), err.toString());
     }
 
-    /** J3: the shapes draw as their parameters say; flips and rotations are recorded for undo. */
+    /** The shapes draw as their parameters say; flips and rotations are recorded for undo. */
     @Test
     void shapesDrawTheirParametersAndArrangeWithUndo() {
         DOOCSLayeredPane panel = open(null, null);

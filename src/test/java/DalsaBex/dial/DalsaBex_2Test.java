@@ -57,7 +57,7 @@ class DalsaBex_2Test {
                 System.currentTimeMillis(), 0, x, y, 1, false, MouseEvent.BUTTON1)));
     }
 
-    /** J9: two dials from panel XML follow their addresses; a marker click steps a digit and writes it. */
+    /** Two dials from panel XML follow their addresses; a marker click steps a digit and writes it. */
     @Test
     void dialsFromPanelFollowStepAndWriteTheirAddresses() throws Exception {
         DOOCSLayeredPane p = panel("<DalsaBex_2 name=\"d\" bounds=\"10,10,200,80\"><adr>//SCALARS/DOUBLE</adr>"
