@@ -212,7 +212,7 @@ public class CyvoTecAxis {
         return letter.equals("x") ? (int) Math.round(p0X + f * (p1X - p0X)) : (int) Math.round(p1Y - f * (p1Y - p0Y));
     }
 
-    /** Draws axis line, ticks, grid, tick texts and the unit. */
+    /** Draws axis line, ticks, grid, tick texts and, on the x axis, the unit; the plot draws the y units of its channels. */
     public void paint(Graphics2D g, Color scaleColor, boolean omitText) {
         Color col = DOOCSParameter.convertToColor(textColor);
         g.setStroke(new BasicStroke(strokeSize));

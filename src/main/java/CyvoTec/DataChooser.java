@@ -198,10 +198,9 @@ public class DataChooser extends JPanel implements DropTargetListener,MouseInput
         // February of a leap year.
         Calendar cal=new GregorianCalendar(cyear,cmonth,1);
         int daysinmonth=cal.getActualMaximum(Calendar.DAY_OF_MONTH);
-        // cweek and weekmonth give the working day's week; the week-number column below reads each
-        // row's week from dd instead.
+        // cweek gives the working day's week; the week-number column below reads each row's week
+        // from dd instead.
         int cweek = d.get(Calendar.WEEK_OF_YEAR);
-        int weekmonth = d.get(Calendar.WEEK_OF_MONTH);        
         // HOUR runs from 0 to 11, so adding 12 for PM gives the 0 to 23 value the hour spinner
         // expects: 3 PM reads as 3 and becomes 15.
         int chour = d.get(Calendar.HOUR);
