@@ -5,8 +5,8 @@
  * regex-matches them. It then reads each value synchronously and writes one row per property. When
  * the fill finishes it starts the periodic update loop in run, but only if an update time is set.
  * The fill thread, the update thread and the Swing selection handler all share the table model,
- * m_path, dataType and the stop flag. restart turns run mode off, waits for the fill thread to end
- * and then fills again.
+ * m_path, dataType and the stop flag. restart turns run mode off, waits for the fill and update
+ * threads to end and then fills again.
  */
 package JalveZo;
 
@@ -412,11 +412,12 @@ public class DOOCSPropertiesTable extends JScrollPane implements Runnable, DOOCS
     }
 
     /**
-     * Only raises the flag and removes the drag listener. The threads end on their next check, and
-     * the update loop may first finish its current sleep of up to the update period.
+     * Raises the flag, wakes the update loop from its sleep and removes the drag listener. The
+     * threads end on their next check.
      */
     public void stopThreads() {
         stop = true;
+        if (updateThread != null) updateThread.interrupt();
         this.propertiesTable.removeMouseMotionListener(listenerDrag);
     }
 
@@ -436,7 +437,7 @@ public class DOOCSPropertiesTable extends JScrollPane implements Runnable, DOOCS
     /**
      * Accepts a dropped address only if it is valid and the mouse is within one row height of this
      * pane's top. Run mode is turned off, DOOCSParser.inherit is run on the parent layered pane,
-     * and run mode is turned back on to start a fresh fill.
+     * and restart fills again in run mode once the old fill and update threads have ended.
      */
     @Override
     public void setDnDText(String address) {
@@ -445,7 +446,8 @@ public class DOOCSPropertiesTable extends JScrollPane implements Runnable, DOOCS
             this.doocsAddress = address;
             this.setRunMode(false);
             DOOCSParser.inherit(DOOCSParameter.getParentLayeredPane(this));
-            this.setRunMode(true);
+            this.doocsRunMode = true;
+            this.restart();
         }
     }
 
@@ -1468,15 +1470,15 @@ public class DOOCSPropertiesTable extends JScrollPane implements Runnable, DOOCS
 
     /**
      * Refills only in run mode. setRunMode(false) raises stop, then a helper thread polls every
-     * 100 ms, showing a red "waiting..." header until the old fill thread has died. It then calls
-     * setRunMode(true) from that helper thread.
+     * 100 ms, showing a red "waiting..." header until the old fill and update threads have died.
+     * It then calls setRunMode(true) from that helper thread.
      */
     private void restart() {
         if (this.isRunMode()) {
             this.setRunMode(false);
             Thread waitThread = new Thread("wait for stopping fillThread in PropertiesTable") {
                 public void run() {
-                    while (fillThread.isAlive()) {
+                    while (fillThread.isAlive() || (updateThread != null && updateThread.isAlive())) {
                         propertiesTable.getTableHeader().setBackground(Color.RED);
                         propertiesTable.getColumnModel().getColumn(1).setHeaderValue("waiting...");
                         try {

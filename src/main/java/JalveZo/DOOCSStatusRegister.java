@@ -496,11 +496,13 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
         int pos = -1;
 
         int length = doocsLength;
+        int offset = doocsOffset;
         int registerLength = doocsLength-doocsOffset;
-        // With activeBits the cells stand for list positions 0..numberOfBits-1, and length is set
-        // to the same count so the mirroring stays inside the list.
+        // With activeBits the cells stand for list positions 0..numberOfBits-1, so there is no
+        // offset, and length is set to the same count so the mirroring stays inside the list.
         if(numberOfBits > 0){
             length = numberOfBits;
+            offset = 0;
             registerLength = numberOfBits;
         }
 
@@ -509,11 +511,11 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                 int xposLeft = Math.round(((float) getWidth() / registerLength) * i);
                 int xposRight = Math.round(((float) getWidth() / registerLength) * (i + 1));
                 if (xposLeft < x && x < xposRight) {
-                    pos = i + doocsOffset;
+                    pos = i + offset;
                 }
             }
             if (doocsRotate.equalsIgnoreCase("0") && pos >= 0) {
-                pos = length - 1 - pos + doocsOffset;
+                pos = length - 1 - pos + offset;
             }
         }
         // At 90 and 270 degrees the long axis is the component height, so y is tested instead of
@@ -523,11 +525,11 @@ public class DOOCSStatusRegister extends JComponent implements DOOCSComponent, E
                 int yposLeft = Math.round(((float) getHeight() / registerLength) * i);
                 int yposRight = Math.round(((float) getHeight() / registerLength) * (i + 1));
                 if (yposLeft < y && y < yposRight) {
-                    pos = i + doocsOffset;
+                    pos = i + offset;
                 }
             }
             if (doocsRotate.equalsIgnoreCase("90") && pos >= 0) {
-                pos = length - 1 - pos + doocsOffset;
+                pos = length - 1 - pos + offset;
             }
         }
         // With activeBits the list position is turned into the actual bit number, for example
@@ -1429,17 +1431,17 @@ public void setDoocsEditable(boolean editable) {
                                 repaint();
                             }
                         }
-                        // The result is used only when it differs from the input text. It is
-                        // parsed as a float and rounded, so "12.4" becomes 12.
-                        if (!tmpValue.equalsIgnoreCase(newvalue)) {
-                            lvalue = Math.round(Float.parseFloat(newvalue));
+                        // The result is used only when it differs from the input text and is not
+                        // "...". It is parsed as a double and rounded, so "12.4" becomes 12.
+                        if (!tmpValue.equalsIgnoreCase(newvalue) && !newvalue.equalsIgnoreCase("...")) {
+                            lvalue = Math.round(Double.parseDouble(newvalue));
                         }
                         binary = Long.toBinaryString(lvalue);
                     }else {
                     value = dataOut.get_int(doocsIndex);
-                    // Float text, so 5 becomes "5.0". An unchanged dataOp result compares equal
-                    // and is not parsed again.
-                    String tmpValue = Float.toString(value);
+                    // Double text, exact for every int, so 5 becomes "5.0". An unchanged dataOp
+                    // result compares equal and is not parsed again.
+                    String tmpValue = Double.toString(value);
                     // evaluate dataOp expressions
                     String newvalue = DOOCSParameter.evaluateDataOp(tmpValue, DOOCSParameter.getBgAddress(this), doocsDataOp, this);
 
@@ -1463,7 +1465,7 @@ public void setDoocsEditable(boolean editable) {
                     }
                     // A "..." result is ignored as well, keeping the raw integer.
                     if (!tmpValue.equalsIgnoreCase(newvalue) && !newvalue.equalsIgnoreCase("...")) {
-                        value = Math.round(Float.parseFloat(newvalue));
+                        value = (int) Math.round(Double.parseDouble(newvalue));
                     }
                     // A negative int gives its full 32-character two's complement string, so all
                     // 32 bits are set from the top bit down.

@@ -7955,8 +7955,8 @@ public class EqDataCache
 		}
 		
 		
-		// With an id, the record takes its time and event number from the id and the list is not
-		// walked, so no entries are added to it.
+		// With an id, the record takes its time and event number from the id before the list is
+		// walked.
 		if (id!= null){
 			if (rec!=null){
 				rec.time.set_time(id.time.timeup,id.time.timelow);
@@ -7968,7 +7968,7 @@ public class EqDataCache
 				rec2024.event_number = id.event_number;
 			}
 
-		} else {
+		}
 
 			for(int i = 0; i<res.size();i++)
 			{	
@@ -8143,7 +8143,6 @@ public class EqDataCache
 				}
 				
 			}
-		}
 		// Only one of rec and rec2024 is non-null on this path, so exactly one new record is
 		// added.
 		if (new_rec==true){

@@ -237,7 +237,7 @@ public class chan_descr implements RunCtlTags {
      * Builds the XML text by string concatenation. The outer element uses tag index 1, and child
      * elements follow in a fixed order that is not the tag-index order: stream, ev_type, dtype,
      * db_key, count, sb_name, prop_name, daq_name, set_point, subsystem, units, prop_desc and
-     * max_size. Values are inserted exactly as their string form.
+     * max_size. Numbers are inserted as their string form, and texts with &, < and > as entities.
      */
     public String toXML() {
         String towrite = new String("<" + TTF2_CHAN_DESCR_TAGS[1] + ">\n");
@@ -263,15 +263,15 @@ public class chan_descr implements RunCtlTags {
         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[18] + ">\n");
         // server block name
         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[16] + ">");
-        towrite = towrite.concat("" + sb_name);
+        towrite = towrite.concat(xmlText("" + sb_name));
         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[16] + ">\n");
         // prop name
         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[4] + ">");
-        towrite = towrite.concat("" + prop_name);
+        towrite = towrite.concat(xmlText("" + prop_name));
         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[4] + ">\n");
         // daq name
         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[5] + ">");
-        towrite = towrite.concat("" + daq_name);
+        towrite = towrite.concat(xmlText("" + daq_name));
         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[5] + ">\n");
         // is it setpoint ?
         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[19] + ">");
@@ -283,15 +283,15 @@ public class chan_descr implements RunCtlTags {
         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[20] + ">");
         // Unlike the other fields, subsystem is passed to concat directly without a "" prefix, so
         // it must be non-null here.
-        towrite = towrite.concat(subsystem);
+        towrite = towrite.concat(xmlText(subsystem));
         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[20] + ">\n");
         // units
         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[7] + ">");
-        towrite = towrite.concat("" + units);
+        towrite = towrite.concat(xmlText("" + units));
         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[7] + ">\n");
         // prop_desc
         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[6] + ">");
-        towrite = towrite.concat("" + prop_desc);
+        towrite = towrite.concat(xmlText("" + prop_desc));
         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[6] + ">\n");
         // max_size
         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[8] + ">");
@@ -306,10 +306,10 @@ public class chan_descr implements RunCtlTags {
                 bit_descr bit = bits.get(mm);
                 towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[9] + ">" + bit.bit + "\n");
                 towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[10] + ">");
-                towrite = towrite.concat("" + bit.bit_name);
+                towrite = towrite.concat(xmlText("" + bit.bit_name));
                 towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[10] + ">\n");
                 towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[11] + ">");
-                towrite = towrite.concat("" + bit.bit_desc);
+                towrite = towrite.concat(xmlText("" + bit.bit_desc));
                 towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[11] + ">\n");
                 towrite += new String("</" + TTF2_CHAN_DESCR_TAGS[9] + ">\n");
             }
@@ -321,13 +321,13 @@ public class chan_descr implements RunCtlTags {
                 dim_descr dim = dims.get(mm);
                 towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[12] + ">" + dim.dim + "\n");
                 towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[13] + ">");
-                towrite = towrite.concat("" + dim.dim_name);
+                towrite = towrite.concat(xmlText("" + dim.dim_name));
                 towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[13] + ">\n");
                 towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[15] + ">");
-                towrite = towrite.concat("" + dim.units);
+                towrite = towrite.concat(xmlText("" + dim.units));
                 towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[15] + ">\n");
                 towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[14] + ">");
-                towrite = towrite.concat("" + dim.dim_desc);
+                towrite = towrite.concat(xmlText("" + dim.dim_desc));
                 towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[14] + ">\n");
                 // Statistic elements are written only when nstats is positive, iterating over
                 // stats.size(). Each one holds its id as text, then name, units and description.
@@ -336,13 +336,13 @@ public class chan_descr implements RunCtlTags {
                         stat_descr stat = dim.stats.get(nn);
                         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[22] + ">" + stat.stat + "\n");
                         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[23] + ">");
-                        towrite = towrite.concat("" + stat.stat_name);
+                        towrite = towrite.concat(xmlText("" + stat.stat_name));
                         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[23] + ">\n");
                         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[25] + ">");
-                        towrite = towrite.concat("" + stat.units);
+                        towrite = towrite.concat(xmlText("" + stat.units));
                         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[25] + ">\n");
                         towrite += new String("<" + TTF2_CHAN_DESCR_TAGS[24] + ">");
-                        towrite = towrite.concat("" + stat.stat_desc);
+                        towrite = towrite.concat(xmlText("" + stat.stat_desc));
                         towrite = towrite.concat("</" + TTF2_CHAN_DESCR_TAGS[24] + ">\n");
                         towrite += new String("</" + TTF2_CHAN_DESCR_TAGS[22] + ">\n");
                     }
@@ -354,5 +354,10 @@ public class chan_descr implements RunCtlTags {
         // newline.
         towrite += new String("</" + TTF2_CHAN_DESCR_TAGS[1] + ">\n");
         return towrite;
+    }
+
+    /** The text with &, < and > written as entities, so that a parse gives it back. */
+    private static String xmlText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

@@ -153,19 +153,43 @@ class LiveComponentsTest {
         panel.setRunMode(false);
     }
 
+    /** A dataOp on an int above 2^24 or on a long keeps every low bit; a "..." result keeps the raw long. */
+    @Test
+    void registerDataOpKeepsTheLowBitsOfLargeValues() throws Exception {
+        write("TEST.FAC/LIVE/STATUS/MASK", "16777217");
+        DOOCSLayeredPane panel = run("<DOOCSStatusRegister name=\"int\" bounds=\"0,0,160,16\"><adr>//STATUS/MASK</adr><length>32</length><dataOp>$adr | 0</dataOp></DOOCSStatusRegister>"
+                + "<DOOCSStatusRegister name=\"long\" bounds=\"0,20,160,16\"><adr>TEST.FAC/DEMO/SCALARS/LONG</adr><length>48</length><dataOp>$adr + 1</dataOp></DOOCSStatusRegister>"
+                + "<DOOCSStatusRegister name=\"dots\" bounds=\"0,40,160,16\"><adr>TEST.FAC/DEMO/SCALARS/LONG</adr><length>48</length><dataOp>'...'</dataOp></DOOCSStatusRegister>");
+        DOOCSStatusRegister in = (DOOCSStatusRegister) panel.getComponent(0);
+        DOOCSStatusRegister lo = (DOOCSStatusRegister) panel.getComponent(1);
+        DOOCSStatusRegister dots = (DOOCSStatusRegister) panel.getComponent(2);
+        await(() -> "{0, 24}".equals(in.getValue()));
+        await(() -> java.util.BitSet.valueOf(new long[] {1234567890124L}).toString().equals(lo.getValue()));
+        await(() -> java.util.BitSet.valueOf(new long[] {1234567890123L}).toString().equals(dots.getValue()));
+        panel.setRunMode(false);
+        write("TEST.FAC/LIVE/STATUS/MASK", "12");
+    }
+
     /** With activeBits the cells are the listed bits: one listed bit shows that bit, the tool tip names it. */
     @Test
     void registerActiveBitsShowAndNameTheListedBits() throws Exception {
         DOOCSLayeredPane panel = run("<DOOCSStatusRegister name=\"r\" bounds=\"0,0,90,30\"><adr>//STATUS/WORD</adr><activeBits>0,2,5</activeBits>"
                 + "<bitNames>power on;cooling ok;vacuum ok;b3;b4;beam on</bitNames></DOOCSStatusRegister>"
-                + "<DOOCSStatusRegister name=\"one\" bounds=\"0,40,30,30\"><adr>//STATUS/WORD</adr><activeBits>1</activeBits></DOOCSStatusRegister>");
+                + "<DOOCSStatusRegister name=\"one\" bounds=\"0,40,30,30\"><adr>//STATUS/WORD</adr><activeBits>1</activeBits></DOOCSStatusRegister>"
+                + "<DOOCSStatusRegister name=\"turned\" bounds=\"0,80,90,30\"><adr>//STATUS/WORD</adr><activeBits>0,2,5</activeBits><offset>2</offset>"
+                + "<rotate>180</rotate><bitNames>power on;cooling ok;vacuum ok;b3;b4;beam on</bitNames></DOOCSStatusRegister>");
         DOOCSStatusRegister sr = (DOOCSStatusRegister) panel.getComponent(0);
         DOOCSStatusRegister one = (DOOCSStatusRegister) panel.getComponent(1);
+        DOOCSStatusRegister turned = (DOOCSStatusRegister) panel.getComponent(2);
         await(() -> "{0, 1, 2}".equals(sr.getValue()));
         await(() -> one.getErrorMessage() == null && "{}".equals(one.getValue()));
         // three cells of 30 pixels, the last listed bit first: x = 15 is bit 5
         sr.dispatchEvent(new MouseEvent(sr, MouseEvent.MOUSE_MOVED, 0, 0, 15, 10, 0, false));
         assertTrue(sr.getToolTipText().startsWith("<html>bit 5 = 1: beam on"), sr.getToolTipText());
+        // turned by 180 degrees the first listed bit is on the left, whatever the offset
+        await(() -> "{0, 1, 2}".equals(turned.getValue()));
+        turned.dispatchEvent(new MouseEvent(turned, MouseEvent.MOUSE_MOVED, 0, 0, 15, 10, 0, false));
+        assertTrue(turned.getToolTipText().startsWith("<html>bit 0 = 1: power on"), turned.getToolTipText());
         panel.setRunMode(false);
     }
 
@@ -253,6 +277,11 @@ class LiveComponentsTest {
         await(() -> "magnet two".equals(table.myModel.getValueAt(0, 1)));
         table.propertiesTable.changeSelection(1, 0, false, false);
         assertEquals("TEST.FAC/LIVE/PROPS/CURRENT", panel.getFullDoocsAddress());
+        // a new filter refills the table; the old update loop ends and only the new one polls
+        table.setDoocsRegexFilter(".*");
+        await(() -> table.propertiesTable.getColumnModel().getColumn(1).getHeaderValue().toString().endsWith("Values"));
+        Thread.sleep(1500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("update PropertiesTable")).count());
         panel.setRunMode(false);
         write("TEST.FAC/LIVE/PROPS/CURRENT", "12.5");
         write("TEST.FAC/LIVE/PROPS/NAME", "magnet one");

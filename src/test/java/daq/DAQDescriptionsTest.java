@@ -17,6 +17,7 @@ class DAQDescriptionsTest {
         d.daq_name = "FLASH.RF/A1/AMPL";
         d.prop_name = "AMPL";
         d.units = "MV";
+        d.prop_desc = "amplitude <A1> & phase";
         d.stream = 3;
         d.dtype = 1 << 9;
         d.set_point = true;
@@ -42,6 +43,7 @@ class DAQDescriptionsTest {
         assertEquals(0, back.parse_chan_descr());
         chan_descr r = back.FindChannel("FLASH.RF/A1/AMPL");
         assertEquals("MV", r.units);
+        assertEquals("amplitude <A1> & phase", r.prop_desc);
         assertEquals(3, r.stream);
         assertEquals(1 << 9, r.dtype);
         assertTrue(r.set_point);

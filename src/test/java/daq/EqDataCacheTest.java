@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import ttf.doocs.clnt.EqData;
 import ttf.doocs.clnt.dTS_GSPECTRUM;
 
 /** The cache's lookups and its decoders on bytes made by the program's writers. */
@@ -46,6 +47,19 @@ class EqDataCacheTest {
         assertNull(c.FindRecord(102));
         assertEquals(4, c.GetNRecords());
         assertNull(new EqDataCache(10).FindRecord(104), "an empty cache has no record");
+    }
+
+    @Test
+    void eqDataListWithAnIdIsStoredWithItsEntries() {
+        EqData d = new EqData();
+        d.set_type(16);
+        d.set_from_string("0 0 0 0 A/B/C");
+        ttf2_time_id_2024 id = new ttf2_time_id_2024();
+        id.event_number = 77;
+        id.time.set_time(1700000000, 0);
+        EqDataCache c = new EqDataCache(10);
+        assertEquals(0, c.daq_data_to_cache(Arrays.asList(d), id, 0));
+        assertEquals("A/B/C", c.FindRecord(77).entry.get(0).name);
     }
 
     @Test
