@@ -2721,6 +2721,9 @@ public class EqDataCache
 				    // pdata[100*i+10+3*m] are kept.
 				    if(  (pndata - shift)/linc < lpndata )  
 					lpndata = (pndata - shift)/linc;
+				    // A shift beyond pndata makes the cap negative; 0 stores a null array.
+				    if( lpndata < 0 )
+					lpndata = 0;
 				    for(int i = 0; i< nsubch; i ++) {
 					float array[]=null;
 					if( lpndata != 0 )
@@ -2744,6 +2747,8 @@ public class EqDataCache
 				    // 10, and 90 is not below 50, so 50 samples from pdata[100*i+10] are copied.
 				    if(  (pndata - shift) < lpndata )  
 					lpndata = (pndata - shift);
+				    if( lpndata < 0 )
+					lpndata = 0;
 				    for(int i = 0; i< nsubch; i ++) {
 					float array[]=null;
 					if( lpndata != 0 )

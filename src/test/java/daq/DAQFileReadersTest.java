@@ -125,6 +125,31 @@ class DAQFileReadersTest {
     }
 
     @Test
+    void readerOldFormatRequestStartingPastASpectrumKeepsItEmpty() throws Exception {
+        // old server block with one RF spectrum channel: start 0, inc 1, 2 fields, 4 values per sub-channel
+        ChannelHeader ch = new ChannelHeader();
+        ch.chname = "R/F/S";
+        ch.dtype = 11;
+        ch.ldata = ChannelHeader.size() + 4 * (5 + 2 * 4);
+        ByteBuffer sb = ByteBuffer.allocate(ttf2_daq_reader.SB_HEADER_SIZE + ch.ldata);
+        sb.putInt(0xFBABBAFF).putInt(sb.capacity()).putInt(30).putInt(1700000000).putInt(0);
+        sb.position(ttf2_daq_reader.SB_HEADER_SIZE - 4);
+        sb.putInt(1).put(ch.get_buffer()).putFloat(0).putFloat(1).putFloat(0).putFloat(0).putInt(4);
+        for (int i = 0; i < 8; i++) sb.putFloat(i);
+        EventHeader h = new EventHeader();
+        h.pattern = EventHeader.TTF2_EVENT_PATTERN;
+        h.event_number = 30;
+        h.time_up = 1700000000;
+        h.num_svr_block = 1;
+        h.event_length = EventHeader.size() + sb.capacity();
+        Path p = dir.resolve("spectrum.raw");
+        Files.write(p, ByteBuffer.allocate(h.event_length).put(h.get_buffer(null)).put(sb.array()).array());
+        daq_xml_request r = request(p.toString(), "R/F/S");
+        r.daq_chans.get(0).prms.start = 50;
+        assertEquals(1, receive(new DAQeqData(new ttf2_daq_reader(r))).get_number_of_entries());
+    }
+
+    @Test
     void readerHdf5() throws Exception {
         File p = dir.resolve("run.h5").toFile();
         try (WritableHdfFile h = HdfFile.write(p.toPath())) {
