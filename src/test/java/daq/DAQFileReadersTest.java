@@ -47,6 +47,25 @@ class DAQFileReadersTest {
         return r.data.get(0);
     }
 
+    /** An old-format event: an 80-byte server block header, then one channel: its 44-byte header and its data. */
+    static byte[] oldEvent(int ev, int time, String chname, int dtype, byte[] data) {
+        ChannelHeader ch = new ChannelHeader();
+        ch.chname = chname;
+        ch.dtype = dtype;
+        ch.ldata = ChannelHeader.size() + data.length;
+        ByteBuffer sb = ByteBuffer.allocate(ttf2_daq_reader.SB_HEADER_SIZE + ch.ldata);
+        sb.putInt(0xFBABBAFF).putInt(sb.capacity()).putInt(ev).putInt(time).putInt(0);
+        sb.position(ttf2_daq_reader.SB_HEADER_SIZE - 4);
+        sb.putInt(1).put(ch.get_buffer()).put(data);
+        EventHeader h = new EventHeader();
+        h.pattern = EventHeader.TTF2_EVENT_PATTERN;
+        h.event_number = ev;
+        h.time_up = time;
+        h.num_svr_block = 1;
+        h.event_length = EventHeader.size() + sb.capacity();
+        return ByteBuffer.allocate(h.event_length).put(h.get_buffer(null)).put(sb.array()).array();
+    }
+
     @Test
     void reader2010() throws Exception {
         ByteArrayOutputStream f = new ByteArrayOutputStream();
@@ -98,24 +117,9 @@ class DAQFileReadersTest {
     void readerOldFormat() throws Exception {
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         for (int i = 0; i < 3; i++) {
-            // old server block: 80-byte header, one channel: 44-byte header and a 96-byte update value
-            ChannelHeader ch = new ChannelHeader();
-            ch.chname = "UPD";
-            ch.dtype = 1;
-            ch.ldata = ChannelHeader.size() + 96;
-            ByteBuffer sb = ByteBuffer.allocate(ttf2_daq_reader.SB_HEADER_SIZE + ch.ldata);
-            sb.putInt(0xFBABBAFF).putInt(sb.capacity()).putInt(20 + i).putInt(1700000000 + i).putInt(0);
-            sb.position(ttf2_daq_reader.SB_HEADER_SIZE - 4);
-            sb.putInt(1).put(ch.get_buffer()).put(EventUtil.name_to_bytes("X/Y/Z", 80)).putInt(0)
-                    .putInt(1700000000 + i).putInt(0).putFloat(7 + i);
-            EventHeader h = new EventHeader();
-            h.pattern = EventHeader.TTF2_EVENT_PATTERN;
-            h.event_number = 20 + i;
-            h.time_up = 1700000000 + i;
-            h.num_svr_block = 1;
-            h.event_length = EventHeader.size() + sb.capacity();
-            f.writeBytes(h.get_buffer(null));
-            f.writeBytes(sb.array());
+            // one 96-byte update value
+            ByteBuffer upd = ByteBuffer.allocate(96).put(EventUtil.name_to_bytes("X/Y/Z", 80)).putInt(0).putInt(1700000000 + i).putInt(0).putFloat(7 + i);
+            f.writeBytes(oldEvent(20 + i, 1700000000 + i, "UPD", 1, upd.array()));
         }
         Path p = dir.resolve("old.raw");
         Files.write(p, f.toByteArray());
@@ -126,24 +130,11 @@ class DAQFileReadersTest {
 
     @Test
     void readerOldFormatRequestStartingPastASpectrumKeepsItEmpty() throws Exception {
-        // old server block with one RF spectrum channel: start 0, inc 1, 2 fields, 4 values per sub-channel
-        ChannelHeader ch = new ChannelHeader();
-        ch.chname = "R/F/S";
-        ch.dtype = 11;
-        ch.ldata = ChannelHeader.size() + 4 * (5 + 2 * 4);
-        ByteBuffer sb = ByteBuffer.allocate(ttf2_daq_reader.SB_HEADER_SIZE + ch.ldata);
-        sb.putInt(0xFBABBAFF).putInt(sb.capacity()).putInt(30).putInt(1700000000).putInt(0);
-        sb.position(ttf2_daq_reader.SB_HEADER_SIZE - 4);
-        sb.putInt(1).put(ch.get_buffer()).putFloat(0).putFloat(1).putFloat(0).putFloat(0).putInt(4);
-        for (int i = 0; i < 8; i++) sb.putFloat(i);
-        EventHeader h = new EventHeader();
-        h.pattern = EventHeader.TTF2_EVENT_PATTERN;
-        h.event_number = 30;
-        h.time_up = 1700000000;
-        h.num_svr_block = 1;
-        h.event_length = EventHeader.size() + sb.capacity();
+        // one RF spectrum: start 0, inc 1, 2 fields, 4 values per sub-channel
+        ByteBuffer rf = ByteBuffer.allocate(4 * (5 + 2 * 4)).putFloat(0).putFloat(1).putFloat(0).putFloat(0).putInt(4);
+        for (int i = 0; i < 8; i++) rf.putFloat(i);
         Path p = dir.resolve("spectrum.raw");
-        Files.write(p, ByteBuffer.allocate(h.event_length).put(h.get_buffer(null)).put(sb.array()).array());
+        Files.write(p, oldEvent(30, 1700000000, "R/F/S", 11, rf.array()));
         daq_xml_request r = request(p.toString(), "R/F/S");
         r.daq_chans.get(0).prms.start = 50;
         assertEquals(1, receive(new DAQeqData(new ttf2_daq_reader(r))).get_number_of_entries());
